@@ -1,0 +1,1709 @@
+package unnamed;
+
+/**
+ * A boxed text panel built from one itemData row. It lays the row's text out into lineTable,
+ * paints frame, text, scroll bar and soft buttons, and turns pointer and key input into
+ * onKeyPressed calls. Inline tags take 12 characters: '#', a code letter, a 3-digit field at +2,
+ * two 2-digit fields at +5 and +7, and a visibility code at +9 with a flag index at +10.
+ */
+public class Menu {
+
+    public int left;
+    public int top;
+    public int width;
+    public int height;
+    public int visibleRows;
+    public int totalRows;
+    public int contentLeft;
+    public int contentTop;
+    public int textX;
+    public int contentWidth;
+    private int contentHeight;
+    private int maxLineWidth;
+    private int cursor;
+    public int cursorY;
+    public int leftArrowOffset;
+    public int rightArrowOffset;
+    /**
+     * Static, so it is shared by every Menu and holds only the layout last made by layoutLines.
+     * That method stops at 299 rows.
+     */
+    private static int[] lineTable = new int[300];
+    public int scrollDelta;
+    private int[] metrics;
+    private StringBuffer text;
+    private int textPos;
+    private int textLength;
+    public int scrollPos;
+    private int[] colors;
+    private int leftButtonIndex;
+    private int rightButtonIndex;
+    private boolean leftButtonEnabled;
+    private boolean rightButtonEnabled;
+    public boolean pressed;
+    public static int buttonY;
+    public static int leftButtonX;
+    public static int rightButtonX;
+    private Sprite frameTopLeft;
+    private Sprite topBar;
+    private Sprite leftBar;
+    private Sprite cursorSprite;
+    private Sprite buttonSprite;
+    private Sprite backgroundTile;
+    private Sprite fillerTile;
+    private Sprite scrollThumb;
+    private int tilesAcross;
+    private int tilesDown;
+    private int fillCols;
+    private int fillRows;
+    private int topBarCount;
+    private int leftBarCount;
+    private int lineHeightSum;
+    private Sprite iconSprite;
+    private boolean iconAnimated;
+    private int iconAlignment;
+    private Sprite font;
+    public int lineHeight;
+    public int lineGap;
+    private int alignment;
+    private int firstSelectableRow;
+    private int lastSelectableRow;
+    private int scrollMin;
+    private int scrollMax;
+    private boolean scrollable;
+    private boolean dragging;
+    private int scrollBarX;
+    private int scrollBarWidth;
+    private int scrollBarY;
+    private int scrollBarHeight;
+    public int dragStartY;
+    private int actionId;
+    private int actionArg;
+    public boolean active;
+    public int layoutMode;
+    public int itemIndex;
+    public static GameScreen canvas;
+    private static int measuredWidth;
+    private int renderState;
+    private StringBuffer scratchText;
+
+    public Menu(int idx, GameScreen game) {
+
+        colors = new int[]{0, 0xFFFFFF, 255, 0, 0x111111};
+        alignment = 1;
+        leftButtonEnabled = false;
+        rightButtonEnabled = false;
+        pressed = false;
+        actionId = 2;
+        actionArg = 0;
+        scratchText = new StringBuffer("Test string");
+        canvas = game;
+        loadItem(idx);
+
+        // These button positions are static and depend on buttonSprite and metrics, so they can
+        // only be set once loadItem has run.
+        buttonY = canvas.screenHeight - buttonSprite.originY / 2 - metrics[7];
+        leftButtonX = metrics[7] - buttonSprite.originX / 2;
+        rightButtonX = canvas.screenWidth
+                - buttonSprite.originX / 2
+                - metrics[7];
+    }
+
+    /**
+     * Reads itemData[idx] and sets geometry, sprites and text layout. A negative idx keeps the
+     * current item and continues after the '#W' tag where the last layout stopped. Any exception
+     * is caught and dropped, leaving fields as far as they had been set.
+     */
+    public void loadItem(int idx) {
+
+        canvas.renderer.repeating = false;
+
+        try {
+            if (idx >= 0) {
+                itemIndex = idx;
+                textPos = 0;
+                layoutMode = 0;
+            } else {
+                // layoutLines left textLength one before the '#W' tag's '#', so this puts textPos
+                // on that tag. Its fields are read below and then skipped.
+                textPos = textLength + 1;
+            }
+            active = true;
+            alignment = 1;
+            iconSprite = null;
+            iconAnimated = false;
+            scrollPos = 0;
+            maxLineWidth = 0;
+            leftArrowOffset = 0;
+            rightArrowOffset = 2;
+            scrollable = false;
+            dragging = false;
+
+            int[] item = canvas.itemData[itemIndex];
+            // item[15] selects the metrics row. Throughout, metrics[3] and [4] are the horizontal
+            // and vertical frame insets, and [5] and [6] the extra text padding.
+            metrics = canvas.metricsTable[item[15]];
+
+            // Only values 1 to 4 replace the default left alignment. paintLines treats 2 as right,
+            // 4 as centred and anything else as left.
+            if (item[8] != 0 && item[8] <= 4) {
+                alignment = item[8] & 7;
+            }
+
+            left = item[1];
+            top = item[2];
+            width = item[3];
+            actionId = item[6];
+            actionArg = item[7];
+
+            Sprite[] sprites = canvas.spriteSets[item[5]];
+            font = canvas.fonts[item[11]];
+            frameTopLeft = sprites[0];
+            topBar = sprites[1];
+            leftBar = sprites[2];
+            cursorSprite = sprites[3];
+            buttonSprite = sprites[4];
+            backgroundTile = sprites[5];
+            fillerTile = sprites[6];
+            scrollThumb = sprites[7];
+            colors = canvas.colorTable[item[5]];
+            renderState = item[14];
+            lineHeight = font.originY;
+            // Negative heights are specs. -1 is four fifths of the screen height (320 gives 64 * 4
+            // = 256). -2 and below index offsets: -2 reads offsets[0], -3 reads offsets[1].
+            int itemHeight = item[4];
+            if (item[4] < 0) {
+                if (item[4] == -1) {
+                    itemHeight = canvas.screenHeight / 5 * 4;
+                } else {
+                    itemHeight = canvas.offsets[item[4] * -1 - 2];
+                    if (top != -1 && top + itemHeight > canvas.screenHeight) {
+                        itemHeight = canvas.screenHeight
+                                - (top + itemHeight);
+                    }
+                }
+            }
+
+            // -1 is the screen width less metrics[2] on both sides, capped at the screen height.
+            // Other negative values index offsets, as for the height.
+            if (item[3] < 0) {
+                if (item[3] == -1) {
+                    width = canvas.screenWidth - metrics[2] * 2;
+                    if (width > canvas.screenHeight) {
+                        width = canvas.screenHeight;
+                    }
+                } else {
+                    width = canvas.offsets[item[3] * -1 - 2];
+                }
+                if (canvas.screenWidth > canvas.screenHeight) {
+                }
+            }
+
+            if (item[0] == -1) {
+                layoutMode = 2;
+            } else {
+                text = canvas.texts[item[0]];
+                textLength = text.length();
+                // A '#W' header turns the item into a window with an optional picture. The field
+                // at +2 is the icon side (1 or 2), +3 the icon index, +6 its frame (99 means
+                // animate from frame 0), and +8 the action id. textPos then skips 13 characters.
+                if (text.charAt(0) == '#' && text.charAt(1) == 'W') {
+                    layoutMode = 1;
+                    iconAlignment = canvas.renderer.readNumber(text, textPos + 2, 1);
+                    if (iconAlignment == 1 || iconAlignment == 2) {
+                        int iconIdx = canvas.renderer.readNumber(text, textPos + 3, 3);
+                        iconSprite = canvas.icons[iconIdx];
+                        if (iconSprite != null) {
+                            int frame = canvas.renderer.readNumber(text, textPos + 6, 2);
+                            if (frame == 99) {
+                                iconAnimated = true;
+                                frame = 0;
+                            }
+                            iconSprite.setFrame(frame);
+                            // The window is made at least as tall as the icon plus the vertical
+                            // insets, and never less than five text lines.
+                            int iconHeight = iconSprite.originY + (metrics[4] + metrics[6]) * 2;
+                            if (iconHeight < lineHeight * 5) {
+                                iconHeight = lineHeight * 5;
+                            }
+                            if (itemHeight < iconHeight) {
+                                itemHeight = iconHeight;
+                            }
+                            Renderer renderer = canvas.renderer;
+                            Sprite measureFont = canvas.fonts[item[11]];
+                            StringBuffer scratch = scratchText;
+                            int scaleMode = metrics[8];
+                            GameScreen gameScreen = canvas;
+                            // The width grows to fit the icon beside the sample in scratchText,
+                            // plus the horizontal insets on both sides.
+                            int textWidth = renderer.measureWidth(measureFont, scratch, 0, scaleMode == 1);
+                            int neededWidth = iconSprite.originX + textWidth + (metrics[3] + metrics[5]) * 2;
+                            if (width < neededWidth) {
+                                width = neededWidth;
+                            }
+                        } else {
+                            // Without a usable icon the window is half the screen wide in a 4:3
+                            // box: 240 wide gives 120 by 90.
+                            width = canvas.screenWidth / 2;
+                            itemHeight = width / 4 * 3;
+                        }
+                    } else {
+                        width = canvas.screenWidth / 2;
+                        itemHeight = width / 4 * 3;
+                    }
+                    actionId = canvas.renderer.readNumber(text, textPos + 8, 1);
+                    textPos += 13;
+                } else {
+                    GameScreen gameScreen = canvas;
+                    canvas.getClass();
+                    gameScreen.selected = -1;
+                }
+            }
+
+            lineGap = metrics[9];
+            if (top != -1) {
+                // Rows that fit inside the insets. itemHeight 200, insets of 10 per side,
+                // lineHeight 14 and gap 2 give (200 - 20) / 16 = 11. An auto-placed panel (top ==
+                // -1) counts whole line heights over itemHeight instead.
+                visibleRows = (itemHeight - (metrics[4] + metrics[6]) * 2) / (lineHeight + lineGap);
+            } else {
+                visibleRows = itemHeight / lineHeight;
+            }
+
+            if (layoutMode == 2) {
+                height = itemHeight;
+            } else {
+                // Selectable lists count the gap between rows but not after the last one.
+                height = (metrics[4] + metrics[6]) * 2
+                        + visibleRows * ((layoutMode != 3) ? lineHeight : lineHeight + lineGap)
+                        - ((layoutMode == 3) ? lineGap : 0);
+            }
+
+            if (left < 0) {
+                if (left == -1) {
+                    left = (canvas.screenWidth - width) >> 1;
+                } else {
+                    left = canvas.offsets[left * -1 - 2];
+                }
+            }
+
+            leftButtonIndex = item[9];
+            rightButtonIndex = item[10];
+            if (leftButtonIndex >= 0) {
+                leftButtonEnabled = canvas.buttons[leftButtonIndex][4] == 1;
+            }
+            if (rightButtonIndex >= 0) {
+                rightButtonEnabled = canvas.buttons[rightButtonIndex][4] == 1;
+            }
+
+            pressed = false;
+            if (top < 0) {
+                if (top == -1) {
+                    // Centres the panel vertically in the space left after leftMargin at the top
+                    // (when item[12] is 1) and rightMargin at the bottom (when either button
+                    // exists).
+                    int freeSpace = canvas.screenHeight
+                            - ((item[12] == 1) ? canvas.leftMargin : 0)
+                            - ((leftButtonIndex == -1 && rightButtonIndex == -1) ? 0 : canvas
+                                    .rightMargin);
+                    top = ((item[12] == 1) ? canvas.leftMargin : 0) + ((freeSpace - height) >> 1);
+                } else {
+                    top = canvas.offsets[top * -1 - 2];
+                }
+            }
+
+            // With item[12] set, the panel never starts above leftMargin, even when top was given
+            // explicitly.
+            if (item[12] == 1 && top < canvas.leftMargin) {
+                top = canvas.leftMargin;
+            }
+
+            leftButtonIndex = item[9];
+            rightButtonIndex = item[10];
+
+            // Content bounds must exist before layoutLines, which wraps against contentWidth and
+            // may widen the panel and recompute them.
+            computeContentBounds();
+            lineHeightSum = 0;
+            if (layoutMode != 2) {
+                totalRows = layoutLines();
+                if (visibleRows > totalRows) {
+                    visibleRows = totalRows;
+                }
+                // Apart from '#W' windows with an icon, the height shrinks to the rows actually
+                // laid out. The box is then re-centred and its bounds recomputed.
+                if (layoutMode != 1 || (layoutMode == 1 && iconSprite == null)) {
+                    int lineSpan = visibleRows * (lineHeight + lineGap);
+                    if (lineSpan > lineHeightSum) {
+                        lineSpan = lineHeightSum;
+                    }
+                    // With 5 visible rows of 14 plus gap 2, lineSpan is 80, capped at
+                    // lineHeightSum. With lineHeightSum 80 and insets of 10 per side, the height
+                    // is 20 + 80 - 2 = 98.
+                    height = (metrics[4] + metrics[6]) * 2 + lineSpan - lineGap;
+                    if (item[2] == -1) {
+                        int freeSpace2 = canvas.screenHeight
+                                - ((item[12] == 1) ? canvas.leftMargin : 0)
+                                - ((leftButtonIndex == -1 && rightButtonIndex == -1) ? 0 : canvas
+                                        .rightMargin);
+                        top = ((item[12] == 1) ? canvas.leftMargin : 0) + ((freeSpace2 - height) >> 1);
+                    }
+                    computeContentBounds();
+                }
+
+                updateScrollBar();
+                // Scrolling stops once the first or last selectable row is the bottom visible row.
+                // Negative results mean everything fits and clamp to 0. With rows 2..20 selectable
+                // and 8 visible, scrollMin is 0 (2 - 8 + 1 = -5) and scrollMax is 13.
+                scrollMin = firstSelectableRow - visibleRows + 1;
+                scrollMax = lastSelectableRow - visibleRows + 1;
+                if (scrollMin < 0) {
+                    scrollMin = 0;
+                }
+                if (scrollMax < 0) {
+                    scrollMax = 0;
+                }
+                scrollDelta = 0;
+                if (maxLineWidth > width) {
+                    maxLineWidth = width;
+                }
+            }
+
+            if (fillerTile != null) {
+                // Ceiling division so partial tiles still cover the edge: a width of 250 with
+                // 16-pixel tiles gives 15 + 1 = 16.
+                tilesAcross = canvas.screenWidth / fillerTile.originX
+                        + ((canvas.screenWidth % fillerTile.originX != 0) ? 1 : 0);
+                tilesDown = canvas.screenHeight
+                        / fillerTile.originY
+                        + ((canvas.screenHeight % fillerTile.originY != 0) ? 1 : 0);
+            }
+
+            if (backgroundTile != null) {
+                // Interior tile counts, also rounded up. paint clips the tiles to the interior.
+                fillCols = (width - metrics[3] * 2)
+                        / backgroundTile.originX
+                        + (((width - metrics[3] * 2) % backgroundTile.originX != 0) ? 1 : 0);
+                fillRows = (height - metrics[4] * 2)
+                        / backgroundTile.originY
+                        + (((height - metrics[4] * 2) % backgroundTile.originY != 0) ? 1 : 0);
+            }
+
+            canvas.centered = item[12] == 1;
+            animateSprites(item[13]);
+            int glyphWidth = font.getAttribute(6, 0);
+            Renderer renderer = canvas.renderer;
+            measuredWidth = glyphWidth + 0;
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * The thumb length is proportional: contentHeight 200 with 10 of 40 rows visible gives 50. The
+     * panel is scrollable only when the thumb is shorter than the track. When totalRows is 0
+     * nothing changes.
+     */
+    private void updateScrollBar() {
+        if (totalRows != 0) {
+            scrollBarHeight = contentHeight * visibleRows / totalRows;
+            if (scrollBarHeight != contentHeight) {
+                scrollable = true;
+                // The thumb top follows scrollPos in the same ratio: scrollPos 8 of 40 rows over
+                // 200 pixels gives contentTop + 40.
+                scrollBarY = contentTop + contentHeight * scrollPos / totalRows;
+                // With a two-frame side bar, the scroll bar sits inside the right frame and is at
+                // most twice the width of font glyph 1. It is narrowed and moved right if it would
+                // overlap the text.
+                if (leftBar != null && leftBar.getLastIndex() == 1) {
+                    scrollBarWidth = metrics[3];
+                    if (scrollBarWidth > font.getAttribute(6, 1) * 2) {
+                        scrollBarWidth = font.getAttribute(6, 1) * 2;
+                    }
+                    scrollBarX = left
+                            + width
+                            - metrics[3]
+                            + leftBar.getAttribute(100, 1)
+                            + leftBar.getAttribute(3, 1)
+                            - scrollBarWidth
+                            - 1;
+                    if (scrollBarX < contentLeft + contentWidth) {
+                        scrollBarWidth -= contentLeft + contentWidth - scrollBarX;
+                        scrollBarX = contentLeft + contentWidth;
+                    }
+                } else {
+                    if (leftBar == null) {
+                        scrollBarX = contentLeft + contentWidth + font.getAttribute(6, 1);
+                    } else {
+                        scrollBarX = contentLeft + contentWidth - 1;
+                    }
+                    scrollBarWidth = ((width - contentWidth) >> 1) - metrics[3] - 1;
+                    if (scrollBarWidth > font.getAttribute(6, 1) * 2) {
+                        scrollBarWidth = font.getAttribute(6, 1) * 2;
+                    }
+                }
+                // Minimum widths. On screens wider than 240 the bar is at least screenWidth / 40
+                // wide (320 gives 8), grown leftwards so its right edge stays put. On narrower
+                // screens it is at least 2 wide, moved one pixel left.
+                if (canvas.screenWidth > 240 && scrollBarWidth < canvas.screenWidth / 40) {
+                    scrollBarX += scrollBarWidth;
+                    scrollBarWidth = canvas.screenWidth / 40;
+                    scrollBarX -= scrollBarWidth;
+                } else if (canvas.screenWidth <= 240 && scrollBarWidth < 2) {
+                    scrollBarWidth = 2;
+                    scrollBarX--;
+                }
+            }
+        }
+    }
+
+    /**
+     * A positive speed sets that alpha on every sprite present and turns blending on. Zero or a
+     * negative speed turns blending off on all of them.
+     */
+    private void animateSprites(int speed) {
+        boolean anyAnimated = false;
+        if (speed > 0) {
+            if (font != null) {
+                font.setAlpha(speed);
+            }
+            if (frameTopLeft != null) {
+                frameTopLeft.setAlpha(speed);
+            }
+            if (topBar != null) {
+                topBar.setAlpha(speed);
+            }
+            if (leftBar != null) {
+                leftBar.setAlpha(speed);
+            }
+            if (cursorSprite != null) {
+                cursorSprite.setAlpha(speed);
+            }
+            if (buttonSprite != null) {
+                buttonSprite.setAlpha(speed);
+            }
+            if (backgroundTile != null) {
+                backgroundTile.setAlpha(speed);
+            }
+            if (fillerTile != null) {
+                fillerTile.setAlpha(speed);
+            }
+            if (scrollThumb != null) {
+                scrollThumb.setAlpha(speed);
+            }
+            anyAnimated = true;
+        }
+        if (font != null) {
+            font.setBlended(anyAnimated);
+        }
+        if (frameTopLeft != null) {
+            frameTopLeft.setBlended(anyAnimated);
+        }
+        if (topBar != null) {
+            topBar.setBlended(anyAnimated);
+        }
+        if (leftBar != null) {
+            leftBar.setBlended(anyAnimated);
+        }
+        if (cursorSprite != null) {
+            cursorSprite.setBlended(anyAnimated);
+        }
+        if (buttonSprite != null) {
+            buttonSprite.setBlended(anyAnimated);
+        }
+        if (backgroundTile != null) {
+            backgroundTile.setBlended(anyAnimated);
+        }
+        if (fillerTile != null) {
+            fillerTile.setBlended(anyAnimated);
+        }
+        if (scrollThumb != null) {
+            scrollThumb.setBlended(anyAnimated);
+        }
+    }
+
+    /**
+     * When a two-frame top or side bar cannot tile the free edge exactly, the tile count is
+     * rounded up and the box grows to the tiled span. left or top moves by half the growth to keep
+     * the box centred. Calling this again on the new size finds an exact fit and moves nothing.
+     * The content area is the box less frame inset, padding and that shift, on both sides.
+     */
+    private void computeContentBounds() {
+        int hPad = 0;
+        int vPad = 0;
+
+        if (topBar != null && topBar.getLastIndex() == 1) {
+            int freeWidth = width
+                    - (frameTopLeft.originX
+                            - Math.abs(frameTopLeft.getAttribute(100, 0)) + Math.abs(frameTopLeft
+                                .getAttribute(100, 1)) + metrics[3]);
+            if (freeWidth % topBar.originX != 0) {
+                topBarCount = freeWidth / topBar.originX + 1;
+                int barSpan = topBar.originX
+                        * topBarCount
+                        + (frameTopLeft.originX - Math.abs(frameTopLeft.getAttribute(100, 0)))
+                        + metrics[3]
+                        + Math.abs(frameTopLeft.getAttribute(100, 1));
+                // Shift binds looser than minus, so this is (width - barSpan) / 2, which is
+                // negative when the box grows. Width 100 and barSpan 112 move left by 6.
+                int halfGap = width - barSpan >> 1;
+                left += halfGap;
+                hPad = Math.abs(halfGap);
+                width = barSpan;
+            } else {
+                topBarCount = freeWidth / topBar.originX;
+            }
+        }
+
+        if (leftBar != null && leftBar.getLastIndex() == 1) {
+            int freeHeight = height
+                    - (frameTopLeft.originY
+                            - Math.abs(frameTopLeft.getAttribute(101, 0)) + Math.abs(frameTopLeft
+                                .getAttribute(101, 3)) + metrics[4]);
+            if (freeHeight % leftBar.originY != 0) {
+                leftBarCount = freeHeight / leftBar.originX + 1;
+                int barSpan = leftBar.originY
+                        * leftBarCount
+                        + (frameTopLeft.originY - Math.abs(frameTopLeft.getAttribute(101, 0)))
+                        + metrics[4]
+                        + Math.abs(frameTopLeft.getAttribute(101, 3));
+                int halfGap = height - barSpan >> 1;
+                top += halfGap;
+                vPad = Math.abs(halfGap);
+                height = barSpan;
+            } else {
+                leftBarCount = freeHeight / leftBar.originX;
+            }
+        }
+
+        // left 20, metrics[3] 4, metrics[5] 2, width 100 and hPad 0 give contentLeft 26 and
+        // contentWidth 88.
+        contentLeft = left + hPad + (metrics[3] + metrics[5]);
+        contentWidth = width - (metrics[3] + metrics[5] + hPad) * 2;
+        contentTop = top + vPad + (metrics[4] + metrics[6]);
+        contentHeight = height - (metrics[4] + metrics[6] + vPad) * 2;
+    }
+
+    /**
+     * Polled each frame. In interactive mode it handles scroll-bar drags and taps, the wheel,
+     * swipes and row taps first; then held keys in renderer.heldBits; then the soft buttons.
+     * Handled pointer input is moved to -999999 and handled keys clear heldBits, so later checks
+     * in the same pass do not act on them again.
+     */
+    public void handleInput() {
+        if (!active) {
+            pressed = false;
+            return;
+        }
+
+        if (canvas.interactive) {
+
+            if (scrollable) {
+                // A touch more than two bar widths left of the bar ends a drag. A held touch, or
+                // one within the thumb's height, starts or continues one.
+                if (!canvas.touchHeld && canvas.pointerX <= scrollBarX - scrollBarWidth * 2) {
+                    dragging = false;
+                } else if (canvas.touchHeld
+                        || (canvas.pointerY > scrollBarY && canvas.pointerY < scrollBarY
+                                    + scrollBarHeight)) {
+                    dragging = true;
+                    if (canvas.wheelDelta != 0) {
+                        if (!canvas.touchHeld) {
+                            canvas.touchHeld = true;
+                            dragStartY = scrollBarY;
+                        }
+                        // This reduces to (dragStartY - contentTop + wheelDelta) * 100 /
+                        // contentHeight, the dragged thumb top as a percentage of the track.
+                        // dragStartY 60, contentTop 40, wheelDelta 20 and contentHeight 200 give
+                        // 20%, so with 50 rows the target is row 10. Rows are stepped one at a
+                        // time and the loop stops at the scroll limit.
+                        int percent = ((canvas.pointerDownY - contentTop + canvas.wheelDelta) - (canvas.pointerDownY - dragStartY))
+                                * 100 / contentHeight;
+                        int target = totalRows * percent / 100;
+                        if (target < scrollPos) {
+                            for (int step = 0; step <= scrollPos - target; step ++) {
+                                if (!scrollUp(true)) {
+                                    break;
+                                }
+                            }
+                        } else if (target > scrollPos) {
+                            for (int step = 0; step <= target - scrollPos; step ++) {
+                                if (!scrollDown(true)) {
+                                    break;
+                                }
+                            }
+                        }
+                        updateScrollBar();
+                    }
+                } else if (canvas.pointerY > contentTop
+                        && canvas.pointerY < contentTop + contentHeight) {
+                    // A tap in the track but off the thumb pages by visibleRows towards the tap.
+                    for (int step = 0; step < visibleRows; step ++) {
+                        if (canvas.pointerY < scrollBarY) {
+                            scrollUp(true);
+                        } else {
+                            scrollDown(true);
+                        }
+                    }
+                    updateScrollBar();
+                    canvas.pointerX = canvas.pointerY = -999999;
+                    dragging = false;
+                }
+            }
+
+            if (layoutMode != 2) {
+                // The wheel over the text scrolls one row per event; a positive delta scrolls up.
+                if (canvas.pointerX > contentLeft
+                        && canvas.pointerX < contentLeft + contentWidth
+                        && canvas.pointerY > contentTop
+                        && canvas.pointerY < contentTop + contentHeight
+                        && canvas.wheelDelta != 0) {
+                    if (canvas.wheelDelta > 0) {
+                        scrollUp(true);
+                    }
+                    if (canvas.wheelDelta < 0) {
+                        scrollDown(true);
+                    }
+                    updateScrollBar();
+                }
+
+                // An upward swipe that starts over the text fires the panel's own action, except
+                // in selectable lists. The swipe state is then cleared so it fires only once.
+                if (layoutMode != 3
+                        && canvas.swipeDirection == canvas.DIR_UP
+                        && canvas.swipeStartX > contentLeft
+                        && canvas.swipeStartX < contentLeft + contentWidth
+                        && canvas.swipeStartY > contentTop
+                        && canvas.swipeStartY < contentTop + contentHeight) {
+                    canvas.onKeyPressed(actionId, actionArg, 0);
+                    canvas.swipeStartX = canvas.swipeStartY = -999999;
+                    canvas.swipeDirection = canvas.DIR_NONE;
+                    canvas.swipeStartTime = -999999L;
+                }
+            }
+
+            if (layoutMode == 3) {
+                // In a selectable list each row is hit-tested against a box centred on the widest
+                // tagged row, plus the thumb end caps. Its height is the row's own height, which
+                // includes lineGap for tagged rows.
+                int rowTop = contentTop
+                        + ((scrollThumb != null) ? lineHeight - scrollThumb.originY >> 1 : 0);
+                int endRow = scrollPos + visibleRows;
+                if (endRow >= totalRows) {
+                    endRow = totalRows;
+                }
+                int row = scrollPos;
+                while (row < endRow) {
+                    int itemWidth = maxLineWidth;
+                    if (scrollThumb != null) {
+                        itemWidth += scrollThumb.getAttribute(6, 0) * 2;
+                    }
+                    int itemLeft = contentLeft + (contentWidth - itemWidth >> 1);
+                    int itemHeight = lineHeight + (activateTag(row, 0, true) ? lineGap : 0);
+                    if (canvas.pointerX > itemLeft
+                            && canvas.pointerX < itemLeft + itemWidth
+                            && canvas.pointerY > rowTop
+                                    + ((scrollThumb != null) ? scrollThumb.originY : lineHeight) / 2
+                                            - itemHeight / 2
+                            && canvas.pointerY < rowTop
+                                    + ((scrollThumb != null) ? scrollThumb.originY : lineHeight) / 2
+                                    + itemHeight / 2) {
+                        // The result is passed to activateTag as the mode: 2 steps the option
+                        // back, 1 steps it forward, 0 activates the row, and -1 means an arrow was
+                        // missed.
+                        int hitIndex = getRowAt(row, rowTop);
+                        if (hitIndex != -1 && activateTag(row, hitIndex, false)) {
+                            canvas.pointerX = canvas.pointerY = -999999;
+                            break;
+                        }
+                    }
+                    rowTop += itemHeight;
+                    row ++;
+                }
+            }
+        }
+
+        if (layoutMode != 2) {
+            if ((canvas.renderer.heldBits & 1) == 1
+                    || (canvas.renderer.heldBits & 0x40) == 0x40) {
+                scrollUp(false);
+                updateScrollBar();
+            }
+            if ((canvas.renderer.heldBits & 2) == 2
+                    || (canvas.renderer.heldBits & 0x1000) == 0x1000) {
+                scrollDown(false);
+                updateScrollBar();
+            }
+            scrollDelta = cursor - firstSelectableRow;
+        }
+
+        if ((canvas.renderer.heldBits & 0x10000) == 0x10000
+                || (canvas.renderer.heldBits & 0x200) == 0x200) {
+            canvas.onKeyPressed(actionId, actionArg, 0);
+            canvas.renderer.heldBits = 0;
+        }
+        if (pressed) {
+            canvas.onKeyPressed(actionId, actionArg, 0);
+            pressed = false;
+        }
+
+        // Bit 8 steps the cursor row's option forward (mode 1) only in selectable lists, and bit 4
+        // steps it back (mode 2) only there; bits 0x400 and 0x100 do the same in any layout.
+        if (layoutMode == 3
+                && (canvas.renderer.heldBits & 8) == 8) {
+            activateTag(cursor, 1, false);
+            canvas.renderer.heldBits = 0;
+        } else if ((canvas.renderer.heldBits & 0x400) == 0x400) {
+            activateTag(cursor, 1, false);
+            canvas.renderer.heldBits = 0;
+        }
+        if (layoutMode == 3
+                && (canvas.renderer.heldBits & 4) == 4) {
+            activateTag(cursor, 2, false);
+            canvas.renderer.heldBits = 0;
+        } else if ((canvas.renderer.heldBits & 0x100) == 0x100) {
+            activateTag(cursor, 2, false);
+            canvas.renderer.heldBits = 0;
+        }
+
+        // button stays -1 unless a soft button was tapped or its key bit is held. The right button
+        // is checked last, so it wins when both match.
+        int button = -1;
+        int buttonArg = 0;
+
+        if (canvas.interactive) {
+            if (leftButtonIndex != -1
+                    && leftButtonEnabled
+                    && canvas.pointerX > leftButtonX - buttonSprite.originX / 2
+                    && canvas.pointerX < leftButtonX + buttonSprite.originX + buttonSprite.originX
+                    && canvas.pointerY > buttonY - buttonSprite.originY / 2
+                    && canvas.pointerY < buttonY + buttonSprite.originY + buttonSprite.originY / 2) {
+                button = canvas.buttons[leftButtonIndex][1];
+                buttonArg = canvas.buttons[leftButtonIndex][2];
+                canvas.pointerX = canvas.pointerY = -999999;
+            }
+            if (rightButtonIndex != -1
+                    && rightButtonEnabled
+                    && canvas.pointerX > rightButtonX - buttonSprite.originX / 2
+                    && canvas.pointerX < rightButtonX + buttonSprite.originX + buttonSprite.originX
+                    && canvas.pointerY > buttonY - buttonSprite.originY / 2
+                    && canvas.pointerY < buttonY + buttonSprite.originY + buttonSprite.originY / 2) {
+                button = canvas.buttons[rightButtonIndex][1];
+                buttonArg = canvas.buttons[rightButtonIndex][2];
+                canvas.pointerX = canvas.pointerY = -999999;
+            }
+        }
+
+        if (leftButtonIndex != -1 && leftButtonEnabled) {
+            if (pressed && (canvas.buttons[leftButtonIndex][0] == 2 || canvas.buttons[leftButtonIndex][0] == 1)) {
+                button = canvas.buttons[leftButtonIndex][1];
+                buttonArg = canvas.buttons[leftButtonIndex][2];
+                pressed = false;
+            } else if ((canvas.renderer.heldBits & 0x20000) == 0x20000) {
+                button = canvas.buttons[leftButtonIndex][1];
+                buttonArg = canvas.buttons[leftButtonIndex][2];
+                pressed = false;
+            } else if ((canvas.renderer.heldBits & 0x4000) == 0x4000) {
+                button = canvas.buttons[leftButtonIndex][1];
+                buttonArg = canvas.buttons[leftButtonIndex][2];
+                pressed = false;
+            }
+        }
+
+        if (rightButtonIndex != -1 && rightButtonEnabled) {
+            if (pressed && (canvas.buttons[rightButtonIndex][0] == 2 || canvas.buttons[rightButtonIndex][0] == 1)) {
+                button = canvas.buttons[rightButtonIndex][1];
+                buttonArg = canvas.buttons[rightButtonIndex][2];
+            } else if ((canvas.renderer.heldBits & 0x40000) == 0x40000) {
+                button = canvas.buttons[rightButtonIndex][1];
+                buttonArg = canvas.buttons[rightButtonIndex][2];
+            } else if ((canvas.renderer.heldBits & 0x8000) == 0x8000) {
+                button = canvas.buttons[rightButtonIndex][1];
+                buttonArg = canvas.buttons[rightButtonIndex][2];
+            }
+        }
+
+        if (button != -1) {
+            // Button code 99 activates the cursor row in a list. Code 9 in a '#W' window fires the
+            // window's own action instead of the button's.
+            if (layoutMode == 3 && button == 99) {
+                activateTag(cursor, 0, false);
+            } else if (layoutMode == 1 && (button == 9)) {
+                canvas.onKeyPressed(actionId, actionArg, 0);
+            } else {
+                canvas.onKeyPressed(button, buttonArg, 0);
+            }
+            canvas.renderer.heldBits = 0;
+        }
+
+        // Selectable lists drop all held keys every pass, so each key acts once per press.
+        if (layoutMode == 3) {
+            canvas.renderer.heldBits = 0;
+        }
+    }
+
+    /**
+     * Steps up once. In a selectable list with scrollOnly false, the cursor moves to the previous
+     * tagged row, wrapping from the first selectable row to the last and jumping to scrollMax. The
+     * view scrolls only when the cursor leaves it. Returns false only when nothing moved because
+     * scrollPos was already 0.
+     */
+    public boolean scrollUp(boolean scrollOnly) {
+        // Short lists drop held keys, so one press moves one step.
+        if (visibleRows < 4) {
+            canvas.renderer.heldBits = 0;
+        }
+        if (layoutMode == 3 && !scrollOnly) {
+            if (cursor <= firstSelectableRow) {
+                cursor = lastSelectableRow;
+                scrollPos = scrollMax;
+                return true;
+            }
+            while (cursor > firstSelectableRow && !activateTag(cursor - 1, 0, true))
+                cursor --;
+            cursor -- ;
+            if (cursor < scrollPos) {
+                return true;
+            }
+        }
+        if (scrollPos == 0) {
+            return false;
+        }
+        scrollPos -- ;
+        return true;
+    }
+
+    /**
+     * Mirror of scrollUp. The cursor wraps from the last selectable row to the first and jumps to
+     * scrollMin. Returns false only when scrollPos already equals scrollMax.
+     */
+    public boolean scrollDown(boolean scrollOnly) {
+        if (visibleRows < 4) {
+            canvas.renderer.heldBits = 0;
+        }
+        if (layoutMode == 3 && !scrollOnly) {
+            if (cursor >= lastSelectableRow) {
+                cursor = firstSelectableRow;
+                scrollPos = scrollMin;
+                return true;
+            }
+            while (cursor < lastSelectableRow && !activateTag(cursor + 1, 0, true))
+                cursor ++;
+            cursor ++;
+            if (cursor < scrollPos + visibleRows) {
+                return true;
+            }
+        }
+        if (scrollPos == scrollMax) {
+            return false;
+        }
+        scrollPos ++;
+        return true;
+    }
+
+    /**
+     * Scans one laid-out row for its first action tag. 'A' fires the tag id with its two 2-digit
+     * fields, and 'O' or 'I' cycles a choice. With probeOnly set it only reports whether the row
+     * has such a tag; navigation, painting and hit testing use this to find selectable rows. A tag
+     * that would run past textLength is ignored.
+     */
+    private boolean activateTag(int lineIndex, int mode, boolean probeOnly) {
+        scrollDelta = cursor - firstSelectableRow;
+        Sprite font = this.font;
+        // Each lineTable entry packs one row: the start offset in bits 0–14, the pixel width read
+        // from bits 15–24, and the character count in the top 7 bits. The count includes the row's
+        // last character (the newline or the text end), so the end index is start + length - 1 and
+        // that character is never drawn or scanned.
+        int start = lineTable[lineIndex] & 32767;
+        int length = lineTable[lineIndex] >> 25 & 127;
+        int end = (lineTable[lineIndex] & 32767) + length - 1;
+        for (int pos = start; pos < end; pos ++)
+            if (text.charAt(pos) == '#' && pos + 11 < textLength) {
+                char charAt = text.charAt(pos + 1);
+                int tagId = canvas.renderer.readNumber(text, pos + 2, 3);
+                int paramA = canvas.renderer.readNumber(text, pos + 5, 2);
+                int paramB = canvas.renderer.readNumber(text, pos + 7, 2);
+                if (charAt == 'A') {
+                    if (mode == 0 && !probeOnly) {
+                        canvas.onKeyPressed(tagId, paramA, paramB);
+                    }
+                    return true;
+                }
+                if (charAt == 'O' || charAt == 'I') {
+                    if (probeOnly) {
+                        return true;
+                    }
+                    int choiceId = canvas.renderer.readNumber(text, pos + 2, 3);
+                    // choices[id][0] is the selected index and slots 1..length-1 hold the options,
+                    // so the index wraps within 0..length-2. With length 4, stepping back from 0
+                    // gives 2 and stepping forward from 2 gives 0.
+                    int choice = canvas.choices[choiceId][0];
+                    int oldChoice = choice;
+                    if (mode == 2) {
+                        if (--choice == -1) {
+                            choice = canvas.choices[choiceId].length - 2;
+                        }
+                    } else if (++choice == canvas.choices[choiceId].length - 1) {
+                        choice = 0;
+                    }
+                    canvas.choices[choiceId][0] = choice;
+                    Renderer renderer = canvas.renderer;
+                    Sprite fontCopy = this.font;
+                    StringBuffer text = this.text;
+                    int scaleMode = metrics[8];
+                    GameScreen gameScreen = canvas;
+                    // The row width is re-measured from the row start and written into bits 15–23
+                    // of the entry; start and length stay as they were.
+                    int newWidth = renderer.measureWidth(fontCopy, text, start, scaleMode == 1);
+                    lineTable[lineIndex] = (lineTable[lineIndex] & 0xfe007fff | (newWidth << 15 & 0xff8000));
+                    int onAction = canvas.renderer.readNumber(text, pos + 5, 2);
+                    // The option action gets the step mode in the high 16 bits and the tag's +7
+                    // field in the low bits. If onKeyPressed returns false, the old choice is
+                    // restored.
+                    int actionParam = mode << 16 & ~65535 | canvas.renderer.readNumber(text, pos + 7, 2);
+                    if (onAction != 0 && !canvas.onKeyPressed(onAction, actionParam, 0)) {
+                        canvas.choices[choiceId][0] = oldChoice;
+                    }
+                    return true;
+                }
+                if (charAt == 'F') {
+                    int fontId = canvas.renderer.readNumber(text, pos + 2, 3);
+                    if (fontId == 999) {
+                        Sprite fontSprite = canvas.fonts[canvas.itemData[itemIndex][11]];
+                    } else {
+                        Sprite fontSprite = canvas.fonts[fontId];
+                    }
+                }
+            }
+        return false;
+    }
+
+    /**
+     * For a row with an 'O' or 'I' tag, hit-tests its '#P' icons. The first icon is placed at the
+     * row's left edge and returns 2; later ones sit at the row's right end and return 1. Returns
+     * -1 when icons exist but none was hit, and 0 when the row has no option tag.
+     */
+    private int getRowAt(int lineIndex, int rowY) {
+        int result = 0;
+        int start = lineTable[lineIndex] & 32767;
+        int length = lineTable[lineIndex] >> 25 & 127;
+        int rowWidth = lineTable[lineIndex] >> 15 & 1023;
+        int end = (lineTable[lineIndex] & 32767) + length - 1;
+        int tagState = 0;
+        for (int pos = start; pos < end; pos ++)
+            if (text.charAt(pos) == '#') {
+                char charAt = text.charAt(pos + 1);
+                if (charAt == 'O' || charAt == 'I') {
+                    tagState = 2;
+                    break;
+                }
+            }
+        if (tagState == 2)
+            for (int pos = start; pos < end; pos ++)
+                if (text.charAt(pos) == '#' && pos + 11 < textLength
+                        && text.charAt(pos + 1) == 'P') {
+                    result = -1;
+                    int iconIndex = canvas.renderer.readNumber(text, pos + 2, 3);
+                    int iconWidth = canvas.icons[iconIndex].originX;
+                    int iconX = contentLeft + (contentWidth - rowWidth >> 1);
+                    if (tagState == 1) {
+                        iconX += rowWidth - iconWidth;
+                    }
+                    if (canvas.pointerX > iconX
+                            && canvas.pointerX < iconX + iconWidth
+                            && canvas.pointerY > rowY
+                            && canvas.pointerY < rowY + lineHeight) {
+                        return tagState;
+                    }
+                    if (tagState == 2) {
+                        tagState = 1;
+                    }
+                }
+        return result;
+    }
+
+    /**
+     * Splits the text from textPos into rows in lineTable and returns the row count. Leading
+     * spaces are skipped and '\n' ends a row. A row wraps at its last space before lineLimit, or
+     * mid-word when it has none. Rows holding a tag are not wrapped. A '#W' tag ends the page. The
+     * method also sets firstSelectableRow, lastSelectableRow, maxLineWidth and lineHeightSum, and
+     * may resize the panel.
+     */
+    public int layoutLines() {
+        boolean atLineStart = true;
+        int lineCount = 0;
+        int tagLine = 0;
+        firstSelectableRow = lastSelectableRow = -1;
+        int widest = 0;
+        int textStart = textPos;
+        int lineLimit = contentWidth - (iconSprite != null ? iconSprite
+                .getAttribute(6, iconSprite.getCursor()) + metrics[5] / 2 : 0);
+        Sprite font = this.font;
+        int pos = textPos;
+        lines: while (pos < textLength) {
+            int lineLen = 0;
+            int lineWidth = 0;
+            int widthAtBreak = 0;
+            atLineStart = true;
+            int breakPos = pos;
+            boolean midWord = true;
+            boolean hasWrapTag = false;
+            boolean hasLayoutTag = false;
+            StringBuffer tagBuf = null;
+            boolean numerical = false;
+            int scan = pos;
+            while (scan < textLength) {
+                char charAt = text.charAt(scan);
+                if (charAt == ' ') {
+                    if (atLineStart) {
+                        pos ++;
+                        scan ++;
+                        continue;
+                    }
+                    breakPos = scan + 1;
+                    widthAtBreak = lineWidth;
+                    midWord = false;
+                } else {
+                    atLineStart = false;
+                }
+                if (charAt == '\n') {
+                    lineLen ++;
+                    break;
+                }
+                if (charAt == '#') {
+                    char tagCode = text.charAt(scan + 1);
+                    // A hidden tag drops the rest of its line. Font tags inside that part still
+                    // change the font used for later rows.
+                    if (!isVisibleTag(text, scan)) {
+                        for (scan += 12; scan < textLength; scan ++) {
+                            char innerChar = text.charAt(scan);
+                            if (innerChar == '#' && scan + 12 < textLength
+                                    && text.charAt(scan + 1) == 'F') {
+                                int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
+                                if (tagIndex == 999) {
+                                    font = this.font;
+                                } else {
+                                    font = canvas.fonts[tagIndex];
+                                }
+                            }
+                            if (innerChar == '\n') {
+                                break;
+                            }
+                        }
+                        atLineStart = true;
+                        midWord = false;
+                        lineWidth = 0;
+                        lineLen = 0;
+                        breakPos = scan + 1;
+                        pos = scan + 1;
+                        scan ++;
+                        continue;
+                    }
+                    if (tagCode == 'W') {
+                        // Cuts textLength to one before this tag's '#', so later reads stop here.
+                        // loadItem with a negative index puts textPos on this tag to read the next
+                        // page.
+                        textLength = scan - 1;
+                        lastSelectableRow = lineCount - 1;
+                        return lineCount;
+                    }
+                    // The first action or option tag turns the panel into a selectable, centred
+                    // list (layoutMode 3, alignment 4) and puts the cursor on that row.
+                    if (tagCode == 'A' || tagCode == 'O' || tagCode == 'I') {
+                        tagLine = lineCount;
+                        hasLayoutTag = true;
+                        if (firstSelectableRow == -1) {
+                            layoutMode = 3;
+                            alignment = 4;
+                            firstSelectableRow = cursor = lineCount;
+                        }
+                    }
+                    if (tagCode == 'P') {
+                        int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
+                        Sprite icon = canvas.icons[tagIndex];
+                        if (icon != null) {
+                            lineWidth += icon.originX;
+                        }
+                    } else if (tagCode == 'O' || tagCode == 'I') {
+                        int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
+                        int maxExtra = 0;
+                        int selectedExtra = 0;
+                        // Option rows add the widest option to maxLineWidth, so the highlight fits
+                        // every choice, but the row width counts only the selected one. For 'I',
+                        // the option slot holds an icon index in its high 16 bits.
+                        int selectedSlot = canvas.choices[tagIndex][0] + 1;
+                        for (int slot = 1; slot < canvas.choices[tagIndex].length; slot ++) {
+                            int partWidth = 0;
+                            // 79 is 'O'.
+                            if (tagCode == 79) {
+                                StringBuffer buffer = canvas.texts[canvas.choices[tagIndex][slot]];
+                                Renderer renderer = canvas.renderer;
+                                int scaleMode = metrics[8];
+                                GameScreen gameScreen = canvas;
+                                partWidth = renderer.measureWidth(font, buffer, 0, scaleMode == 1);
+                            } else {
+                                int iconNo = (canvas.choices[tagIndex][slot] >> 16 & 65535);
+                                Sprite icon = canvas.icons[iconNo];
+                                if (icon != null) {
+                                    partWidth = icon.originX;
+                                }
+                            }
+                            if (slot == selectedSlot) {
+                                selectedExtra = partWidth;
+                            }
+                            if (partWidth > maxExtra) {
+                                maxExtra = partWidth;
+                            }
+                        }
+                        if (lineWidth + maxExtra > maxLineWidth) {
+                            maxLineWidth = lineWidth + maxExtra;
+                        }
+                        lineWidth += selectedExtra;
+                    } else if (tagCode == 'R') {
+                        int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
+                        StringBuffer buffer = canvas.texts[tagIndex];
+                        Renderer renderer = canvas.renderer;
+                        int scaleMode = metrics[8];
+                        GameScreen gameScreen = canvas;
+                        lineWidth += renderer.measureWidth(font, buffer, 0, scaleMode == 1);
+                        hasLayoutTag = true;
+                    } else if (tagCode == 'F') {
+                        int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
+                        if (tagIndex == 999) {
+                            font = this.font;
+                        } else
+                            font = canvas.fonts[tagIndex];
+                    }
+                    // Every tag uses 12 characters and counts as a break point. A row holding a
+                    // tag is flagged so it is never width-wrapped.
+                    scan += 11;
+                    breakPos = scan + 1;
+                    atLineStart = false;
+                    midWord = false;
+                    lineLen += 12;
+                    hasWrapTag = true;
+                    scan ++;
+                    continue;
+                }
+                lineWidth += charWidth(charAt, font);
+                // Over the limit: if a tag follows later on the same line, the row is left
+                // unbroken. Otherwise it breaks mid-word when no space was seen, or backs up to
+                // the last space.
+                if (lineWidth >= lineLimit) {
+                    if (!hasWrapTag) {
+                        int aheadPos = scan;
+                        while (aheadPos < textLength) {
+                            char aheadChar = text.charAt(aheadPos);
+                            if (aheadChar == '\n') {
+                                break;
+                            }
+                            if (aheadChar == '#') {
+                                hasWrapTag = true;
+                                break;
+                            }
+                            aheadPos ++;
+                        }
+                    }
+                    if (!hasWrapTag) {
+                        // No space on this row yet, so the current character is handed back and
+                        // the next row starts with it.
+                        if (midWord) {
+                            scan --;
+                            lineLen ++;
+                            lineWidth -= charWidth(charAt, font);
+                            break;
+                        }
+                        lineLen = breakPos - pos;
+                        lineWidth = widthAtBreak;
+                        break;
+                    }
+                }
+                // The last character of the text gets one extra count because readers drop the
+                // final counted character (length - 1).
+                if (scan == textLength - 1) {
+                    lineLen ++;
+                }
+                lineLen ++;
+                scan ++;
+            }
+            // Row cap: lineTable has 300 entries and the last one is never filled.
+            if (lineCount == lineTable.length - 1) {
+                break;
+            }
+            if (hasLayoutTag && lineWidth > maxLineWidth) {
+                maxLineWidth = lineWidth;
+            }
+            if (lineWidth > widest) {
+                widest = lineWidth;
+            }
+            // A tagged row wider than the content area widens the panel, up to the screen width.
+            // The panel is then re-placed from the item's left spec and its bounds recomputed
+            // before the next row is measured.
+            if (hasLayoutTag && maxLineWidth > contentWidth) {
+                width = maxLineWidth + (metrics[3] + metrics[5]) * 2;
+                if (width > canvas.screenWidth) {
+                    width = canvas.screenWidth;
+                }
+                int leftSpec = canvas.itemData[itemIndex][1];
+                if (leftSpec == -1) {
+                    left = canvas.screenWidth - width >> 1;
+                } else {
+                    left = canvas.offsets[leftSpec * -1 - 2];
+                }
+                computeContentBounds();
+            }
+            if (lineLen != 0) {
+                // The row is packed for the paint and hit-test code: length in the top 7 bits,
+                // width from bit 15, start in the low 15 bits. A start above 32767 or a length
+                // above 127 does not fit in its field.
+                lineTable[lineCount] = lineLen << 25 & 0xfe000000
+                        | lineWidth << 15 & 8355840
+                        | pos & 32767;
+                lineCount ++;
+            }
+            // After a mid-word break the next row resumes at the handed-back character; otherwise
+            // it resumes after this row's characters.
+            if (midWord) {
+                pos = scan;
+            } else {
+                pos += lineLen - 1;
+            }
+            // Tagged rows add lineGap, matching the row step used by paintLines and the row hit
+            // test in handleInput.
+            lineHeightSum += lineHeight + (hasLayoutTag ? lineGap : 0);
+            pos ++;
+        }
+        if (lastSelectableRow == -1) {
+            if (layoutMode == 3) {
+                lastSelectableRow = tagLine;
+            } else {
+                lastSelectableRow = lineCount - 1;
+            }
+        }
+        // With an automatic width (negative spec), plain text narrower than the content area
+        // shrinks the panel to the widest row plus twice the horizontal insets on each side.
+        if (layoutMode != 1 && canvas.itemData[itemIndex][3] < 0 && widest < contentWidth) {
+            width = widest + (metrics[3] + metrics[5]) * 4;
+            if (width > canvas.screenWidth) {
+                width = canvas.screenWidth;
+            }
+            int leftSpec = canvas.itemData[itemIndex][1];
+            if (leftSpec == -1) {
+                left = canvas.screenWidth - width >> 1;
+            } else {
+                left = canvas.offsets[leftSpec * -1 - 2];
+            }
+            computeContentBounds();
+        }
+        return lineCount;
+    }
+
+    /**
+     * Draws the visible rows from scrollPos onwards and returns the y just below the last one.
+     * Sets cursorY to the cursor row's y, or -100 when that row is not shown. Tag characters are
+     * not drawn; 'F', 'P', 'I', 'O' and 'R' tags switch the font or draw icons, options or
+     * referenced texts inline.
+     */
+    public int paintLines(GraphicsWrapper graphics) {
+        Sprite font = this.font;
+        int iconSpace = iconSprite != null ? iconSprite
+                .getAttribute(6, iconSprite.getCursor()) + metrics[5] / 2 : 0;
+        int rowY = contentTop;
+        int lineX = contentLeft
+                + (iconSprite != null && iconAlignment == 1 ? iconSpace : 0);
+        int availableWidth = contentWidth - (iconSprite != null ? iconSprite
+                .getAttribute(6, iconSprite.getCursor()) + metrics[5] / 2 : 0);
+        cursorY = -100;
+        int endIndex = scrollPos + visibleRows;
+        if (endIndex >= totalRows) {
+            endIndex = totalRows;
+        }
+        int extra = 0;
+        int row = scrollPos;
+        while (row < endIndex) {
+            int start = lineTable[row] & 32767;
+            int rowWidth = lineTable[row] >> 15 & 1023;
+            int length = lineTable[row] >> 25 & 127;
+            int end = (lineTable[row] & 32767) + length - 1;
+            if (layoutMode == 3 && row == cursor) {
+                cursorY = rowY;
+            }
+            // The cursor highlight is drawn only in non-pointer mode. It is a round rect in
+            // colors[2] (skipped when that is -1), or cursorSprite frames tiled outwards from the
+            // centre with end frames leftArrowOffset and rightArrowOffset.
+            if (!canvas.interactive && layoutMode == 3 && row == cursor) {
+                if (cursorSprite == null) {
+                    if (colors[2] != -1) {
+                        Sprite.setRect(5, contentLeft - metrics[0], top, contentWidth
+                                + metrics[0] * 2, height);
+                        Sprite.drawRect(graphics, 5);
+                        graphics.setColor(colors[2]);
+                        graphics.fillRoundRect(contentLeft, rowY, contentWidth, lineHeight, lineHeight / 3,
+                                lineHeight / 3);
+                    }
+                } else {
+                    Sprite.setRect(5, contentLeft + metrics[0], top, contentWidth
+                            - metrics[0] * 2, height);
+                    int cursorX = contentLeft + (contentWidth >> 1) - (cursorSprite.originX >> 1);
+                    cursorSprite.paintFrame(graphics, cursorX, cursorY - metrics[1], 1,
+                            5);
+                    int pair = 0;
+                    while (cursorX > contentLeft) {
+                        cursorX -= cursorSprite.originX;
+                        cursorSprite.paintFrame(graphics, cursorX, cursorY - metrics[1], 1, 5);
+                        cursorSprite.paintFrame(graphics, cursorX
+                                + cursorSprite.originX * (pair * 2 + 2), cursorY - metrics[1], 1, 5);
+                        pair ++;
+                    }
+                    cursorSprite.paintFrame(graphics,
+                            contentLeft - cursorSprite.originX + metrics[0], cursorY - metrics[1],
+                            leftArrowOffset, -1);
+                    cursorSprite.paintFrame(graphics,
+                            contentLeft + contentWidth - metrics[0], cursorY - metrics[1],
+                            rightArrowOffset, -1);
+                }
+            } else if (layoutMode == 3 && activateTag(row, 0, true)) {
+                if (scrollThumb != null) {
+                    int thumbX = contentLeft + (contentWidth - maxLineWidth >> 1);
+                    int thumbY = rowY + (lineHeight - scrollThumb.originY >> 1);
+                    scrollThumb.paintFrame(graphics, thumbX - scrollThumb.originX, thumbY,
+                            0, -1);
+                    scrollThumb.paintFrame(graphics, thumbX + maxLineWidth, thumbY, 2, -1);
+                    Sprite.setRect(
+                            4,
+                            thumbX - scrollThumb.originX,
+                            top,
+                            maxLineWidth + scrollThumb.originX * 2,
+                            height);
+                    Sprite.setRect(5, thumbX, thumbY, maxLineWidth, scrollThumb.originY);
+                    int thumbSteps = maxLineWidth / scrollThumb.originX + maxLineWidth;
+                    for (int step = 0; step < thumbSteps; step ++) {
+                        scrollThumb.paintFrame(graphics, thumbX, thumbY, 1, 5);
+                        thumbX += scrollThumb.originX;
+                    }
+                } else if (colors[2] != -1) {
+                    Sprite.drawRect(graphics, 4);
+                    graphics.setColor(colors[2]);
+                    graphics.fillRect(contentLeft + (contentWidth - maxLineWidth >> 1), rowY,
+                            maxLineWidth, lineHeight);
+                }
+            }
+            Object unused = null;
+            int iconX = -100;
+            Object unused2 = null;
+            int penX;
+            switch (alignment) {
+                case 1:
+                default:
+                    penX = lineX;
+                    break;
+
+                case 2:
+                    penX = lineX + (availableWidth - rowWidth);
+                    break;
+
+                case 4:
+                    penX = lineX + (availableWidth - rowWidth >> 1);
+                    break;
+            }
+            textX = penX;
+            int textY = rowY;
+            for (int pos = start; pos < end; pos ++) {
+                char charAt = text.charAt(pos);
+                if (charAt == '#') {
+                    char tagCode = text.charAt(pos + 1);
+                    if (tagCode == 'F') {
+                        int fontIndex = canvas.renderer.readNumber(text, pos + 2, 3);
+                        if (fontIndex == 999) {
+                            textY = rowY;
+                            font = this.font;
+                        } else {
+                            // Mode 0 centres the new font on the old one using attributes 5 and 7
+                            // of glyph 34. Mode 1 shifts by the difference of their sums. Any
+                            // other mode keeps the current font. Index 999 restores the item's
+                            // font and the row's y.
+                            int align = canvas.renderer.readNumber(text, pos + 5, 2);
+                            int fontWidth;
+                            switch (align) {
+                                case 0:
+                                    fontWidth = font.getAttribute(7, 34);
+                                    int adjusted = rowY + font.getAttribute(5, 34);
+                                    font = canvas.fonts[fontIndex];
+                                    textY = adjusted - font.getAttribute(5, 34)
+                                            + (fontWidth - font.getAttribute(7, 34) >> 1);
+                                    break;
+
+                                case 1:
+                                    int adjusted2 = font.getAttribute(7, 34) + font.getAttribute(5, 34);
+                                    font = canvas.fonts[fontIndex];
+                                    textY += adjusted2
+                                            - (font.getAttribute(7, 34) + font.getAttribute(5, 34));
+                                    break;
+                            }
+                        }
+                    } else if (tagCode == 'P') {
+                        int iconIndex = canvas.renderer.readNumber(text, pos + 2, 3);
+                        int iconAlign = canvas.renderer.readNumber(text, pos + 5, 2);
+                        int iconFlags = canvas.renderer.readNumber(text, pos + 7, 2);
+                        Sprite icon = canvas.icons[iconIndex];
+                        if (icon != null) {
+                            // Bit 1 places the icon at the row's left, bit 4 centres it and bit 2
+                            // right-aligns it; with none of these it is drawn inline and advances
+                            // the pen. Bit 8 advances its frame and writes the new frame back into
+                            // the tag text, so the animation carries on at the next paint.
+                            if ((iconAlign & 1) == 1) {
+                                iconX = lineX;
+                            } else if ((iconAlign & 4) == 4) {
+                                iconX = lineX + (availableWidth - icon.originX >> 1);
+                            } else if ((iconAlign & 2) == 2) {
+                                iconX = lineX + (availableWidth - icon.originX);
+                            }
+                            if ((iconAlign & 8) == 8) {
+                                iconFlags = icon.advance(iconFlags, 1);
+                                Renderer renderer = canvas.renderer;
+                                StringBuffer text = this.text;
+                                GameScreen gameScreen = canvas;
+                                renderer.writeNumber(text, iconFlags, pos + 7, 2);
+                            }
+                            icon.paintAt(graphics, iconX != -100 ? iconX : penX, rowY
+                                    - (icon.originY - lineHeight) / 2, iconFlags, 0, 4);
+                            if (iconX == -100) {
+                                penX += icon.originX;
+                            }
+                        }
+                    } else if (tagCode == 'I') {
+                        int choiceIndex = canvas.renderer.readNumber(text, pos + 2, 3);
+                        int slot = canvas.choices[choiceIndex][0] + 1;
+                        int iconNo = canvas.choices[choiceIndex][slot] >> 16 & 65535;
+                        int iconFlags2 = canvas.choices[choiceIndex][slot] & 65535;
+                        Sprite choiceIcon = canvas.icons[iconNo];
+                        if (choiceIcon != null) {
+                            choiceIcon.paintAt(graphics, penX, rowY - (choiceIcon.originY - lineHeight)
+                                    / 2, iconFlags2, 0, 4);
+                            penX += choiceIcon.originX;
+                        }
+                    } else if (tagCode == 'O' || tagCode == 'R') {
+                        StringBuffer buffer;
+                        if (tagCode != 'R') {
+                            int choiceIndex = canvas.renderer.readNumber(text, pos + 2, 3);
+                            int slot = canvas.choices[choiceIndex][0] + 1;
+                            buffer = canvas.texts[canvas.choices[choiceIndex][slot]];
+                        } else {
+                            int textIndex = canvas.renderer.readNumber(text, pos + 2, 3);
+                            buffer = canvas.texts[textIndex];
+                        }
+                        for (int index = 0; index < buffer.length(); index ++) {
+                            // Glyph indices start at the space character: 'A' is glyph 33.
+                            int glyph = (buffer.charAt(index) & 255) - 32;
+                            font.paintFrame(graphics, penX - font.getAttribute(3, glyph), textY,
+                                    glyph, 4);
+                            int glyphWidth = font.getAttribute(6, glyph);
+                            Renderer renderer = canvas.renderer;
+                            penX += glyphWidth + 0;
+                        }
+                    }
+                    pos += 11;
+                } else {
+                    int glyph = (charAt & 255) - 32;
+                    font.paintFrame(graphics, penX - font.getAttribute(3, glyph), textY,
+                            glyph, 4);
+                    penX += charWidth(charAt, font);
+                }
+            }
+            // Same row step as the hit test: tagged rows add lineGap.
+            rowY += lineHeight + (activateTag(row, 0, true) ? lineGap : 0);
+            row ++;
+        }
+        return rowY;
+    }
+
+    /**
+     * renderState 0 clears the whole screen first. 2 paints once and becomes 10. 10 paints only
+     * while canvas.ready is set. 3 skips the panel body and draws only the buttons and canvas
+     * hooks.
+     */
+    public void paint(GraphicsWrapper graphics) {
+        if (!active) {
+            return;
+        }
+        if (renderState == 2 || renderState == 10) {
+            if (!canvas.ready && renderState != 2) {
+                return;
+            }
+            renderState = 10;
+        }
+        if (renderState == 0) {
+            if (fillerTile != null) {
+                for (int row = 0; row < tilesDown; row ++) {
+                    for (int col = 0; col < tilesAcross; col ++) {
+                        fillerTile.paint(graphics, col * fillerTile.originX, row
+                                * fillerTile.originY, 0);
+                    }
+                }
+            } else {
+                Sprite.drawRect(graphics, 0);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+            }
+        }
+        // The canvas hooks run after the background and again after the buttons.
+        canvas.onPointerPressed(this, graphics);
+        if (renderState != 3) {
+            Sprite.setRect(4, left, top, width, height);
+            if (backgroundTile != null) {
+                Sprite.setRect(5, left + metrics[3], top + metrics[4], width
+                        - metrics[3] * 2, height - metrics[4] * 2);
+                for (int row = 0; row < fillRows; row ++) {
+                    for (int col = 0; col < fillCols; col ++) {
+                        backgroundTile.paint(graphics, left + metrics[3]
+                                + col * backgroundTile.originX, top + metrics[4]
+                                + row * backgroundTile.originY, 5);
+                    }
+                }
+            } else if (colors[0] != -1) {
+                Sprite.drawRect(graphics, 4);
+                graphics.setColor(colors[0]);
+                graphics.fillRect(left + metrics[3], top + metrics[4], width - metrics[3]
+                        * 2, height - metrics[4] * 2);
+            }
+            if (iconSprite != null) {
+                Sprite.setRect(4, left, top, width, height);
+                int iconX = (iconAlignment == 1 ? contentLeft
+                        : contentLeft + contentWidth
+                                - iconSprite.getAttribute(6, iconSprite.getCursor())
+                                - (scrollable ? metrics[5] / 2 : 0))
+                        - iconSprite.getAttribute(3, iconSprite.getCursor());
+                int iconY = contentTop + (contentHeight - iconSprite.originY >> 1);
+                iconSprite.paint(graphics, iconX, iconY, 4);
+                if (iconAnimated) {
+                    iconSprite.setDirection(1);
+                }
+            }
+            if (topBar != null) {
+                Sprite.setRect(4, left + metrics[3], 0, width - metrics[3] * 2,
+                        canvas.screenHeight);
+                // Bar sprites with more than three frames are tiled outwards from the centre, with
+                // separate end frames. Otherwise the tile counts from computeContentBounds are
+                // laid from the corner piece.
+                if (topBar.getLastIndex() > 2) {
+                    int barX = left + (width >> 1) - (topBar.originX >> 1);
+                    topBar.paintFrame(graphics, barX, top, 1, 4);
+                    topBar.paintFrame(graphics, barX, top + height - metrics[4], 4, 4);
+                    int barStep = 0;
+                    while (barX > left) {
+                        barX -= topBar.originX;
+                        topBar.paintFrame(graphics, barX, top, 0, 4);
+                        topBar.paintFrame(graphics, barX + topBar.originX * (barStep * 2 + 2), top,
+                                2, 4);
+                        topBar.paintFrame(graphics, barX, top + height - metrics[4], 3, 4);
+                        topBar.paintFrame(graphics, barX + topBar.originX * (barStep * 2 + 2), top
+                                + height - metrics[4], 5, 4);
+                        barStep ++;
+                    }
+                } else {
+                    int barX = left + (frameTopLeft.originX - frameTopLeft.getAttribute(100, 0));
+                    for (int barStep = 0; barStep < topBarCount; barStep ++) {
+                        topBar.paintFrame(graphics, barX, top, 0, 4);
+                        topBar.paintFrame(graphics, barX, top + height - metrics[4], 1, 4);
+                        barX += topBar.originX;
+                    }
+                }
+            }
+            if (leftBar != null) {
+                Sprite.setRect(4, 0, top + metrics[4], canvas.screenWidth, height
+                        - metrics[4] * 2);
+                if (leftBar.getLastIndex() > 2) {
+                    int barY = top + (height >> 1) - (leftBar.originY >> 1);
+                    leftBar.paintFrame(graphics, left, barY, 1, 4);
+                    leftBar.paintFrame(graphics, left + width - metrics[3], barY, 4, 4);
+                    int barStep = 0;
+                    while (barY > top) {
+                        barY -= leftBar.originY;
+                        leftBar.paintFrame(graphics, left, barY, 0, 4);
+                        leftBar.paintFrame(graphics, left, barY + leftBar.originY
+                                * (barStep * 2 + 2), 2, 4);
+                        leftBar.paintFrame(graphics, left + width - metrics[3], barY, 3, 4);
+                        leftBar.paintFrame(graphics, left + width - metrics[3], barY
+                                + leftBar.originY * (barStep * 2 + 2), 5, 4);
+                        barStep ++;
+                    }
+                } else {
+                    int barY = top + (frameTopLeft.originX - frameTopLeft.getAttribute(100, 0));
+                    for (int barStep = 0; barStep < leftBarCount; barStep ++) {
+                        leftBar.paintFrame(graphics, left, barY, 0, 4);
+                        leftBar.paintFrame(graphics, left + width - metrics[3], barY, 1, 4);
+                        barY += leftBar.originY;
+                    }
+                }
+            }
+            if (frameTopLeft != null) {
+                frameTopLeft.paintFrame(graphics, left, top, 0, 0);
+                frameTopLeft.paintFrame(graphics, left + width - metrics[3], top, 1,
+                        0);
+                frameTopLeft.paintFrame(graphics, left, top + height - metrics[4], 2,
+                        0);
+                frameTopLeft.paintFrame(graphics, left + width - metrics[3], top
+                        + height - metrics[4], 3, 0);
+            }
+            // The scroll bar is drawn unclipped. The thumb switches to colors[4] while it is
+            // touched or dragged.
+            if (layoutMode != 2 && scrollable) {
+                graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+                graphics.setColor(colors[3]);
+                graphics.drawRect(scrollBarX, contentTop, scrollBarWidth, contentHeight - 1);
+                if (canvas.touchHeld || dragging) {
+                    graphics.setColor(colors[4]);
+                }
+                graphics.fillRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
+            }
+            // Text is clipped to the content area.
+            Sprite.setRect(4, contentLeft, contentTop, contentWidth, contentHeight);
+            if (layoutMode != 2) {
+                paintLines(graphics);
+            }
+        }
+        if (leftButtonIndex >= 0 && leftButtonEnabled) {
+            buttonSprite.paintFrame(graphics, leftButtonX, buttonY,
+                    canvas.buttons[leftButtonIndex][0], -1);
+        }
+        if (rightButtonIndex >= 0 && rightButtonEnabled) {
+            buttonSprite.paintFrame(graphics, rightButtonX, buttonY,
+                    canvas.buttons[rightButtonIndex][0], -1);
+        }
+        canvas.onPointerReleased(this, graphics);
+    }
+
+    /**
+     * With scaleMode 1 every character is the font's originX wide. Otherwise it is the width of
+     * glyph (ch & 255) - 32.
+     */
+    private int charWidth(char ch, Sprite fontSprite) {
+        int scaleMode = metrics[8];
+        GameScreen gameScreen = canvas;
+        if (scaleMode == 1) {
+            return fontSprite.originX;
+        }
+        int glyphWidth = fontSprite.getAttribute(6, (ch & 255) - 32);
+        Renderer renderer = canvas.renderer;
+        return glyphWidth + 0;
+    }
+
+    /**
+     * 'V' at +9 is always visible. Otherwise the flag at +10 decides: a 'G' tag shows when the
+     * flag is non-zero, and any other code shows when it is zero.
+     */
+    private boolean isVisibleTag(StringBuffer buffer, int index) {
+        char charAt = buffer.charAt(index + 9);
+        if (charAt != 'V') {
+            int flagIndex = canvas.renderer.readNumber(buffer, index + 10, 2);
+            int flag = canvas.flagValues[flagIndex];
+            GameScreen gameScreen = canvas;
+            if (flag == 0) {
+                return charAt != 'G';
+            } else {
+                return charAt == 'G';
+            }
+        } else {
+            return true;
+        }
+    }
+}

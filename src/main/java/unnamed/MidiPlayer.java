@@ -1,0 +1,188 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * MIDI playback. Other threads only set request flags, and a low-priority worker polls them every
+ * 10 ms and does the actual player calls. All state is static, so one instance is expected.
+ */
+public class MidiPlayer implements Runnable, PlayerListener
+{
+    private static Player[] players;
+    private static Player current;
+    private static int currentIndex;
+    private static int loopCount;
+    public static boolean enabled;
+    public static boolean looping;
+    private static Thread thread;
+    public static boolean running;
+    private static boolean playRequested;
+    private static boolean stopRequested;
+    private static boolean startRequested;
+    private static int requestedIndex;
+
+    private MidiPlayer() {
+    }
+
+    public MidiPlayer(final int soundCount) {
+        MidiPlayer.players = new Player[soundCount];
+        MidiPlayer.currentIndex = -1;
+        MidiPlayer.loopCount = -1;
+        MidiPlayer.enabled = true;
+        MidiPlayer.looping = false;
+        // set before the worker starts so its loop does not exit at once
+        MidiPlayer.running = true;
+        MidiPlayer.thread = new Thread(this);
+        MidiPlayer.thread.setPriority(1);
+        MidiPlayer.thread.start();
+        MidiPlayer.playRequested = false;
+        MidiPlayer.stopRequested = false;
+        MidiPlayer.startRequested = false;
+    }
+
+    /**
+     * A failed decode leaves the slot null, and play then ignores that index.
+     */
+    public void loadSequence(final int index, final byte[] file) {
+        try {
+            Player player = null;
+            player = Manager.createPlayer(new ByteArrayInputStream(file), "audio/midi");
+            player.realize();
+            MidiPlayer.players[index] = player;
+        }
+        catch (Exception e) {}
+    }
+
+    public void run() {
+        while (MidiPlayer.running) {
+            if (MidiPlayer.playRequested) {
+                // A stop is handled before a start; when a start is also pending, playRequested
+                // stays set so the next pass starts the new player.
+                if (MidiPlayer.stopRequested) {
+                    this.stopPlayer();
+                    if (!MidiPlayer.startRequested) {
+                        MidiPlayer.playRequested = false;
+                    }
+                    MidiPlayer.stopRequested = false;
+                }
+                else if (MidiPlayer.startRequested && MidiPlayer.requestedIndex < MidiPlayer.players.length) {
+                    MidiPlayer.current = MidiPlayer.players[MidiPlayer.requestedIndex];
+                    this.startPlayer();
+                    MidiPlayer.playRequested = false;
+                    MidiPlayer.startRequested = false;
+                }
+            }
+            Thread.yield();
+            try {
+                Thread.sleep(10L);
+            }
+            catch (InterruptedException ex) {}
+        }
+    }
+
+    private void startPlayer() {
+        try {
+            // State 400 is STARTED; a player that is already started is not restarted.
+            if (MidiPlayer.current == null || MidiPlayer.current.getState() == 400) {
+                return;
+            }
+            MidiPlayer.current.prefetch();
+            MidiPlayer.current.addPlayerListener(this);
+            MidiPlayer.current.start();
+        }
+        catch (Exception e) {
+            MidiPlayer.current = null;
+        }
+    }
+
+    /**
+     * Restarts the paused track only if setLooping(true) paused it; looping is used here as a
+     * paused-in-place flag.
+     */
+    public void resume() {
+        if (MidiPlayer.enabled && MidiPlayer.current != null && MidiPlayer.looping) {
+            MidiPlayer.playRequested = true;
+            MidiPlayer.startRequested = true;
+            MidiPlayer.looping = false;
+        }
+    }
+
+    /**
+     * loopCount -1 means repeat forever; otherwise it is the number of plays. Requesting the track
+     * that is already playing does nothing.
+     */
+    public void play(int index, final int loopCount) {
+        try {
+            if (!MidiPlayer.enabled || index >= MidiPlayer.players.length || MidiPlayer.players[index] == null) {
+                return;
+            }
+            if (MidiPlayer.players[index] == MidiPlayer.current && MidiPlayer.current.getState() == 400) {
+                return;
+            }
+            if (MidiPlayer.players[index] != MidiPlayer.current) {
+                MidiPlayer.looping = false;
+                MidiPlayer.stopRequested = true;
+            }
+            MidiPlayer.loopCount = loopCount;
+            MidiPlayer.playRequested = true;
+            MidiPlayer.startRequested = true;
+            MidiPlayer.requestedIndex = index;
+        }
+        catch (Exception e) {
+            MidiPlayer.current = null;
+        }
+    }
+
+    /**
+     * true stops playback but keeps the position and the current player, so resume can continue;
+     * false stops, rewinds and releases the player.
+     */
+    public void setLooping(final boolean looping) {
+        MidiPlayer.looping = looping;
+        MidiPlayer.playRequested = true;
+        MidiPlayer.stopRequested = true;
+    }
+
+    public void stopPlayer() {
+        try {
+            if (MidiPlayer.current == null) {
+                return;
+            }
+            if (MidiPlayer.current.getState() == 400) {
+                MidiPlayer.current.stop();
+                if (!MidiPlayer.looping) {
+                    MidiPlayer.current.setMediaTime(0L);
+                }
+            }
+            if (!MidiPlayer.looping) {
+                MidiPlayer.loopCount = 1;
+                // State 300 is PREFETCHED.
+                if (MidiPlayer.current.getState() == 300) {
+                    MidiPlayer.current.deallocate();
+                }
+                MidiPlayer.current = null;
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * On the worker's next pass, end of media starts the same player again until loopCount reaches
+     * zero.
+     */
+    public void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event.equals("endOfMedia")) {
+            if (MidiPlayer.loopCount != -1) {
+                if (--MidiPlayer.loopCount <= 0) {
+                    return;
+                }
+            }
+            MidiPlayer.playRequested = true;
+            MidiPlayer.startRequested = true;
+        }
+    }
+}
