@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 public class Bitmap {
@@ -40,7 +42,7 @@ public class Bitmap {
       return new Bitmap(image);
    }
 
-   public static Bitmap loadImage(String path) {
+   public static Bitmap loadImage(String path) throws IOException {
       Image image = Image.createImage(path);
       return new Bitmap(image);
    }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * the current mode once per frame, and run drives frames at about 50 ms each until paused is
  * cleared.
  */
-public class GameScreen extends GameScreen2 implements Runnable {
+public class GameScreen extends GameCore implements Runnable {
 
     public void setState(int i) {
         soundOn = true;
@@ -18,7 +18,7 @@ public class GameScreen extends GameScreen2 implements Runnable {
                 onEnter();
                 break;
             case 4:
-                if (tileCodes[16][0] == 1) {
+                if (choices[16][0] == 1) {
                     selected = 1;
                 } else {
                     selected = 0;
@@ -26,12 +26,12 @@ public class GameScreen extends GameScreen2 implements Runnable {
                 break;
             case 2:
                 soundOn = false;
-                renderer.resultReady = true;
+                panel.active = true;
                 break;
             case 1:
                 // Starts loading the first resource entry; updateLoading then steps state forward
                 // through the rest.
-                timer.load(resourcePaths[state], resourceSizes[state]);
+                renderer.openResource(resourcePaths[state], resourceSizes[state]);
                 soundOn = false;
                 break;
             case 0:
@@ -50,14 +50,14 @@ public class GameScreen extends GameScreen2 implements Runnable {
 
                 break;
             case 6:
-                hints[104] = codeTemplate;
-                hints[117].setLength(0);
+                texts[104] = codeTemplate;
+                texts[117].setLength(0);
                 missCount = 0;
                 tickCount = 0;
-                renderer.setState(22);
+                panel.loadItem(22);
                 break;
             case 5:
-                renderer.setState(19);
+                panel.loadItem(19);
                 break;
             case 7:
                 netStatus = -1;
@@ -71,13 +71,13 @@ public class GameScreen extends GameScreen2 implements Runnable {
         selectedIndex = i;
         // Every state change drops pending keys and pointer input so a press from the old mode is
         // not handled by the new one.
-        timer.keys = 0;
-        timer.pointer = 0;
+        renderer.heldBits = 0;
+        renderer.pressedBits = 0;
         resetInput();
     }
 
     protected void updateState() {
-        this.timer.update();
+        this.renderer.updateKeyState();
         switch (selectedIndex) {
             case 3:
                 onRefresh();
@@ -106,14 +106,14 @@ public class GameScreen extends GameScreen2 implements Runnable {
                 break;
             case 2:
             case 5:
-                this.renderer.update();
+                this.panel.handleInput();
                 break;
             case 4:
                 onFinish();
                 break;
             case 6:
                 onTick();
-                this.renderer.update();
+                this.panel.handleInput();
                 break;
             case 0:
                 // show each splash image for 1.5 seconds, then the title image, then start loading
@@ -150,14 +150,16 @@ public class GameScreen extends GameScreen2 implements Runnable {
      * built exactly once.
      */
     protected void updateLoading() {
-        this.loadStepDone = this.timer.isDone();
+        this.loadStepDone = this.renderer.decodeChunk();
         if (this.loadStepDone) {
             this.state++;
             if (this.state < this.resourcePaths.length) {
-                this.timer.load(this.resourcePaths[this.state], this.resourceSizes[this.state]);
+                this.renderer.openResource(this.resourcePaths[this.state], this.resourceSizes[this.state]);
             } else {
-                this.hints = this.labels[this.pageIndex];
+                this.texts = this.labels[this.pageIndex];
                 initLevel();
+                // The pack's music is its first chunk; it repeats until paused.
+                this.midi.play(0, -1);
             }
         }
     }
@@ -173,95 +175,95 @@ public class GameScreen extends GameScreen2 implements Runnable {
         this.unpackedData = this.resourceData[1];
         System.gc();
 
-        this.slotGrid = new Sprite[][]{{this.slots[ 80], this.slots[ 81], this.slots[ 82], this.slots[ 83],  this.slots[84], 
-        this.slots[ 88], this.slots[ 90], null}, {this.slots[80], this.slots[ 81], this.slots[ 82], this.slots[ 83],  this.slots[84], 
-        this.slots[ 88], null, null}, {this.slots[71], this.slots[ 72], this.slots[ 73], null,  this.slots[84], 
-        this.slots[ 88], this.slots[ 90], null}, {null, null, null, null,  this.slots[84], 
-        null, this.slots[ 90], this.slots[93]}};
+        this.spriteSets = new Sprite[][]{{this.sprites[ 80], this.sprites[ 81], this.sprites[ 82], this.sprites[ 83],  this.sprites[84], 
+        this.sprites[ 88], this.sprites[ 90], null}, {this.sprites[80], this.sprites[ 81], this.sprites[ 82], this.sprites[ 83],  this.sprites[84], 
+        this.sprites[ 88], null, null}, {this.sprites[71], this.sprites[ 72], this.sprites[ 73], null,  this.sprites[84], 
+        this.sprites[ 88], this.sprites[ 90], null}, {null, null, null, null,  this.sprites[84], 
+        null, this.sprites[ 90], this.sprites[93]}};
 
-        this.slots[86].setAttribute(6, 0, this.slots[86].getAttribute(6, 0) / 2);
-        this.slots[87].setAttribute(6, 0, this.slots[87].getAttribute(6, 0) / 2);
+        this.sprites[86].setAttribute(6, 0, this.sprites[86].getAttribute(6, 0) / 2);
+        this.sprites[87].setAttribute(6, 0, this.sprites[87].getAttribute(6, 0) / 2);
 
-        this.pendingSlots = new Sprite[]{this.slots[86], this.slots[87], this.slots[60], this.slots[94]};
-        for (int i = 0; i < this.tileCodes.length; i++) {
-            this.tileStates[i][0] = this.tileCodes[i][0];
+        this.fonts = new Sprite[]{this.sprites[86], this.sprites[87], this.sprites[60], this.sprites[94]};
+        for (int i = 0; i < this.choices.length; i++) {
+            this.tileStates[i][0] = this.choices[i][0];
         }
 
         this.visible = this.audio.init((String) null);
         // Rows needed for upperAlphabet in groups of six, rounded up: 13 characters give 2 + 1 =
         // 3.
         this.timeLeft = this.upperAlphabet.length() / 6 + (this.upperAlphabet.length() % 6 != 0 ? 1 : 0);
-        this.scoreC = this.pendingSlots[0].getAttribute(6, 45) * 3 + this.pendingSlots[0].getAttribute(6, 46) / 2;
-        this.levelIndex = this.pendingSlots[0].getAttribute(6, 45) * 3 + this.pendingSlots[0].getAttribute(7, 46) / 2;
+        this.scoreC = this.fonts[0].getAttribute(6, 45) * 3 + this.fonts[0].getAttribute(6, 46) / 2;
+        this.levelIndex = this.fonts[0].getAttribute(6, 45) * 3 + this.fonts[0].getAttribute(7, 46) / 2;
         // Grid spans five column steps plus one sprite width; with scoreC 20 and c 30 that is 130
         // pixels.
-        gridWidth = 5 * this.scoreC + this.pendingSlots[0].c;
-        gridHeight = (this.timeLeft - 1) * this.levelIndex + this.pendingSlots[0].d;
+        gridWidth = 5 * this.scoreC + this.fonts[0].originX;
+        gridHeight = (this.timeLeft - 1) * this.levelIndex + this.fonts[0].originY;
         // Centers the grid; the shift binds after the subtraction, so (240 - 130) >> 1 = 55.
         this.scoreA = this.screenWidth - gridWidth >> 1;
         this.scoreB = this.screenHeight - gridHeight >> 1;
-        super.layoutValues[6] = this.scoreA - this.scoreC;
+        super.offsets[6] = this.scoreA - this.scoreC;
         // The frame starts one and a half row steps above the grid top.
-        super.layoutValues[7] = this.scoreB - this.levelIndex - ((this.levelIndex) / 2);
-        super.layoutValues[8] = gridWidth + this.scoreC * 2;
-        super.layoutValues[9] = gridHeight + this.levelIndex * 2;
+        super.offsets[7] = this.scoreB - this.levelIndex - ((this.levelIndex) / 2);
+        super.offsets[8] = gridWidth + this.scoreC * 2;
+        super.offsets[9] = gridHeight + this.levelIndex * 2;
         this.shotCount = this.scoreB - ( (this.levelIndex + ((this.levelIndex) / 2)) / 2);
         // The loop runs over page 0 only, so just labels[0] is filled.
         for (int page = 0; page < 1; page++) {
             for (int level = 0; level < super.lives.length; level++) {
                 this.labels[page][114] = new StringBuffer(this.scoreSubmitter.userName);
                 this.labels[page][115] = new StringBuffer(this.scoreSubmitter.password);
-                this.timer.load(this.labels[page][20 + level], super.lives[level] + 1, 0, 0);
+                this.renderer.writeNumber(this.labels[page][20 + level], super.lives[level] + 1, 0, 0);
             }
 
         }
 
         if (!this.scoreSubmitter.userName.endsWith("DEFAULTUSER")) {
             this.scoreSubmitter.enabled = true;
-            flags[6] = 0;
+            flagValues[6] = 0;
         }
 
         // Center of the left half of the screen, corrected for half the sprite width.
-        leftCenterX = (this.screenWidth / 2 - this.slots[65].c) / 2 + this.slots[65].c / 2;
-        rightCenterX = this.screenWidth / 2 + (this.screenWidth / 2 - this.slots[64].c) / 2 + this.slots[64].c / 2;
+        leftCenterX = (this.screenWidth / 2 - this.sprites[65].originX) / 2 + this.sprites[65].originX / 2;
+        rightCenterX = this.screenWidth / 2 + (this.screenWidth / 2 - this.sprites[64].originX) / 2 + this.sprites[64].originX / 2;
         middleY = originY / 2;
         lowerCenterY = super.bottom + (this.screenHeight - super.bottom) / 2;
-        super.slotValues[0] = rightCenterX - this.slots[64].c / 2;
-        super.slotValues[1] = lowerCenterY - this.slots[64].d / 2;
+        super.slotValues[0] = rightCenterX - this.sprites[64].originX / 2;
+        super.slotValues[1] = lowerCenterY - this.sprites[64].originY / 2;
         // The hit rectangle follows the position of slot 64 just computed, so these lines must
         // stay after slotValues[0] and [1].
-        Sprite.setRect(3, this.slotValues[0] + this.slots[64].getAttribute(3, 3), this.slotValues[1] + this.slots[64].getAttribute(5, 3), this.slots[64].getAttribute(6, 3), this.slots[64].getAttribute(7, 3));
-        super.slotValues[2] = leftCenterX - this.slots[65].c / 2;
-        super.slotValues[3] = lowerCenterY - this.slots[65].d / 2;
+        Sprite.setRect(3, this.slotValues[0] + this.sprites[64].getAttribute(3, 3), this.slotValues[1] + this.sprites[64].getAttribute(5, 3), this.sprites[64].getAttribute(6, 3), this.sprites[64].getAttribute(7, 3));
+        super.slotValues[2] = leftCenterX - this.sprites[65].originX / 2;
+        super.slotValues[3] = lowerCenterY - this.sprites[65].originY / 2;
         super.slotValues[4] = this.slotValues[2];
-        super.slotValues[5] = middleY - this.slots[66].d / 2;
-        super.slotValues[6] = this.slotValues[4] + this.slots[66].c / 2 - 11;
-        super.slotValues[7] = this.slotValues[5] + this.slots[66].d / 2 - 11;
-        super.slotValues[8] = rightCenterX + this.slots[64].c / 2 - this.slots[67].c;
-        super.slotValues[9] = middleY - this.slots[67].d / 2;
-        super.slotValues[10] = rightCenterX + this.slots[64].c / 2 - this.slots[68].c;
-        super.slotValues[11] = middleY - this.slots[68].getAttribute(7, 0) / 2;
-        super.slotValues[16] = this.slotValues[10] + (this.slots[68].c >> 1);
-        super.slotValues[17] = this.slotValues[11] + (this.slots[68].d >> 1);
-        super.slotValues[12] = rightCenterX + this.slots[64].c / 2 - this.slots[68].c;
-        super.slotValues[13] = middleY - this.slots[68].getAttribute(7, 0) / 2;
-        super.slotValues[14] = rightCenterX + this.slots[64].c / 2 - this.slots[69].c;
-        super.slotValues[15] = lowerCenterY - this.slots[69].getAttribute(7, 0) / 2;
-        super.slotValues[18] = this.slotValues[12] + (this.slots[68].c >> 1) + (this.slots[68].c >> 3);
-        super.slotValues[19] = this.slotValues[13] + (this.slots[68].d >> 1);
-        super.slotValues[20] = this.slotValues[14] + (this.slots[69].c >> 1) + (this.slots[69].c >> 3);
-        super.slotValues[21] = this.slotValues[15] + (this.slots[69].d >> 1);
+        super.slotValues[5] = middleY - this.sprites[66].originY / 2;
+        super.slotValues[6] = this.slotValues[4] + this.sprites[66].originX / 2 - 11;
+        super.slotValues[7] = this.slotValues[5] + this.sprites[66].originY / 2 - 11;
+        super.slotValues[8] = rightCenterX + this.sprites[64].originX / 2 - this.sprites[67].originX;
+        super.slotValues[9] = middleY - this.sprites[67].originY / 2;
+        super.slotValues[10] = rightCenterX + this.sprites[64].originX / 2 - this.sprites[68].originX;
+        super.slotValues[11] = middleY - this.sprites[68].getAttribute(7, 0) / 2;
+        super.slotValues[16] = this.slotValues[10] + (this.sprites[68].originX >> 1);
+        super.slotValues[17] = this.slotValues[11] + (this.sprites[68].originY >> 1);
+        super.slotValues[12] = rightCenterX + this.sprites[64].originX / 2 - this.sprites[68].originX;
+        super.slotValues[13] = middleY - this.sprites[68].getAttribute(7, 0) / 2;
+        super.slotValues[14] = rightCenterX + this.sprites[64].originX / 2 - this.sprites[69].originX;
+        super.slotValues[15] = lowerCenterY - this.sprites[69].getAttribute(7, 0) / 2;
+        super.slotValues[18] = this.slotValues[12] + (this.sprites[68].originX >> 1) + (this.sprites[68].originX >> 3);
+        super.slotValues[19] = this.slotValues[13] + (this.sprites[68].originY >> 1);
+        super.slotValues[20] = this.slotValues[14] + (this.sprites[69].originX >> 1) + (this.sprites[69].originX >> 3);
+        super.slotValues[21] = this.slotValues[15] + (this.sprites[69].originY >> 1);
         super.slotValues[22] = this.screenWidth >> 1;
         super.slotValues[23] = middleY;
         // Off-screen buffer the size of the screen; textBuffer draws into it.
         this.overlay = Bitmap.createBlank(this.screenWidth, this.screenHeight);
         this.textBuffer = this.overlay.getGraphics();
-        this.headerHeight = this.slots[89].d + this.slots[89].d / 6;
+        this.headerHeight = this.sprites[89].originY + this.sprites[89].originY / 6;
         // Must run after slotValues[8] and [9] are set, since button 10 is placed from them.
         layoutButtons();
         super.scoreTable = new int[][]{{22, 23, 28, 4, 4, 6, 6, 17, 0, 14}, {22, 23, 28, 4, 4, 6, 6, 17, 0, 0}, {43, 16, 28, 4, 4, 6, 14, 6, 1, 0}};
-        this.slots[92].setBlended(true);
-        this.slots[91].setBlended(true);
+        this.sprites[92].setBlended(true);
+        this.sprites[91].setBlended(true);
         // Goes from the last row back to the first, and inserts at the later offset first, so each
         // insert leaves the offsets still to be used unchanged.
         for (int row = 9; row >= 0; row--) {
@@ -272,7 +274,7 @@ public class GameScreen extends GameScreen2 implements Runnable {
 
         }
 
-        super.unitStats[19][3] += this.slots[92].getAttribute(6, 0) * 2;
+        super.itemData[19][3] += this.sprites[92].getAttribute(6, 0) * 2;
         String s = "1.55.96";
         String appVersion;
         try {
@@ -289,17 +291,17 @@ public class GameScreen extends GameScreen2 implements Runnable {
         // The audio init result chooses between two renderer modes; without it, input is set up
         // and dialog unit 25 gets extra values.
         if (this.visible) {
-            this.renderer = new Menu(1, this);
+            this.panel = new Menu(1, this);
         } else {
-            this.input.init(0, -1);
-            this.renderer = new Menu(2, this);
-            super.unitStats[25][6] = 1;
-            super.unitStats[25][7] = 3;
+            this.audio.init(0, -1);
+            this.panel = new Menu(2, this);
+            super.itemData[25][6] = 1;
+            super.itemData[25][7] = 3;
         }
         // The keys and pointer reset below repeats the reset that setState already does.
         setState(2);
-        this.timer.keys = 0;
-        this.timer.pointer = 0;
+        this.renderer.heldBits = 0;
+        this.renderer.pressedBits = 0;
     }
 
     /**
@@ -307,17 +309,17 @@ public class GameScreen extends GameScreen2 implements Runnable {
      * same position and is linked to it.
      */
     public void showDialog(int i, int j, int k, boolean flag) {
-        unitStats[23][0] = i;
-        unitStats[23][6] = j;
-        unitStats[23][7] = k;
+        itemData[23][0] = i;
+        itemData[23][6] = j;
+        itemData[23][7] = k;
         if (flag) {
-            unitStats[23][10] = 26;
-            levelData[26][1] = j;
-            levelData[26][2] = k;
+            itemData[23][10] = 26;
+            buttons[26][1] = j;
+            buttons[26][2] = k;
         } else {
-            unitStats[23][10] = -1;
+            itemData[23][10] = -1;
         }
-        renderer.setState(23);
+        panel.loadItem(23);
         setState(2);
     }
 
@@ -366,10 +368,10 @@ public class GameScreen extends GameScreen2 implements Runnable {
         itemTable[8][2] = screenHeight;
         itemTable[9][1] = screenWidth;
         itemTable[9][2] = screenHeight;
-        itemTable[10][1] = slotValues[8] + slots[67].c / 2;
-        itemTable[10][2] = slotValues[9] + slots[67].d / 2;
-        positions[10][0] = slots[67].c;
-        positions[10][1] = slots[67].d;
+        itemTable[10][1] = slotValues[8] + sprites[67].originX / 2;
+        itemTable[10][2] = slotValues[9] + sprites[67].originY / 2;
+        positions[10][0] = sprites[67].originX;
+        positions[10][1] = sprites[67].originY;
         for (int i1 = 0; i1 < 11; i1++) {
             // Only entries with a zero in column 9 load images; if loading fails, the size falls
             // back to slotIndex.
@@ -404,15 +406,15 @@ public class GameScreen extends GameScreen2 implements Runnable {
     }
 
     public void resetInput() {
-        super.DIR_RIGHT = MIN_SCORE;
-        super.scoreMin = -999999;
-        super.scoreMax = -999999;
-        super.timeLimit = -999999;
-        super.prevScore = -999999;
-        super.highScore = -999999;
-        super.prevHigh = -999999;
-        super.muted = false;
-        super.lastTime = -999999L;
+        super.swipeDirection = DIR_NONE;
+        super.pointerX = -999999;
+        super.pointerY = -999999;
+        super.swipeStartX = -999999;
+        super.swipeStartY = -999999;
+        super.pointerDownX = -999999;
+        super.pointerDownY = -999999;
+        super.touchHeld = false;
+        super.swipeStartTime = -999999L;
     }
 
     public void run() {
@@ -442,12 +444,12 @@ public class GameScreen extends GameScreen2 implements Runnable {
                 if (super.loader.state == 0) {
                     updateState();
                 } else {
-                    super.timer.update();
-                    int keys = super.timer.keys;
+                    super.renderer.updateKeyState();
+                    int keys = super.renderer.heldBits;
                     if ((keys & 0x40000) == 0x40000) {
                         super.paused = false;
                     } else {
-                        if ((super.timer.keys & 0x8000) == 0x8000) {
+                        if ((super.renderer.heldBits & 0x8000) == 0x8000) {
                             super.paused = false;
                         }
                     }
@@ -498,7 +500,33 @@ public class GameScreen extends GameScreen2 implements Runnable {
 
     public void onFrameEnd() { }
 
+    /**
+     * Carries out a panel action: 1 opens panel x, 2 shows the next page of a '#W' window, 3 sets
+     * state x, 4 ends the run loop with buy mode x (0 closes the MIDlet) and 5 shows text x as a
+     * dialog that returns to panel y.
+     */
     public boolean onKeyPressed(int i, int x, int y) {
+        switch (i) {
+            case 1:
+                panel.loadItem(x);
+                setState(2);
+                break;
+            case 2:
+                panel.loadItem(-1);
+                break;
+            case 3:
+                setState(x);
+                break;
+            case 4:
+                frameCounter = x;
+                paused = false;
+                break;
+            case 5:
+                showDialog(x, 1, y, true);
+                break;
+            default:
+                break;
+        }
         return true;
     }
 

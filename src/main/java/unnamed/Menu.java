@@ -212,7 +212,7 @@ public class Menu {
                     iconAlignment = canvas.renderer.readNumber(text, textPos + 2, 1);
                     if (iconAlignment == 1 || iconAlignment == 2) {
                         int iconIdx = canvas.renderer.readNumber(text, textPos + 3, 3);
-                        iconSprite = canvas.icons[iconIdx];
+                        iconSprite = canvas.sprites[iconIdx];
                         if (iconSprite != null) {
                             int frame = canvas.renderer.readNumber(text, textPos + 6, 2);
                             if (frame == 99) {
@@ -1003,7 +1003,7 @@ public class Menu {
                         && text.charAt(pos + 1) == 'P') {
                     result = -1;
                     int iconIndex = canvas.renderer.readNumber(text, pos + 2, 3);
-                    int iconWidth = canvas.icons[iconIndex].originX;
+                    int iconWidth = canvas.sprites[iconIndex].originX;
                     int iconX = contentLeft + (contentWidth - rowWidth >> 1);
                     if (tagState == 1) {
                         iconX += rowWidth - iconWidth;
@@ -1119,7 +1119,7 @@ public class Menu {
                     }
                     if (tagCode == 'P') {
                         int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
-                        Sprite icon = canvas.icons[tagIndex];
+                        Sprite icon = canvas.sprites[tagIndex];
                         if (icon != null) {
                             lineWidth += icon.originX;
                         }
@@ -1142,7 +1142,7 @@ public class Menu {
                                 partWidth = renderer.measureWidth(font, buffer, 0, scaleMode == 1);
                             } else {
                                 int iconNo = (canvas.choices[tagIndex][slot] >> 16 & 65535);
-                                Sprite icon = canvas.icons[iconNo];
+                                Sprite icon = canvas.sprites[iconNo];
                                 if (icon != null) {
                                     partWidth = icon.originX;
                                 }
@@ -1444,7 +1444,7 @@ public class Menu {
                         int iconIndex = canvas.renderer.readNumber(text, pos + 2, 3);
                         int iconAlign = canvas.renderer.readNumber(text, pos + 5, 2);
                         int iconFlags = canvas.renderer.readNumber(text, pos + 7, 2);
-                        Sprite icon = canvas.icons[iconIndex];
+                        Sprite icon = canvas.sprites[iconIndex];
                         if (icon != null) {
                             // Bit 1 places the icon at the row's left, bit 4 centres it and bit 2
                             // right-aligns it; with none of these it is drawn inline and advances
@@ -1475,7 +1475,7 @@ public class Menu {
                         int slot = canvas.choices[choiceIndex][0] + 1;
                         int iconNo = canvas.choices[choiceIndex][slot] >> 16 & 65535;
                         int iconFlags2 = canvas.choices[choiceIndex][slot] & 65535;
-                        Sprite choiceIcon = canvas.icons[iconNo];
+                        Sprite choiceIcon = canvas.sprites[iconNo];
                         if (choiceIcon != null) {
                             choiceIcon.paintAt(graphics, penX, rowY - (choiceIcon.originY - lineHeight)
                                     / 2, iconFlags2, 0, 4);

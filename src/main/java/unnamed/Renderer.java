@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-public class b {
+public class Renderer {
 	
 	private GameCore app;
 	
@@ -61,21 +61,21 @@ public class b {
 	public int softLeftKeyAlt = this.softLeftKey;
 	public int softRightKeyAlt = -7;
 
-	private static b instance;
+	private static Renderer instance;
 
-	private b() {
+	private Renderer() {
 		this.app = GameCore.getInstance();
 
-		this.keyUp = this.app.keys.getKeyCode(1);
-		this.keyLeft = this.app.keys.getKeyCode(6);
-		this.keyRight = this.app.keys.getKeyCode(2);
-		this.keyDown = this.app.keys.getKeyCode(5);
-		this.keyFire = this.app.keys.getKeyCode(8);
+		this.keyUp = this.app.loader.getKeyCode(1);
+		this.keyLeft = this.app.loader.getKeyCode(6);
+		this.keyRight = this.app.loader.getKeyCode(2);
+		this.keyDown = this.app.loader.getKeyCode(5);
+		this.keyFire = this.app.loader.getKeyCode(8);
 	}
 
-	public static b getInstance() {
+	public static Renderer getInstance() {
 		if (instance == null) {
-			instance = new b();
+			instance = new Renderer();
 		}
 
 		return instance;
@@ -176,7 +176,7 @@ public class b {
 		System.gc();
 		try {
 			if (number == 0) {
-				InputStream stream = Class.forName("b").getResourceAsStream(name);
+				InputStream stream = getClass().getResourceAsStream(name);
 
 				if (stream == null) {
 					throw new IOException();
@@ -639,12 +639,12 @@ public class b {
 				} else if ((c == 'O') || (c == 'I')) {
 					int varIndex = readNumber(text, i + 2, 3);
 
-					int value = this.app.tileCodes[varIndex][(this.app.tileCodes[varIndex][0] + 1)];
+					int value = this.app.choices[varIndex][(this.app.choices[varIndex][0] + 1)];
 
 					int w = 0;
 
 					if (c == 'O') {
-						w = measureWidth(sprite, this.app.hints[value], 0, forceWidth);
+						w = measureWidth(sprite, this.app.texts[value], 0, forceWidth);
 					} else {
 						int rendererIndex = value >> 16 & 0xFFFF;
 						if (this.app.sprites[rendererIndex] != null) {
@@ -655,15 +655,15 @@ public class b {
 				} else if (c == 'R') {
 					int index = readNumber(text, i + 2, 3);
 
-					width += measureWidth(sprite, this.app.hints[index], 0, forceWidth);
+					width += measureWidth(sprite, this.app.texts[index], 0, forceWidth);
 				} else if (c == 'F') {
-					int index = this.app.timer.readNumber(text, i + 2, 3);
+					int index = this.app.renderer.readNumber(text, i + 2, 3);
 
 					// 999 restores the sprite passed in.
 					if (index == 999) {
 						sprite = defaultSprite;
 					} else {
-						sprite = this.app.pendingSlots[index];
+						sprite = this.app.fonts[index];
 					}
 				}
 				// A '#' token is 12 characters in all; the loop increment covers the last one.
