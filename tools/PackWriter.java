@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Writes the placeholder resources into src/main/resources: the splash and title images (plain
@@ -154,7 +155,7 @@ public class PackWriter {
         byte[] palette = (imageFlags & 32) == 32 ? new byte[0] : inlinePalette();
         d.writeShort(palette.length);
         d.writeByte(0);
-        return spriteChunk(head.toByteArray(), concat(palette, zlibStored(rows(pixels, w, h))));
+        return spriteChunk(head.toByteArray(), concat(palette, zlib(rows(pixels, w, h), (imageFlags & 64) == 64)));
     }
 
     /** The flag-4 form: the payload is a whole PNG file. */
@@ -212,7 +213,7 @@ public class PackWriter {
                 d.writeByte(255);
             }
         }
-        return spriteChunk(head.toByteArray(), concat(palette, zlibStored(rows(pixels, w, h))));
+        return spriteChunk(head.toByteArray(), concat(palette, zlib(rows(pixels, w, h), (imageFlags & 64) == 64)));
     }
 
     /** Puts the header-size short in front: it counts itself and the header after it. */
@@ -242,9 +243,19 @@ public class PackWriter {
         return raw;
     }
 
-    /** A zlib stream of one stored deflate block: 2 header bytes and 5 block bytes, then data. */
-    static byte[] zlibStored(byte[] data) {
+    /**
+     * A zlib stream. A mirrored image must be one stored deflate block (2 header bytes and 5 block
+     * bytes, then the rows), since Renderer.unfilterRows flips the rows in place; others are
+     * compressed.
+     */
+    static byte[] zlib(byte[] data, boolean stored) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (!stored) {
+            try (DeflaterOutputStream deflater = new DeflaterOutputStream(out)) {
+                deflater.write(data);
+            }
+            return out.toByteArray();
+        }
         out.write(0x78);
         out.write(0x01);
         out.write(1);
@@ -298,11 +309,11 @@ public class PackWriter {
     }
 
     /** An indexed PNG of one colour. */
-    static byte[] plainPng(int w, int h, int rgb) {
+    static byte[] plainPng(int w, int h, int rgb) throws IOException {
         byte[] ihdr = {0, 0, (byte) (w >> 8), (byte) w, 0, 0, (byte) (h >> 8), (byte) h, 8, 3, 0, 0, 0};
         byte[] palette = pngChunk("PLTE", new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
         return concat(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, pngChunk("IHDR", ihdr), palette,
-                pngChunk("IDAT", zlibStored(rows(new byte[w * h], w, h))), pngChunk("IEND", new byte[0]));
+                pngChunk("IDAT", zlib(rows(new byte[w * h], w, h), false)), pngChunk("IEND", new byte[0]));
     }
 
     /** Texts, one a line, with \n for a line break inside a text; stored ISO-8859-1, lines split by CR. */
