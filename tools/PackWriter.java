@@ -55,31 +55,32 @@ public class PackWriter {
         add(2, concat(new byte[1], pngChunk("tRNS", trns())));
         add(4, texts());
 
-        // Grid sprites: id, cell size, cells across and down, image flags, then the cell colours
-        // (repeated when there are fewer colours than cells).
-        add(1, grid(64, 12, 12, 4, 1, 0, 3, 4, 5, 6));
-        add(1, grid(65, 16, 16, 2, 1, 64, 11, 12));
-        add(1, grid(66, 20, 20, 1, 1, 2, 12));
-        add(1, grid(67, 16, 16, 1, 1, 32, 4));
-        add(1, grid(68, 16, 16, 2, 1, 32, 5, 6));
-        add(1, grid(69, 16, 16, 2, 1, 32, 6, 7));
-        add(1, grid(71, 4, 4, 4, 1, 0, 15));
-        add(1, grid(72, 4, 4, 2, 1, 0, 15));
-        add(1, grid(73, 4, 4, 2, 1, 0, 15));
-        add(1, grid(80, 4, 4, 4, 1, 0, 13));
-        add(1, grid(81, 4, 4, 2, 1, 0, 13));
-        add(1, grid(82, 4, 4, 2, 1, 0, 13));
-        add(1, grid(83, 6, 11, 3, 1, 0, 6));
-        add(1, grid(84, 36, 14, 5, 1, 0, 4, 3, 5, 6, 8));
-        add(1, grid(88, 8, 8, 1, 1, 0, 10));
-        add(1, grid(89, 16, 16, 1, 1, 0, 9));
+        // Grid sprites: id, cell size, cells across and down, image flags, the empty pixels at the
+        // right and bottom of each cell, then the cell colours (repeated when there are fewer
+        // colours than cells).
+        add(1, grid(64, 12, 12, 4, 1, 0, 0, 3, 4, 5, 6));
+        add(1, grid(65, 16, 16, 2, 1, 64, 0, 11, 12));
+        add(1, grid(66, 20, 20, 1, 1, 2, 0, 12));
+        add(1, grid(67, 16, 16, 1, 1, 32, 0, 4));
+        add(1, grid(68, 16, 16, 2, 1, 32, 0, 5, 6));
+        add(1, grid(69, 16, 16, 2, 1, 32, 0, 6, 7));
+        add(1, grid(71, 4, 4, 4, 1, 0, 0, 15));
+        add(1, grid(72, 4, 4, 2, 1, 0, 0, 15));
+        add(1, grid(73, 4, 4, 2, 1, 0, 0, 15));
+        add(1, grid(80, 4, 4, 4, 1, 0, 0, 13));
+        add(1, grid(81, 4, 4, 2, 1, 0, 0, 13));
+        add(1, grid(82, 4, 4, 2, 1, 0, 0, 13));
+        add(1, grid(83, 6, 11, 3, 1, 0, 0, 6));
+        add(1, grid(84, 36, 14, 5, 1, 0, 0, 4, 3, 5, 6, 8));
+        add(1, grid(88, 8, 8, 1, 1, 0, 0, 10));
+        add(1, grid(89, 16, 16, 1, 1, 0, 0, 9));
         add(1, wholePng(90, 16, 16, 14));
-        add(1, grid(94, 8, 8, 1, 1, 0, 7));
+        add(1, grid(94, 8, 8, 1, 1, 0, 0, 7));
         // A fixed-width font: 224 glyphs from the space on, each a plain block, the space empty.
         int[] glyphs = new int[224];
         java.util.Arrays.fill(glyphs, 1);
         glyphs[0] = 0;
-        add(1, grid(87, 5, 10, 16, 14, 0, glyphs));
+        add(1, grid(87, 5, 10, 16, 14, 0, 1, glyphs));
 
         // A frame-list chunk: the font 86 with glyphs of their own widths.
         ListSprite font = new ListSprite();
@@ -88,7 +89,7 @@ public class PackWriter {
         font.cellH = 10;
         for (int g = 0; g < 224; g++) {
             int w = g == 0 ? 4 : ".,:;!'|il".indexOf((char) (g + 32)) >= 0 ? 2 : 5;
-            font.frames.add(new Frame(g % 16 * 6, g / 16 * 10, 0, 0, w + 1, 10, g == 0 ? 0 : 1));
+            font.frames.add(new Frame(g % 16 * 6, g / 16 * 10, 0, 1, w + 1, 8, g == 0 ? 0 : 1));
         }
         add(1, frameList(96, 140, 0, font));
 
@@ -135,12 +136,12 @@ public class PackWriter {
     }
 
     /** Grid form: equal cells, each filled with its colour, the palette inline or shared. */
-    static byte[] grid(int id, int cw, int ch, int across, int down, int imageFlags, int... cellColours) throws IOException {
+    static byte[] grid(int id, int cw, int ch, int across, int down, int imageFlags, int gap, int... cellColours) throws IOException {
         int w = cw * across;
         int h = ch * down;
         byte[] pixels = new byte[w * h];
         for (int c = 0; c < across * down; c++) {
-            fill(pixels, w, c % across * cw, c / across * ch, cw, ch, cellColours[c % cellColours.length]);
+            fill(pixels, w, c % across * cw, c / across * ch, cw - gap, ch - gap, cellColours[c % cellColours.length]);
         }
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(head);

@@ -179,7 +179,7 @@ public class Menu {
                     itemHeight = canvas.offsets[item[4] * -1 - 2];
                     if (top != -1 && top + itemHeight > canvas.screenHeight) {
                         itemHeight = canvas.screenHeight
-                                - (top + itemHeight);
+                                - top;
                     }
                 }
             }
