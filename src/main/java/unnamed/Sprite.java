@@ -165,7 +165,7 @@ public class Sprite {
          }
 
          this.children[frame].paintAt(canvas, x + relX, y + this.frameOffsets[frame][4], this.frameOffsets[frame][5] == -1 ? frame : this.frameOffsets[frame][5], this.mirror, clipIndex);
-         if (this.frameOffsets[this.cursor][2] != 0) {
+         if (this.frameOffsets[frame][2] != 0) {
             return;
          }
       }
@@ -211,7 +211,7 @@ public class Sprite {
             relX *= -1;
          }
 
-         this.children[frame].paintAt(canvas, x + relX, y + this.frameOffsets[frame][4], this.frameOffsets[frame][5] == -1 ? frame : this.frameOffsets[this.cursor][5], flip, clipIndex);
+         this.children[frame].paintAt(canvas, x + relX, y + this.frameOffsets[frame][4], this.frameOffsets[frame][5] == -1 ? frame : this.frameOffsets[frame][5], flip, clipIndex);
          if (this.frameOffsets[frame][2] != 0) {
             return;
          }

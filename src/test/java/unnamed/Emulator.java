@@ -1,10 +1,14 @@
 package unnamed;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+
+import com.trantorgames.JewelTowersDeluxe;
 
 /**
  * Starts the MIDlet once per test JVM in MicroEmulator's headless device, with the system class
@@ -52,25 +56,52 @@ public final class Emulator {
 
     /** A key pressed and released between two frames. */
     public static void press(int keyCode) {
-        game.loader.keyPressed(keyCode);
-        game.loader.keyReleased(keyCode);
+        onEventThread(() -> {
+            game.loader.keyPressed(keyCode);
+            game.loader.keyReleased(keyCode);
+        });
         frames(3);
     }
 
     public static void tap(int x, int y) {
-        game.loader.pointerPressed(x, y);
+        onEventThread(() -> game.loader.pointerPressed(x, y));
         frames(2);
-        game.loader.pointerReleased(x, y);
+        onEventThread(() -> game.loader.pointerReleased(x, y));
+        frames(2);
+    }
+
+    /** A press at one point, a drag to another over a few frames, and a release there. */
+    public static void drag(int x, int y, int toX, int toY) {
+        onEventThread(() -> game.loader.pointerPressed(x, y));
+        frames(2);
+        onEventThread(() -> game.loader.pointerDragged(toX, toY));
+        frames(3);
+        onEventThread(() -> game.loader.pointerReleased(toX, toY));
         frames(2);
     }
 
     /** Paints the canvas into an image and returns its pixels. */
     public static int[] paint() {
+        GameCore game = GameCore.getInstance();
         Image image = Image.createImage(game.screenWidth, game.screenHeight);
-        game.loader.paint(image.getGraphics());
+        onEventThread(() -> game.loader.paint(image.getGraphics()));
         int[] rgb = new int[game.screenWidth * game.screenHeight];
         image.getRGB(rgb, 0, game.screenWidth, 0, 0, game.screenWidth, game.screenHeight);
         return rgb;
+    }
+
+    /** Runs an input or paint call on the display's event thread, as the device does, and waits. */
+    public static void onEventThread(Runnable call) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(JewelTowersDeluxe.getInstance()).callSerially(() -> {
+            call.run();
+            done.countDown();
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void sleep(long ms) {

@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class MusicTest {
+
+    private static Player current() throws Exception {
+        Field field = MidiPlayer.class.getDeclaredField("current");
+        field.setAccessible(true);
+        return (Player) field.get(null);
+    }
+
+    @Test
+    public void musicPlaysAfterLoadingPausesInPlaceAndResumes() throws Exception {
+        GameScreen game = Emulator.start();
+        Emulator.waitFor("the music", () -> {
+            try {
+                return current() != null && current().getState() == Player.STARTED;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Player player = current();
+        Emulator.sleep(300);
+
+        Emulator.onEventThread(game.loader::hideNotify);
+        Emulator.waitFor("the pause", () -> player.getState() != Player.STARTED);
+        long pausedAt = player.getMediaTime();
+        assertTrue("kept its place", pausedAt > 0);
+        assertEquals(player, current());
+
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the music again", () -> player.getState() == Player.STARTED);
+        assertEquals(0, game.loader.state);
+        assertTrue(player.getMediaTime() >= pausedAt);
+    }
+}
