@@ -123,6 +123,12 @@ public class BuyScreen implements CommandListener {
             form.removeCommand(exitCommand);
             if (com.equals(exitCommand)) {
                 midlet.notifyDestroyed();
+            } else if (BuyScreen.mode == 3) {
+                try {
+                    midlet.platformRequest(oviStoreUrl);
+                } catch (Exception e) {
+                }
+                midlet.notifyDestroyed();
             }
         }
 
