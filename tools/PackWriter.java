@@ -143,6 +143,17 @@ public class PackWriter {
         for (int c = 0; c < across * down; c++) {
             fill(pixels, w, c % across * cw, c / across * ch, cw - gap, ch - gap, cellColours[c % cellColours.length]);
         }
+        byte[] palette = (imageFlags & 32) == 32 ? new byte[0] : inlinePalette();
+        byte[] header = gridHeader(id, w, h, across, down, imageFlags, palette.length);
+        return spriteChunk(header, concat(palette, zlib(rows(pixels, w, h), (imageFlags & 64) == 64)));
+    }
+
+    /** The flag-4 form: the payload is a whole PNG file. */
+    static byte[] wholePng(int id, int w, int h, int colour) throws IOException {
+        return spriteChunk(gridHeader(id, w, h, 1, 1, 4, 0), plainPng(w, h, PALETTE[colour]));
+    }
+
+    static byte[] gridHeader(int id, int w, int h, int across, int down, int imageFlags, int paletteLength) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(head);
         d.writeByte(0);
@@ -153,27 +164,9 @@ public class PackWriter {
         d.writeByte(down);
         d.writeByte(imageFlags);
         d.writeByte(8);
-        byte[] palette = (imageFlags & 32) == 32 ? new byte[0] : inlinePalette();
-        d.writeShort(palette.length);
+        d.writeShort(paletteLength);
         d.writeByte(0);
-        return spriteChunk(head.toByteArray(), concat(palette, zlib(rows(pixels, w, h), (imageFlags & 64) == 64)));
-    }
-
-    /** The flag-4 form: the payload is a whole PNG file. */
-    static byte[] wholePng(int id, int w, int h, int colour) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(head);
-        d.writeByte(0);
-        d.writeByte(id);
-        d.writeShort(w);
-        d.writeShort(h);
-        d.writeByte(1);
-        d.writeByte(1);
-        d.writeByte(4);
-        d.writeByte(8);
-        d.writeShort(0);
-        d.writeByte(0);
-        return spriteChunk(head.toByteArray(), plainPng(w, h, PALETTE[colour]));
+        return head.toByteArray();
     }
 
     /** Frame-list form: several sprites cut from one image, each frame a plain block. */
