@@ -163,24 +163,23 @@ public class PanelTest {
     @Test
     public void rowsShowOrHideByTheirFlag() {
         assertEquals("upload row hidden", 7, game.panel.totalRows);
-        StringBuffer menu = game.texts[1];
-        String shipped = menu.toString();
+        String shipped = game.texts[1].toString();
         try {
-            game.flagValues[6] = 0;
-            open(0);
-            Emulator.press(Emulator.SOFT_RIGHT);
+            reopenMenuWith(0, shipped);
             assertEquals("upload row shown", 8, game.panel.totalRows);
-            menu.append("\n#A0030700G06Shown while flag 6 is set");
-            game.flagValues[6] = 1;
-            open(0);
-            Emulator.press(Emulator.SOFT_RIGHT);
+            reopenMenuWith(1, shipped + "\n#A0030700G06Shown while flag 6 is set");
             assertEquals("only the G row shown", 8, game.panel.totalRows);
         } finally {
-            menu.setLength(0);
-            menu.append(shipped);
-            game.flagValues[6] = 1;
-            open(0);
-            Emulator.press(Emulator.SOFT_RIGHT);
+            reopenMenuWith(1, shipped);
         }
+    }
+
+    /** Sets flag 6 and the menu text while the options panel is open, then goes back to the menu. */
+    private static void reopenMenuWith(int flag, String text) {
+        open(0);
+        game.flagValues[6] = flag;
+        game.texts[1].setLength(0);
+        game.texts[1].append(text);
+        Emulator.press(Emulator.SOFT_RIGHT);
     }
 }
