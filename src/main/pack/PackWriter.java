@@ -14,8 +14,8 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Writes the placeholder resources into src/main/resources: the splash and title images (plain
  * one-colour PNGs) and the resource pack r.pak in the format that Renderer.decodeChunk reads,
- * with plain-colour sprites, the texts of tools/texts.txt and a short MIDI sequence.
- * Run from the project root: java tools/PackWriter.java
+ * with plain-colour sprites, the texts of src/main/pack/texts.txt and a short MIDI sequence.
+ * Run from the project root: java src/main/pack/PackWriter.java
  */
 public class PackWriter {
 
@@ -312,7 +312,7 @@ public class PackWriter {
 
     /** Texts, one a line, with \n for a line break inside a text; stored ISO-8859-1, lines split by CR. */
     static byte[] texts() throws IOException {
-        List<String> lines = Files.readAllLines(Paths.get("tools/texts.txt"), StandardCharsets.UTF_8);
+        List<String> lines = Files.readAllLines(Paths.get("src/main/pack/texts.txt"), StandardCharsets.UTF_8);
         String joined = String.join("\r", lines).replace("\\n", "\n");
         byte[] data = joined.getBytes(StandardCharsets.ISO_8859_1);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
