@@ -92,6 +92,9 @@ public class MidiPlayer implements Runnable, PlayerListener
             }
             MidiPlayer.current.prefetch();
             MidiPlayer.current.addPlayerListener(this);
+            // The player is given the count too: a player whose own count has run out may close at
+            // the end of media, and a closed player cannot be started again.
+            MidiPlayer.current.setLoopCount(MidiPlayer.loopCount);
             MidiPlayer.current.start();
         }
         catch (Exception e) {

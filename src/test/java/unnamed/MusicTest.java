@@ -40,5 +40,8 @@ public class MusicTest {
         Emulator.waitFor("the music again", () -> player.getState() == Player.STARTED);
         assertEquals(0, game.loader.state);
         assertTrue(player.getMediaTime() >= pausedAt);
+        // The two-second sequence starts over at its end.
+        Emulator.waitFor("the sequence's end", () -> player.getMediaTime() < pausedAt);
+        assertEquals(Player.STARTED, player.getState());
     }
 }
