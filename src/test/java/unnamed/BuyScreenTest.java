@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.jar.Attributes;
 
 import javax.microedition.lcdui.Form;
@@ -23,9 +22,7 @@ public class BuyScreenTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
-        Field field = Common.class.getDeclaredField("jad");
-        field.setAccessible(true);
-        jad = ((JadProperties) field.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
+        jad = ((JadProperties) Emulator.field(Common.class, MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes();
     }
 
     private static String shownText(String code, String number, String price, String message) throws Exception {
@@ -38,9 +35,7 @@ public class BuyScreenTest {
             }
         }
         new BuyScreen(JewelTowersDeluxe.getInstance()).showMode(1);
-        Field form = BuyScreen.class.getDeclaredField("form");
-        form.setAccessible(true);
-        return ((StringItem) ((Form) form.get(null)).get(0)).getText();
+        return ((StringItem) ((Form) Emulator.field(BuyScreen.class, null, "form")).get(0)).getText();
     }
 
     @Test

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -18,12 +17,6 @@ import org.microemu.app.ui.Message;
 import com.trantorgames.JewelTowersDeluxe;
 
 public class BuyTest {
-
-    private static Object buyScreenField(String name) throws Exception {
-        Field field = BuyScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
 
     @Test
     public void buyRowOpensTheBuyScreenWhoseBuyRequestsThePurchasePage() throws Exception {
@@ -43,9 +36,9 @@ public class BuyTest {
         Form form = (Form) Display.getDisplay(midlet).getCurrent();
         assertTrue(((StringItem) form.get(0)).getText().contains("purchase page"));
 
-        new BuyScreen(midlet).commandAction((Command) buyScreenField("buyCommand"), form);
+        new BuyScreen(midlet).commandAction((Command) Emulator.field(BuyScreen.class, null, "buyCommand"), form);
         Emulator.waitFor("the purchase page request", () -> !requests.isEmpty());
-        assertTrue(requests.get(0).endsWith((String) buyScreenField("oviStoreUrl")));
+        assertTrue(requests.get(0).endsWith((String) Emulator.field(BuyScreen.class, null, "oviStoreUrl")));
         Emulator.waitFor("the MIDlet to close", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 }

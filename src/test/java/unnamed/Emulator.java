@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -102,6 +103,13 @@ public final class Emulator {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Reads a private field of the owner (null for a static field) declared by type. */
+    public static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     public static void sleep(long ms) {

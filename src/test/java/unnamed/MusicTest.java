@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -12,9 +10,7 @@ import org.junit.Test;
 public class MusicTest {
 
     private static Player current() throws Exception {
-        Field field = MidiPlayer.class.getDeclaredField("current");
-        field.setAccessible(true);
-        return (Player) field.get(null);
+        return (Player) Emulator.field(MidiPlayer.class, null, "current");
     }
 
     @Test

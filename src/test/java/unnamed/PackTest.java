@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -37,9 +35,7 @@ public class PackTest {
         assertEquals("frame-list font", 223, game.sprites[86].getLastIndex());
         assertEquals("PLTE", new String(game.resourceData[0], 4, 4, "US-ASCII"));
         assertEquals("tRNS", new String(game.resourceData[1], 4, 4, "US-ASCII"));
-        Field players = MidiPlayer.class.getDeclaredField("players");
-        players.setAccessible(true);
-        assertTrue(((Player[]) players.get(null))[0] != null);
+        assertTrue(((Player[]) Emulator.field(MidiPlayer.class, null, "players"))[0] != null);
         assertEquals(118, game.texts.length);
     }
 

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,9 +29,7 @@ public class PanelTest {
     }
 
     private static int menuField(String name) throws Exception {
-        Field field = Menu.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getInt(game.panel);
+        return (Integer) Emulator.field(Menu.class, game.panel, name);
     }
 
     /** Picks the main menu row by moving the cursor down and pressing the left soft key. */
