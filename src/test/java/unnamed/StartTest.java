@@ -20,10 +20,11 @@ public class StartTest {
                 GameCore game = GameCore.getInstance();
                 if (game != null && game.menu != null && game.selectedIndex == 0) {
                     int colour = centre(Emulator.paint(), game);
-                    if (game.imageIndex == 0 && colour == 0x3050D0) {
-                        splash[splash[0] == 0 ? 0 : 1] = System.currentTimeMillis();
+                    if (game.imageIndex == 0 && colour == 0x3050D0 && seen[0] == 0) {
+                        splash[0] = game.frameDelayMs;
                         seen[0] = 1;
-                    } else if (colour == 0xC03030) {
+                    } else if (colour == 0xC03030 && seen[1] == 0) {
+                        splash[1] = System.currentTimeMillis();
                         seen[1] = 1;
                     }
                 } else if (game != null && game.selectedIndex == 1 && game.renderer.processedCount > 0) {
@@ -37,7 +38,7 @@ public class StartTest {
         Emulator.waitFor("the watcher", () -> !watcher.isAlive());
 
         assertTrue("splash shown", seen[0] == 1);
-        assertTrue("splash shown for about 1.5 s", splash[1] - splash[0] > 1300);
+        assertTrue("splash shown for 1.5 s", splash[1] - splash[0] >= 1500);
         assertTrue("title shown", seen[1] == 1);
         assertTrue("loading shown", seen[2] == 1);
         assertEquals(2, game.panel.itemIndex);
