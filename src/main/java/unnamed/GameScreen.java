@@ -194,7 +194,7 @@ public class GameScreen extends GameCore implements Runnable {
         // 3.
         this.timeLeft = this.upperAlphabet.length() / 6 + (this.upperAlphabet.length() % 6 != 0 ? 1 : 0);
         this.scoreC = this.fonts[0].getAttribute(6, 45) * 3 + this.fonts[0].getAttribute(6, 46) / 2;
-        this.levelIndex = this.fonts[0].getAttribute(6, 45) * 3 + this.fonts[0].getAttribute(7, 46) / 2;
+        this.levelIndex = this.fonts[0].getAttribute(7, 45) * 3 + this.fonts[0].getAttribute(7, 46) / 2;
         // Grid spans five column steps plus one sprite width; with scoreC 20 and c 30 that is 130
         // pixels.
         gridWidth = 5 * this.scoreC + this.fonts[0].originX;

@@ -207,7 +207,7 @@ public class Menu {
                 // A '#W' header turns the item into a window with an optional picture. The field
                 // at +2 is the icon side (1 or 2), +3 the icon index, +6 its frame (99 means
                 // animate from frame 0), and +8 the action id. textPos then skips 13 characters.
-                if (text.charAt(0) == '#' && text.charAt(1) == 'W') {
+                if (text.charAt(textPos) == '#' && text.charAt(textPos + 1) == 'W') {
                     layoutMode = 1;
                     iconAlignment = canvas.renderer.readNumber(text, textPos + 2, 1);
                     if (iconAlignment == 1 || iconAlignment == 2) {
@@ -560,7 +560,7 @@ public class Menu {
                             - Math.abs(frameTopLeft.getAttribute(101, 0)) + Math.abs(frameTopLeft
                                 .getAttribute(101, 3)) + metrics[4]);
             if (freeHeight % leftBar.originY != 0) {
-                leftBarCount = freeHeight / leftBar.originX + 1;
+                leftBarCount = freeHeight / leftBar.originY + 1;
                 int barSpan = leftBar.originY
                         * leftBarCount
                         + (frameTopLeft.originY - Math.abs(frameTopLeft.getAttribute(101, 0)))
@@ -571,7 +571,7 @@ public class Menu {
                 vPad = Math.abs(halfGap);
                 height = barSpan;
             } else {
-                leftBarCount = freeHeight / leftBar.originX;
+                leftBarCount = freeHeight / leftBar.originY;
             }
         }
 
@@ -620,13 +620,13 @@ public class Menu {
                                 * 100 / contentHeight;
                         int target = totalRows * percent / 100;
                         if (target < scrollPos) {
-                            for (int step = 0; step <= scrollPos - target; step ++) {
+                            for (int step = 0; step < scrollPos - target; step ++) {
                                 if (!scrollUp(true)) {
                                     break;
                                 }
                             }
                         } else if (target > scrollPos) {
-                            for (int step = 0; step <= target - scrollPos; step ++) {
+                            for (int step = 0; step < target - scrollPos; step ++) {
                                 if (!scrollDown(true)) {
                                     break;
                                 }
@@ -861,7 +861,7 @@ public class Menu {
             while (cursor > firstSelectableRow && !activateTag(cursor - 1, 0, true))
                 cursor --;
             cursor -- ;
-            if (cursor < scrollPos) {
+            if (cursor >= scrollPos) {
                 return true;
             }
         }
@@ -951,10 +951,10 @@ public class Menu {
                     StringBuffer text = this.text;
                     int scaleMode = metrics[8];
                     GameScreen gameScreen = canvas;
-                    // The row width is re-measured from the row start and written into bits 15–23
+                    // The row width is re-measured from the row start and written into bits 15–24
                     // of the entry; start and length stay as they were.
                     int newWidth = renderer.measureWidth(fontCopy, text, start, scaleMode == 1);
-                    lineTable[lineIndex] = (lineTable[lineIndex] & 0xfe007fff | (newWidth << 15 & 0xff8000));
+                    lineTable[lineIndex] = (lineTable[lineIndex] & 0xfe007fff | (newWidth << 15 & 0x1ff8000));
                     int onAction = canvas.renderer.readNumber(text, pos + 5, 2);
                     // The option action gets the step mode in the high 16 bits and the tag's +7
                     // field in the low bits. If onKeyPressed returns false, the old choice is
@@ -1256,7 +1256,7 @@ public class Menu {
                 // width from bit 15, start in the low 15 bits. A start above 32767 or a length
                 // above 127 does not fit in its field.
                 lineTable[lineCount] = lineLen << 25 & 0xfe000000
-                        | lineWidth << 15 & 8355840
+                        | lineWidth << 15 & 0x1ff8000
                         | pos & 32767;
                 lineCount ++;
             }
@@ -1627,7 +1627,7 @@ public class Menu {
                         barStep ++;
                     }
                 } else {
-                    int barY = top + (frameTopLeft.originX - frameTopLeft.getAttribute(100, 0));
+                    int barY = top + (frameTopLeft.originY - frameTopLeft.getAttribute(101, 0));
                     for (int barStep = 0; barStep < leftBarCount; barStep ++) {
                         leftBar.paintFrame(graphics, left, barY, 0, 4);
                         leftBar.paintFrame(graphics, left + width - metrics[3], barY, 1, 4);

@@ -70,10 +70,11 @@ public class MidiPlayer implements Runnable, PlayerListener
                     MidiPlayer.stopRequested = false;
                 }
                 else if (MidiPlayer.startRequested && MidiPlayer.requestedIndex < MidiPlayer.players.length) {
-                    MidiPlayer.current = MidiPlayer.players[MidiPlayer.requestedIndex];
-                    this.startPlayer();
+                    // Cleared first, so a request made while the player starts waits for the next pass.
                     MidiPlayer.playRequested = false;
                     MidiPlayer.startRequested = false;
+                    MidiPlayer.current = MidiPlayer.players[MidiPlayer.requestedIndex];
+                    this.startPlayer();
                 }
             }
             Thread.yield();
@@ -162,7 +163,10 @@ public class MidiPlayer implements Runnable, PlayerListener
                 }
             }
             if (!MidiPlayer.looping) {
-                MidiPlayer.loopCount = 1;
+                // A stop on the way to another track keeps the count that play asked for.
+                if (!MidiPlayer.startRequested) {
+                    MidiPlayer.loopCount = 1;
+                }
                 // State 300 is PREFETCHED.
                 if (MidiPlayer.current.getState() == 300) {
                     MidiPlayer.current.deallocate();

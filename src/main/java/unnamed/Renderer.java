@@ -359,15 +359,17 @@ public class Renderer {
 
 						off = copyBytes(this.app.resourceData[1], sprite, 0, off, this.app.resourceData[1].length);
 					} else {
-						off += this.input.read(sprite, off, i);
+						this.input.readFully(sprite, off, i);
+						off += i;
 					}
-					// The IDAT length and type are filled in after the read, because only then is
-					// the actual byte count known; the CRC covers the type plus that many bytes.
+					// The IDAT length and type are filled in after the read; the CRC covers the
+					// type plus the data bytes.
 					int lengthOffset = off;
 					off += 4;
 					off += 4;
 
-					int dataLength = this.input.read(sprite, off, (imageFlags & 32) == 32 ? length : length - i);
+					int dataLength = (imageFlags & 32) == 32 ? length : length - i;
+					this.input.readFully(sprite, off, dataLength);
 
 					off = writeBigEndian(sprite, lengthOffset, dataLength, 4);
 
@@ -385,7 +387,7 @@ public class Renderer {
 					}
 				} else {
 					sprite = new byte[length];
-					this.input.read(sprite, 0, length);
+					this.input.readFully(sprite, 0, length);
 				}
 
 				images[0] = Bitmap.decode(sprite, 0, sprite.length);
@@ -420,7 +422,7 @@ public class Renderer {
 
 				byte[] data = new byte[this.chunkTable[this.chunkIndex][1] - 1];
 
-				this.input.read(data);
+				this.input.readFully(data);
 
 				// Stored in order; sprites with imageFlags 32 copy resourceData slots 0 and 1 into
 				// their PNG.
@@ -435,7 +437,7 @@ public class Renderer {
 
 				byte[] musicData = new byte[this.chunkTable[this.chunkIndex][1]];
 
-				this.input.read(musicData);
+				this.input.readFully(musicData);
 
 				this.app.midi.loadSequence(this.chunkIndex, musicData);
 				break;
@@ -450,7 +452,7 @@ public class Renderer {
 				// next.
 				this.app.labels[labelSet] = new StringBuffer[charCount + 1];
 
-				this.input.read(strData);
+				this.input.readFully(strData);
 
 				int lineIndex = 0;
 				this.app.labels[labelSet][lineIndex] = new StringBuffer();
@@ -629,6 +631,7 @@ public class Renderer {
 				if (cutAt != -1) {
 					return totalWidth;
 				}
+				width = 0;
 			} else if (c == '#') {
 				c = text.charAt(i + 1);
 				if (c == 'P') {
@@ -727,6 +730,8 @@ public class Renderer {
 				x = startX;
 				if ((anchor & 0x1) != 0) {
 					x -= (measureWidth(sprite, text, i + 1, false) >> 1);
+				} else if ((anchor & 0x4) != 0) {
+					x -= measureWidth(sprite, text, i + 1, false);
 				}
 			} else if (c == '#') {
 				c = text.charAt(i + 1);

@@ -318,7 +318,8 @@ public class Sprite {
    /**
     * With clipIndex >= 0, draws nothing unless the area touches the rectangle. Otherwise it trims
     * width, height and start offset so drawRGB only reads the visible part. Example: with x = 5
-    * and a rectangle left edge of 10, the offset moves 5 pixels along and w shrinks by 5.
+    * and a rectangle left edge of 10, the offset moves 5 pixels along, w shrinks by 5 and x
+    * becomes 10.
     */
    public static void drawClipped(GraphicsWrapper canvas, int[] pixels, int offset, int stride, int x, int y, int w, int h, int clipIndex) {
       if (clipIndex >= 0) {
@@ -329,6 +330,7 @@ public class Sprite {
             if (x < clipRects[clipIndex][0]) {
                offset += clipRects[clipIndex][0] - x;
                w -= clipRects[clipIndex][0] - x;
+               x = clipRects[clipIndex][0];
             }
 
             if (right >= clipRects[clipIndex][4]) {
@@ -338,6 +340,7 @@ public class Sprite {
             if (y < clipRects[clipIndex][1]) {
                offset += stride * (clipRects[clipIndex][1] - y);
                h -= clipRects[clipIndex][1] - y;
+               y = clipRects[clipIndex][1];
             }
 
             if (bottom > clipRects[clipIndex][5]) {

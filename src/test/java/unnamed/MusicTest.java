@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -39,5 +41,21 @@ public class MusicTest {
         // The two-second sequence starts over at its end.
         Emulator.waitFor("the sequence's end", () -> player.getMediaTime() < pausedAt);
         assertEquals(Player.STARTED, player.getState());
+
+        // Another track, the pack's sequence loaded again, takes over and repeats as well.
+        DataInputStream pack = new DataInputStream(getClass().getResourceAsStream("/r.pak"));
+        int table = pack.readInt();
+        pack.readByte();
+        byte[] sequence = new byte[pack.readInt()];
+        pack.readFully(new byte[table - 5]);
+        pack.readFully(sequence);
+        game.midi.loadSequence(1, sequence);
+        Player second = ((Player[]) Emulator.field(MidiPlayer.class, null, "players"))[1];
+        game.midi.play(1, -1);
+        Emulator.waitFor("the second track", () -> second.getState() == Player.STARTED);
+        Emulator.sleep(300);
+        long playedTo = second.getMediaTime();
+        Emulator.waitFor("the second track's end", () -> second.getMediaTime() < playedTo);
+        assertEquals(Player.STARTED, second.getState());
     }
 }

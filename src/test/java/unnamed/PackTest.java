@@ -2,8 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -101,5 +108,70 @@ public class PackTest {
         image.getGraphics().fillRect(0, 0, 10, 10);
         game.renderer.drawString(new GraphicsWrapper(image.getGraphics()), font, 0, 0, text, -1, 0, 0);
         assertEquals(0xFFFFFF, pixel(new Bitmap(image), 2, 4));
+    }
+
+    @Test
+    public void packDecodesWholeFromAStreamThatHandsOutAFewBytesAtATime() throws Exception {
+        Renderer renderer = game.renderer;
+        Sprite[] loaded = game.sprites.clone();
+        StringBuffer[] texts = game.labels[0];
+        Player[] players = (Player[]) Emulator.field(MidiPlayer.class, null, "players");
+        Player music = players[0];
+        try {
+            renderer.openResource("/r.pak", 0);
+            Field input = Renderer.class.getDeclaredField("input");
+            input.setAccessible(true);
+            ((InputStream) input.get(renderer)).close();
+            // As a jar's inflating stream may, this one gives at most 7 bytes a read.
+            DataInputStream pack = new DataInputStream(new FilterInputStream(getClass().getResourceAsStream("/r.pak")) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 7));
+                }
+            });
+            pack.readFully(new byte[4 + renderer.chunkCount * 5]);
+            input.set(renderer, pack);
+            boolean done = false;
+            for (int i = 0; i < renderer.chunkCount && !done; i++) {
+                done = renderer.decodeChunk();
+            }
+            assertTrue(done);
+            assertEquals(texts.length, game.labels[0].length);
+            assertEquals(texts[5].toString(), game.labels[0][5].toString());
+            assertNotSame(loaded[64], game.sprites[64]);
+            assertEquals(0xE0C020, pixel(game.sprites[64].images[0], 47, 11));
+            assertEquals(0x205020, pixel(game.sprites[90].images[0], 8, 8));
+            assertNotSame(music, players[0]);
+            assertNotNull(players[0]);
+        } finally {
+            System.arraycopy(loaded, 0, game.sprites, 0, loaded.length);
+            game.labels[0] = texts;
+            players[0] = music;
+        }
+    }
+
+    @Test
+    public void blendedFrameCutByTheClipKeepsItsVisiblePartInPlace() {
+        // Sprite 91 is 10 x 10 and blended since loading; the clip cuts its left and top halves.
+        Sprite icon = game.sprites[91];
+        Image image = Image.createImage(20, 20);
+        Emulator.onEventThread(() -> {
+            Sprite.setRect(4, 5, 5, 15, 15);
+            icon.paintAt(new GraphicsWrapper(image.getGraphics()), 0, 0, 0, 0, 4);
+        });
+        Bitmap drawn = new Bitmap(image);
+        assertEquals(pixel(icon.images[0], 0, 0), pixel(drawn, 7, 7));
+        assertEquals(0xFFFFFF, pixel(drawn, 12, 7));
+        assertEquals(0xFFFFFF, pixel(drawn, 7, 12));
+    }
+
+    @Test
+    public void letterGridStepsItsRowsByGlyphHeights() {
+        Sprite font = game.fonts[0];
+        // Three 'M' heights and half an 'N' height, as the column step takes their widths.
+        int rowStep = font.getAttribute(7, 45) * 3 + font.getAttribute(7, 46) / 2;
+        assertEquals(rowStep, game.levelIndex);
+        // Three rows of letters (13 in rows of six), with a row step above and below them.
+        assertEquals(4 * rowStep + font.originY, game.offsets[9]);
     }
 }

@@ -170,6 +170,79 @@ public class PanelTest {
         }
     }
 
+    @Test
+    public void listScrollsUpOnlyOnceTheCursorLeavesTheView() throws Exception {
+        String shipped = game.texts[1].toString();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            rows.append("#A0010400V00Row\n");
+        }
+        try {
+            reopenMenuWith(1, rows.toString());
+            Menu list = game.panel;
+            for (int i = 0; i < 40 && list.scrollPos == 0; i++) {
+                Emulator.press(Emulator.DOWN);
+            }
+            Emulator.press(Emulator.UP);
+            assertEquals("the cursor row is still shown", 1, list.scrollPos);
+            while (menuField("cursor") > 1) {
+                Emulator.press(Emulator.UP);
+            }
+            assertEquals(1, list.scrollPos);
+            Emulator.press(Emulator.UP);
+            assertEquals("the cursor row went above the view", 0, list.scrollPos);
+        } finally {
+            reopenMenuWith(1, shipped);
+        }
+    }
+
+    @Test
+    public void rowWiderThan255PixelsIsCentredByItsWholeWidth() {
+        String shipped = game.texts[1].toString();
+        StringBuilder wide = new StringBuilder("\n#A0010400V00");
+        for (int i = 0; i < 60; i++) {
+            wide.append('W');
+        }
+        try {
+            reopenMenuWith(1, shipped + wide);
+            Emulator.paint();
+            // textX is where the last row painted, this one, starts: left of the text area.
+            assertTrue(game.panel.textX < game.panel.contentLeft);
+        } finally {
+            reopenMenuWith(1, shipped);
+        }
+    }
+
+    @Test
+    public void pageBreakAfterARowOfAListTurnsToTheWindowPage() {
+        StringBuffer help = game.texts[5];
+        String shipped = help.toString();
+        open(1);
+        int windowRows = game.panel.totalRows;
+        Emulator.press(Emulator.SOFT_RIGHT);
+        try {
+            help.insert(0, "#A0020000V00Read on\n");
+            open(1);
+            assertEquals(1, game.panel.totalRows);
+            Emulator.tap(game.panel.contentLeft + game.panel.contentWidth / 2, game.panel.contentTop + game.panel.lineHeight / 2);
+            assertEquals(1, game.panel.layoutMode);
+            assertEquals(windowRows, game.panel.totalRows);
+        } finally {
+            help.setLength(0);
+            help.append(shipped);
+        }
+    }
+
+    @Test
+    public void twoFrameSideBarGrowsTheBoxByLessThanOneOfItsTiles() throws Exception {
+        open(0);
+        // The options panel's side bar is 4 wide and 6 tall; the box grows to a whole number of
+        // its tiles, moving the text area in by half the growth.
+        int[] metrics = game.metricsTable[0];
+        int growth = game.panel.height - menuField("contentHeight") - (metrics[4] + metrics[6]) * 2;
+        assertTrue("grew by " + growth, growth >= 0 && growth < game.spriteSets[2][2].originY);
+    }
+
     /** Sets flag 6 and the menu text while the options panel is open, then goes back to the menu. */
     private static void reopenMenuWith(int flag, String text) {
         open(0);
