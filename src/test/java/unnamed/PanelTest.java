@@ -185,7 +185,7 @@ public class PanelTest {
             }
             Emulator.press(Emulator.UP);
             assertEquals("the cursor row is still shown", 1, list.scrollPos);
-            while (menuField("cursor") > 1) {
+            for (int i = 0; i < 40 && menuField("cursor") > 1; i++) {
                 Emulator.press(Emulator.UP);
             }
             assertEquals(1, list.scrollPos);
