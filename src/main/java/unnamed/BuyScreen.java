@@ -16,8 +16,8 @@ import javax.microedition.midlet.MIDlet;
 public class BuyScreen implements CommandListener {
     private static Form form;
     public static int mode;
-    private static Command exitCommand = new Command("Exit", 7, 1);
-    private static Command buyCommand = new Command("Buy", 4, 1);
+    private static Command exitCommand = new Command("Exit", Command.EXIT, 1);
+    private static Command buyCommand = new Command("Buy", Command.OK, 1);
     private static String smsTemplate = "To purchase the full game send an SMS with the code #BUY_CODE# to number #BUY_NUMBER#. #BUY_MESSAGE#";
     private static String priceTemplate = "Cost of order:#BUY_PRICE#";
     private static String waitText = "Wait for sending SMS.";

@@ -37,7 +37,7 @@ public class MidiPlayer implements Runnable, PlayerListener
         // set before the worker starts so its loop does not exit at once
         MidiPlayer.running = true;
         MidiPlayer.thread = new Thread(this);
-        MidiPlayer.thread.setPriority(1);
+        MidiPlayer.thread.setPriority(Thread.MIN_PRIORITY);
         MidiPlayer.thread.start();
         MidiPlayer.playRequested = false;
         MidiPlayer.stopRequested = false;
@@ -87,8 +87,8 @@ public class MidiPlayer implements Runnable, PlayerListener
 
     private void startPlayer() {
         try {
-            // State 400 is STARTED; a player that is already started is not restarted.
-            if (MidiPlayer.current == null || MidiPlayer.current.getState() == 400) {
+            // A player that is already started is not restarted.
+            if (MidiPlayer.current == null || MidiPlayer.current.getState() == Player.STARTED) {
                 return;
             }
             MidiPlayer.current.prefetch();
@@ -124,7 +124,7 @@ public class MidiPlayer implements Runnable, PlayerListener
             if (!MidiPlayer.enabled || index >= MidiPlayer.players.length || MidiPlayer.players[index] == null) {
                 return;
             }
-            if (MidiPlayer.players[index] == MidiPlayer.current && MidiPlayer.current.getState() == 400) {
+            if (MidiPlayer.players[index] == MidiPlayer.current && MidiPlayer.current.getState() == Player.STARTED) {
                 return;
             }
             if (MidiPlayer.players[index] != MidiPlayer.current) {
@@ -156,7 +156,7 @@ public class MidiPlayer implements Runnable, PlayerListener
             if (MidiPlayer.current == null) {
                 return;
             }
-            if (MidiPlayer.current.getState() == 400) {
+            if (MidiPlayer.current.getState() == Player.STARTED) {
                 MidiPlayer.current.stop();
                 if (!MidiPlayer.looping) {
                     MidiPlayer.current.setMediaTime(0L);
@@ -167,8 +167,7 @@ public class MidiPlayer implements Runnable, PlayerListener
                 if (!MidiPlayer.startRequested) {
                     MidiPlayer.loopCount = 1;
                 }
-                // State 300 is PREFETCHED.
-                if (MidiPlayer.current.getState() == 300) {
+                if (MidiPlayer.current.getState() == Player.PREFETCHED) {
                     MidiPlayer.current.deallocate();
                 }
                 MidiPlayer.current = null;
@@ -182,7 +181,7 @@ public class MidiPlayer implements Runnable, PlayerListener
      * zero.
      */
     public void playerUpdate(final Player player, final String event, final Object eventData) {
-        if (event.equals("endOfMedia")) {
+        if (event.equals(PlayerListener.END_OF_MEDIA)) {
             if (MidiPlayer.loopCount != -1) {
                 if (--MidiPlayer.loopCount <= 0) {
                     return;

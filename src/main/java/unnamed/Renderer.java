@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public class Renderer {
 	
 	private GameCore app;
@@ -48,9 +50,9 @@ public class Renderer {
 	public boolean repeating;
 
 	public int keyUp;
+	public int keyDown;
 	public int keyLeft;
 	public int keyRight;
-	public int keyDown;
 	public int keyFire;
 	public int softLeftKey = -6;
 	public int softRightKey = -7;
@@ -66,11 +68,11 @@ public class Renderer {
 	private Renderer() {
 		this.app = GameCore.getInstance();
 
-		this.keyUp = this.app.loader.getKeyCode(1);
-		this.keyLeft = this.app.loader.getKeyCode(6);
-		this.keyRight = this.app.loader.getKeyCode(2);
-		this.keyDown = this.app.loader.getKeyCode(5);
-		this.keyFire = this.app.loader.getKeyCode(8);
+		this.keyUp = this.app.loader.getKeyCode(Canvas.UP);
+		this.keyDown = this.app.loader.getKeyCode(Canvas.DOWN);
+		this.keyLeft = this.app.loader.getKeyCode(Canvas.LEFT);
+		this.keyRight = this.app.loader.getKeyCode(Canvas.RIGHT);
+		this.keyFire = this.app.loader.getKeyCode(Canvas.FIRE);
 	}
 
 	public static Renderer getInstance() {
@@ -125,11 +127,11 @@ public class Renderer {
 	public int keyToBit(int key) {
 		if (key == this.keyUp)
 			return 1;
-		if (key == this.keyLeft)
-			return 2;
-		if (key == this.keyRight)
-			return 4;
 		if (key == this.keyDown)
+			return 2;
+		if (key == this.keyLeft)
+			return 4;
+		if (key == this.keyRight)
 			return 8;
 		if (key == this.keyFire)
 			return 65536;
@@ -138,29 +140,29 @@ public class Renderer {
 		if ((key == this.softRightKey) || (key == this.softRightKeyAlt))
 			return 262144;
 		switch (key) {
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 16;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 32;
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 64;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 128;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 256;
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 512;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 1024;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 2048;
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 4096;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 8192;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 16384;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 32768;
 		}
 

@@ -78,10 +78,10 @@ public class Sprite {
     */
    public void setAlpha(int alpha) {
       if (this.ready && alpha != this.alpha) {
-         int mask = (alpha << 24 & -16777216 | 16777215);
+         int mask = alpha << 24 & 0xFF000000 | 0xFFFFFF;
          if (this.pixels[0] != null) {
             for (int i = 0; i < this.pixels[0].length; i++) {
-               if ((this.pixels[0][i] & -16777216) != 0) {
+               if ((this.pixels[0][i] & 0xFF000000) != 0) {
                   this.pixels[0][i] = (this.pixels[0][i] | 0xFF000000) & mask;
                }
             }
@@ -89,7 +89,7 @@ public class Sprite {
 
          if (this.pixels[1] != null) {
             for (int i = 0; i < this.pixels[1].length; i++) {
-               if ((this.pixels[1][i] & -16777216) != 0) {
+               if ((this.pixels[1][i] & 0xFF000000) != 0) {
                   this.pixels[1][i] = (this.pixels[1][i] | 0xFF000000) & mask;
                }
             }
