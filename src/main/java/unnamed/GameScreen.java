@@ -189,7 +189,7 @@ public class GameScreen extends GameCore implements Runnable {
             this.tileStates[i][0] = this.choices[i][0];
         }
 
-        this.visible = this.audio.init((String) null);
+        this.visible = this.audio.init(null);
         // Rows needed for upperAlphabet in groups of six, rounded up: 13 characters give 2 + 1 =
         // 3.
         this.timeLeft = this.upperAlphabet.length() / 6 + (this.upperAlphabet.length() % 6 != 0 ? 1 : 0);
@@ -204,10 +204,10 @@ public class GameScreen extends GameCore implements Runnable {
         this.scoreB = this.screenHeight - gridHeight >> 1;
         super.offsets[6] = this.scoreA - this.scoreC;
         // The frame starts one and a half row steps above the grid top.
-        super.offsets[7] = this.scoreB - this.levelIndex - ((this.levelIndex) / 2);
+        super.offsets[7] = this.scoreB - this.levelIndex - this.levelIndex / 2;
         super.offsets[8] = gridWidth + this.scoreC * 2;
         super.offsets[9] = gridHeight + this.levelIndex * 2;
-        this.shotCount = this.scoreB - ( (this.levelIndex + ((this.levelIndex) / 2)) / 2);
+        this.shotCount = this.scoreB - (this.levelIndex + this.levelIndex / 2) / 2;
         // The loop runs over page 0 only, so just labels[0] is filled.
         for (int page = 0; page < 1; page++) {
             for (int level = 0; level < super.lives.length; level++) {
@@ -275,7 +275,6 @@ public class GameScreen extends GameCore implements Runnable {
         }
 
         super.itemData[19][3] += this.sprites[92].getAttribute(6, 0) * 2;
-        String s = "1.55.96";
         String appVersion;
         try {
             appVersion = JewelTowersDeluxe.getInstance().getAppProperty("MIDlet-Version");
@@ -445,8 +444,7 @@ public class GameScreen extends GameCore implements Runnable {
                     updateState();
                 } else {
                     super.renderer.updateKeyState();
-                    int keys = super.renderer.heldBits;
-                    if ((keys & 0x40000) == 0x40000) {
+                    if ((super.renderer.heldBits & 0x40000) == 0x40000) {
                         super.paused = false;
                     } else {
                         if ((super.renderer.heldBits & 0x8000) == 0x8000) {

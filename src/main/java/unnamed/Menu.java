@@ -195,8 +195,6 @@ public class Menu {
                 } else {
                     width = canvas.offsets[item[3] * -1 - 2];
                 }
-                if (canvas.screenWidth > canvas.screenHeight) {
-                }
             }
 
             if (item[0] == -1) {
@@ -229,14 +227,9 @@ public class Menu {
                             if (itemHeight < iconHeight) {
                                 itemHeight = iconHeight;
                             }
-                            Renderer renderer = canvas.renderer;
-                            Sprite measureFont = canvas.fonts[item[11]];
-                            StringBuffer scratch = scratchText;
-                            int scaleMode = metrics[8];
-                            GameScreen gameScreen = canvas;
                             // The width grows to fit the icon beside the sample in scratchText,
                             // plus the horizontal insets on both sides.
-                            int textWidth = renderer.measureWidth(measureFont, scratch, 0, scaleMode == 1);
+                            int textWidth = canvas.renderer.measureWidth(canvas.fonts[item[11]], scratchText, 0, metrics[8] == 1);
                             int neededWidth = iconSprite.originX + textWidth + (metrics[3] + metrics[5]) * 2;
                             if (width < neededWidth) {
                                 width = neededWidth;
@@ -254,9 +247,7 @@ public class Menu {
                     actionId = canvas.renderer.readNumber(text, textPos + 8, 1);
                     textPos += 13;
                 } else {
-                    GameScreen gameScreen = canvas;
-                    canvas.getClass();
-                    gameScreen.selected = -1;
+                    canvas.selected = -1;
                 }
             }
 
@@ -391,9 +382,7 @@ public class Menu {
 
             canvas.centered = item[12] == 1;
             animateSprites(item[13]);
-            int glyphWidth = font.getAttribute(6, 0);
-            Renderer renderer = canvas.renderer;
-            measuredWidth = glyphWidth + 0;
+            measuredWidth = font.getAttribute(6, 0);
         } catch (Exception ex) {
         }
     }
@@ -669,14 +658,14 @@ public class Menu {
                 // An upward swipe that starts over the text fires the panel's own action, except
                 // in selectable lists. The swipe state is then cleared so it fires only once.
                 if (layoutMode != 3
-                        && canvas.swipeDirection == canvas.DIR_UP
+                        && canvas.swipeDirection == GameCore.DIR_UP
                         && canvas.swipeStartX > contentLeft
                         && canvas.swipeStartX < contentLeft + contentWidth
                         && canvas.swipeStartY > contentTop
                         && canvas.swipeStartY < contentTop + contentHeight) {
                     canvas.onKeyPressed(actionId, actionArg, 0);
                     canvas.swipeStartX = canvas.swipeStartY = -999999;
-                    canvas.swipeDirection = canvas.DIR_NONE;
+                    canvas.swipeDirection = GameCore.DIR_NONE;
                     canvas.swipeStartTime = -999999L;
                 }
             }
@@ -908,7 +897,6 @@ public class Menu {
      */
     private boolean activateTag(int lineIndex, int mode, boolean probeOnly) {
         scrollDelta = cursor - firstSelectableRow;
-        Sprite font = this.font;
         // Each lineTable entry packs one row: the start offset in bits 0–14, the pixel width read
         // from bits 15–24, and the character count in the top 7 bits. The count includes the row's
         // last character (the newline or the text end), so the end index is start + length - 1 and
@@ -946,14 +934,9 @@ public class Menu {
                         choice = 0;
                     }
                     canvas.choices[choiceId][0] = choice;
-                    Renderer renderer = canvas.renderer;
-                    Sprite fontCopy = this.font;
-                    StringBuffer text = this.text;
-                    int scaleMode = metrics[8];
-                    GameScreen gameScreen = canvas;
                     // The row width is re-measured from the row start and written into bits 15–24
                     // of the entry; start and length stay as they were.
-                    int newWidth = renderer.measureWidth(fontCopy, text, start, scaleMode == 1);
+                    int newWidth = canvas.renderer.measureWidth(font, text, start, metrics[8] == 1);
                     lineTable[lineIndex] = (lineTable[lineIndex] & 0xfe007fff | (newWidth << 15 & 0x1ff8000));
                     int onAction = canvas.renderer.readNumber(text, pos + 5, 2);
                     // The option action gets the step mode in the high 16 bits and the tag's +7
@@ -964,14 +947,6 @@ public class Menu {
                         canvas.choices[choiceId][0] = oldChoice;
                     }
                     return true;
-                }
-                if (charAt == 'F') {
-                    int fontId = canvas.renderer.readNumber(text, pos + 2, 3);
-                    if (fontId == 999) {
-                        Sprite fontSprite = canvas.fonts[canvas.itemData[itemIndex][11]];
-                    } else {
-                        Sprite fontSprite = canvas.fonts[fontId];
-                    }
                 }
             }
         return false;
@@ -1133,13 +1108,9 @@ public class Menu {
                         int selectedSlot = canvas.choices[tagIndex][0] + 1;
                         for (int slot = 1; slot < canvas.choices[tagIndex].length; slot ++) {
                             int partWidth = 0;
-                            // 79 is 'O'.
-                            if (tagCode == 79) {
+                            if (tagCode == 'O') {
                                 StringBuffer buffer = canvas.texts[canvas.choices[tagIndex][slot]];
-                                Renderer renderer = canvas.renderer;
-                                int scaleMode = metrics[8];
-                                GameScreen gameScreen = canvas;
-                                partWidth = renderer.measureWidth(font, buffer, 0, scaleMode == 1);
+                                partWidth = canvas.renderer.measureWidth(font, buffer, 0, metrics[8] == 1);
                             } else {
                                 int iconNo = (canvas.choices[tagIndex][slot] >> 16 & 65535);
                                 Sprite icon = canvas.sprites[iconNo];
@@ -1161,10 +1132,7 @@ public class Menu {
                     } else if (tagCode == 'R') {
                         int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
                         StringBuffer buffer = canvas.texts[tagIndex];
-                        Renderer renderer = canvas.renderer;
-                        int scaleMode = metrics[8];
-                        GameScreen gameScreen = canvas;
-                        lineWidth += renderer.measureWidth(font, buffer, 0, scaleMode == 1);
+                        lineWidth += canvas.renderer.measureWidth(font, buffer, 0, metrics[8] == 1);
                         hasLayoutTag = true;
                     } else if (tagCode == 'F') {
                         int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
@@ -1387,9 +1355,7 @@ public class Menu {
                             maxLineWidth, lineHeight);
                 }
             }
-            Object unused = null;
             int iconX = -100;
-            Object unused2 = null;
             int penX;
             switch (alignment) {
                 case 1:
@@ -1459,10 +1425,7 @@ public class Menu {
                             }
                             if ((iconAlign & 8) == 8) {
                                 iconFlags = icon.advance(iconFlags, 1);
-                                Renderer renderer = canvas.renderer;
-                                StringBuffer text = this.text;
-                                GameScreen gameScreen = canvas;
-                                renderer.writeNumber(text, iconFlags, pos + 7, 2);
+                                canvas.renderer.writeNumber(text, iconFlags, pos + 7, 2);
                             }
                             icon.paintAt(graphics, iconX != -100 ? iconX : penX, rowY
                                     - (icon.originY - lineHeight) / 2, iconFlags, 0, 4);
@@ -1496,9 +1459,7 @@ public class Menu {
                             int glyph = (buffer.charAt(index) & 255) - 32;
                             font.paintFrame(graphics, penX - font.getAttribute(3, glyph), textY,
                                     glyph, 4);
-                            int glyphWidth = font.getAttribute(6, glyph);
-                            Renderer renderer = canvas.renderer;
-                            penX += glyphWidth + 0;
+                            penX += font.getAttribute(6, glyph);
                         }
                     }
                     pos += 11;
@@ -1677,14 +1638,10 @@ public class Menu {
      * glyph (ch & 255) - 32.
      */
     private int charWidth(char ch, Sprite fontSprite) {
-        int scaleMode = metrics[8];
-        GameScreen gameScreen = canvas;
-        if (scaleMode == 1) {
+        if (metrics[8] == 1) {
             return fontSprite.originX;
         }
-        int glyphWidth = fontSprite.getAttribute(6, (ch & 255) - 32);
-        Renderer renderer = canvas.renderer;
-        return glyphWidth + 0;
+        return fontSprite.getAttribute(6, (ch & 255) - 32);
     }
 
     /**
@@ -1696,7 +1653,6 @@ public class Menu {
         if (charAt != 'V') {
             int flagIndex = canvas.renderer.readNumber(buffer, index + 10, 2);
             int flag = canvas.flagValues[flagIndex];
-            GameScreen gameScreen = canvas;
             if (flag == 0) {
                 return charAt != 'G';
             } else {

@@ -174,7 +174,6 @@ public class Renderer {
 		this.chunkIndex = 0;
 		this.stepCount = 0;
 
-		byte[] resourceData = (byte[]) null;
 		System.gc();
 		try {
 			if (number == 0) {
@@ -188,7 +187,7 @@ public class Renderer {
 
 				// The table length is in bytes and each entry is a type byte plus an int length,
 				// so 15 gives 3 entries.
-				this.chunkCount = (this.input.readInt() / 5);
+				this.chunkCount = this.input.readInt() / 5;
 				this.chunkTable = new int[this.chunkCount][2];
 
 				for (int i = 0; i < this.chunkCount; i++) {
@@ -216,14 +215,12 @@ public class Renderer {
 			switch (this.chunkTable[this.chunkIndex][0]) {
 			case 1:
 				int length = 0;
-				byte[] sprite = (byte[])null;
+				byte[] sprite = null;
 
-				this.frameTiles = (int[][])null;
+				this.frameTiles = null;
 				Bitmap[] images = new Bitmap[2];
 
-				int topOff = 0;
-				int leftOff = 0;
-				int[][] frames = (int[][])null;
+				int[][] frames = null;
 
 				// Payload length is the chunk length minus the header, whose size is the leading
 				// short plus its own 2 bytes.
@@ -234,9 +231,9 @@ public class Renderer {
 				int height = this.input.readShort();
 				int indexCount = 0;
 				int transparency = 255;
-				int[] indices = (int[])null;
+				int[] indices = null;
 
-				this.tileRefs = (Sprite[])null;
+				this.tileRefs = null;
 
 				int imageFlags;
 				int maskBitAmount;
@@ -278,7 +275,6 @@ public class Renderer {
 					}
 					this.app.sprites[spriteId].setFrameData(map, this.x, frames, this.tileRefs, this.frameTiles);
 				} else {
-					int count = spriteId;
 					imageFlags = this.input.readUnsignedByte();
 					maskBitAmount = this.input.readUnsignedByte();
 
@@ -397,10 +393,10 @@ public class Renderer {
 				if ((imageFlags & 2) == 2) {
 					images[1] = images[0];
 				}
-				sprite = (byte[])null;
-				this.frameTiles = (int[][])null;
-				frames = (int[][])null;
-				images = (Bitmap[])null;
+				sprite = null;
+				this.frameTiles = null;
+				frames = null;
+				images = null;
 
 				int slot = -1;
 
@@ -472,8 +468,6 @@ public class Renderer {
 
 			}
 
-			byte[] data = (byte[])null;
-
 			this.processedCount++;
 
 			System.gc();
@@ -532,7 +526,6 @@ public class Renderer {
 	 */
 	public int[] readTileMap(int flags, int tileCount, Sprite[] collection, int currentIndex, Sprite currentSprite) throws IOException {
 		int cellCount = 0;
-		int[] t;
 		if ((flags & 1) == 1) {
 			cellCount = this.input.readUnsignedByte();
 			this.x = this.input.readUnsignedByte();
@@ -583,14 +576,14 @@ public class Renderer {
 						if ((use & 127) == currentIndex) {
 							this.tileRefs[i] = currentSprite;
 						} else {
-							this.tileRefs[i] = collection[(use & 127)];
+							this.tileRefs[i] = collection[use & 127];
 						}
 					}
 				}
 
-				map[i] = (tile & 0xF000007F);
+				map[i] = tile & 0xF000007F;
 			}
-			t = map;
+			return map;
 		} else {
 			int[] map = new int[tileCount];
 			this.frameTiles = new int[tileCount][2];
@@ -602,9 +595,8 @@ public class Renderer {
 				this.frameTiles[i][0] = 0;
 				this.frameTiles[i][1] = 0;
 			}
-			t = map;
+			return map;
 		}
-		return t;
 	}
 
 	public void fillRect(int x, int y, int color, GraphicsWrapper g) {
@@ -644,7 +636,7 @@ public class Renderer {
 				} else if ((c == 'O') || (c == 'I')) {
 					int varIndex = readNumber(text, i + 2, 3);
 
-					int value = this.app.choices[varIndex][(this.app.choices[varIndex][0] + 1)];
+					int value = this.app.choices[varIndex][this.app.choices[varIndex][0] + 1];
 
 					int w = 0;
 
@@ -662,7 +654,7 @@ public class Renderer {
 
 					width += measureWidth(sprite, this.app.texts[index], 0, forceWidth);
 				} else if (c == 'F') {
-					int index = this.app.renderer.readNumber(text, i + 2, 3);
+					int index = readNumber(text, i + 2, 3);
 
 					// 999 restores the sprite passed in.
 					if (index == 999) {
@@ -677,7 +669,7 @@ public class Renderer {
 				width += sprite.originX;
 			} else {
 				// Glyphs are indexed from the space character.
-				width += sprite.getAttribute(6, (c & 0xFF) - ' ') + 0;
+				width += sprite.getAttribute(6, (c & 0xFF) - ' ');
 			}
 
 			if (totalWidth < width) {
@@ -762,7 +754,7 @@ public class Renderer {
 				int glyph = (c & 0xFF) - ' ';
 
 				int offX = sprite.getAttribute(3, glyph);
-				int curWidth = sprite.getAttribute(6, glyph) + 0;
+				int curWidth = sprite.getAttribute(6, glyph);
 
 				sprite.paintFrame(g, x - offX, y, glyph, color);
 				x += curWidth;
@@ -779,7 +771,7 @@ public class Renderer {
 		int value = 0;
 
 		for (int i = length - 1; i >= 0; i--) {
-			value |= data[(index++)] << 8 * i & 255 << 8 * i;
+			value |= data[index++] << 8 * i & 255 << 8 * i;
 		}
 
 		return value;
@@ -791,7 +783,7 @@ public class Renderer {
 	 */
 	public int writeBigEndian(byte[] data, int index2, long length, int value) {
 		for (int i = value - 1; i >= 0; i--) {
-			data[(index2++)] = (byte) (int) (length >>> 8 * i & 0xFF);
+			data[index2++] = (byte) (length >>> 8 * i & 0xFF);
 		}
 
 		return index2;
@@ -803,8 +795,6 @@ public class Renderer {
 	 * gives "34".
 	 */
 	public void writeNumber(StringBuffer text, int length, int value, int radix) {
-		GameCore localGameCore = this.app;
-
 		if (radix == 0) {
 			int magnitude = 1;
 			if (length != 0) {
@@ -889,7 +879,7 @@ public class Renderer {
 		int crc = -1;
 
 		for (int i = index; i < index + size; i++) {
-			crc = this.crcTable[((crc ^ input[i]) & 0xFF)] ^ crc >>> 8;
+			crc = this.crcTable[(crc ^ input[i]) & 0xFF] ^ crc >>> 8;
 		}
 
 		return -1 ^ crc;
@@ -906,7 +896,7 @@ public class Renderer {
 			int n = size < 5552 ? size : 5552;
 			size -= n;
 			while (n-- > 0) {
-				s1 += (input[(index++)] & 0xFF);
+				s1 += input[index++] & 0xFF;
 				s2 += s1;
 			}
 			s1 %= 65521L;
@@ -925,7 +915,7 @@ public class Renderer {
 		byte[] b = new byte[text.length()];
 
 		for (int i = 0; i < b.length; i++) {
-			b[i] = ((byte) text.charAt(i));
+			b[i] = (byte) text.charAt(i);
 		}
 
 		return b;
