@@ -197,8 +197,8 @@ public class GameScreen extends GameCore implements Runnable {
         this.levelIndex = this.fonts[0].getAttribute(7, 45) * 3 + this.fonts[0].getAttribute(7, 46) / 2;
         // Grid spans five column steps plus one sprite width; with scoreC 20 and c 30 that is 130
         // pixels.
-        gridWidth = 5 * this.scoreC + this.fonts[0].originX;
-        gridHeight = (this.timeLeft - 1) * this.levelIndex + this.fonts[0].originY;
+        gridWidth = 5 * this.scoreC + this.fonts[0].frameWidth;
+        gridHeight = (this.timeLeft - 1) * this.levelIndex + this.fonts[0].frameHeight;
         // Centers the grid; the shift binds after the subtraction, so (240 - 130) >> 1 = 55.
         this.scoreA = this.screenWidth - gridWidth >> 1;
         this.scoreB = this.screenHeight - gridHeight >> 1;
@@ -224,41 +224,41 @@ public class GameScreen extends GameCore implements Runnable {
         }
 
         // Center of the left half of the screen, corrected for half the sprite width.
-        leftCenterX = (this.screenWidth / 2 - this.sprites[65].originX) / 2 + this.sprites[65].originX / 2;
-        rightCenterX = this.screenWidth / 2 + (this.screenWidth / 2 - this.sprites[64].originX) / 2 + this.sprites[64].originX / 2;
+        leftCenterX = (this.screenWidth / 2 - this.sprites[65].frameWidth) / 2 + this.sprites[65].frameWidth / 2;
+        rightCenterX = this.screenWidth / 2 + (this.screenWidth / 2 - this.sprites[64].frameWidth) / 2 + this.sprites[64].frameWidth / 2;
         middleY = originY / 2;
         lowerCenterY = super.bottom + (this.screenHeight - super.bottom) / 2;
-        super.slotValues[0] = rightCenterX - this.sprites[64].originX / 2;
-        super.slotValues[1] = lowerCenterY - this.sprites[64].originY / 2;
+        super.slotValues[0] = rightCenterX - this.sprites[64].frameWidth / 2;
+        super.slotValues[1] = lowerCenterY - this.sprites[64].frameHeight / 2;
         // The hit rectangle follows the position of slot 64 just computed, so these lines must
         // stay after slotValues[0] and [1].
         Sprite.setRect(3, this.slotValues[0] + this.sprites[64].getAttribute(3, 3), this.slotValues[1] + this.sprites[64].getAttribute(5, 3), this.sprites[64].getAttribute(6, 3), this.sprites[64].getAttribute(7, 3));
-        super.slotValues[2] = leftCenterX - this.sprites[65].originX / 2;
-        super.slotValues[3] = lowerCenterY - this.sprites[65].originY / 2;
+        super.slotValues[2] = leftCenterX - this.sprites[65].frameWidth / 2;
+        super.slotValues[3] = lowerCenterY - this.sprites[65].frameHeight / 2;
         super.slotValues[4] = this.slotValues[2];
-        super.slotValues[5] = middleY - this.sprites[66].originY / 2;
-        super.slotValues[6] = this.slotValues[4] + this.sprites[66].originX / 2 - 11;
-        super.slotValues[7] = this.slotValues[5] + this.sprites[66].originY / 2 - 11;
-        super.slotValues[8] = rightCenterX + this.sprites[64].originX / 2 - this.sprites[67].originX;
-        super.slotValues[9] = middleY - this.sprites[67].originY / 2;
-        super.slotValues[10] = rightCenterX + this.sprites[64].originX / 2 - this.sprites[68].originX;
+        super.slotValues[5] = middleY - this.sprites[66].frameHeight / 2;
+        super.slotValues[6] = this.slotValues[4] + this.sprites[66].frameWidth / 2 - 11;
+        super.slotValues[7] = this.slotValues[5] + this.sprites[66].frameHeight / 2 - 11;
+        super.slotValues[8] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[67].frameWidth;
+        super.slotValues[9] = middleY - this.sprites[67].frameHeight / 2;
+        super.slotValues[10] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[68].frameWidth;
         super.slotValues[11] = middleY - this.sprites[68].getAttribute(7, 0) / 2;
-        super.slotValues[16] = this.slotValues[10] + (this.sprites[68].originX >> 1);
-        super.slotValues[17] = this.slotValues[11] + (this.sprites[68].originY >> 1);
-        super.slotValues[12] = rightCenterX + this.sprites[64].originX / 2 - this.sprites[68].originX;
+        super.slotValues[16] = this.slotValues[10] + (this.sprites[68].frameWidth >> 1);
+        super.slotValues[17] = this.slotValues[11] + (this.sprites[68].frameHeight >> 1);
+        super.slotValues[12] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[68].frameWidth;
         super.slotValues[13] = middleY - this.sprites[68].getAttribute(7, 0) / 2;
-        super.slotValues[14] = rightCenterX + this.sprites[64].originX / 2 - this.sprites[69].originX;
+        super.slotValues[14] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[69].frameWidth;
         super.slotValues[15] = lowerCenterY - this.sprites[69].getAttribute(7, 0) / 2;
-        super.slotValues[18] = this.slotValues[12] + (this.sprites[68].originX >> 1) + (this.sprites[68].originX >> 3);
-        super.slotValues[19] = this.slotValues[13] + (this.sprites[68].originY >> 1);
-        super.slotValues[20] = this.slotValues[14] + (this.sprites[69].originX >> 1) + (this.sprites[69].originX >> 3);
-        super.slotValues[21] = this.slotValues[15] + (this.sprites[69].originY >> 1);
+        super.slotValues[18] = this.slotValues[12] + (this.sprites[68].frameWidth >> 1) + (this.sprites[68].frameWidth >> 3);
+        super.slotValues[19] = this.slotValues[13] + (this.sprites[68].frameHeight >> 1);
+        super.slotValues[20] = this.slotValues[14] + (this.sprites[69].frameWidth >> 1) + (this.sprites[69].frameWidth >> 3);
+        super.slotValues[21] = this.slotValues[15] + (this.sprites[69].frameHeight >> 1);
         super.slotValues[22] = this.screenWidth >> 1;
         super.slotValues[23] = middleY;
         // Off-screen buffer the size of the screen; textBuffer draws into it.
         this.overlay = Bitmap.createBlank(this.screenWidth, this.screenHeight);
         this.textBuffer = this.overlay.getGraphics();
-        this.headerHeight = this.sprites[89].originY + this.sprites[89].originY / 6;
+        this.headerHeight = this.sprites[89].frameHeight + this.sprites[89].frameHeight / 6;
         // Must run after slotValues[8] and [9] are set, since button 10 is placed from them.
         layoutButtons();
         super.scoreTable = new int[][]{{22, 23, 28, 4, 4, 6, 6, 17, 0, 14}, {22, 23, 28, 4, 4, 6, 6, 17, 0, 0}, {43, 16, 28, 4, 4, 6, 14, 6, 1, 0}};
@@ -367,10 +367,10 @@ public class GameScreen extends GameCore implements Runnable {
         itemTable[8][2] = screenHeight;
         itemTable[9][1] = screenWidth;
         itemTable[9][2] = screenHeight;
-        itemTable[10][1] = slotValues[8] + sprites[67].originX / 2;
-        itemTable[10][2] = slotValues[9] + sprites[67].originY / 2;
-        positions[10][0] = sprites[67].originX;
-        positions[10][1] = sprites[67].originY;
+        itemTable[10][1] = slotValues[8] + sprites[67].frameWidth / 2;
+        itemTable[10][2] = slotValues[9] + sprites[67].frameHeight / 2;
+        positions[10][0] = sprites[67].frameWidth;
+        positions[10][1] = sprites[67].frameHeight;
         for (int i1 = 0; i1 < 11; i1++) {
             // Only entries with a zero in column 9 load images; if loading fails, the size falls
             // back to slotIndex.

@@ -102,10 +102,10 @@ public class Menu {
 
         // These button positions are static and depend on buttonSprite and metrics, so they can
         // only be set once loadItem has run.
-        buttonY = canvas.screenHeight - buttonSprite.originY / 2 - metrics[7];
-        leftButtonX = metrics[7] - buttonSprite.originX / 2;
+        buttonY = canvas.screenHeight - buttonSprite.frameHeight / 2 - metrics[7];
+        leftButtonX = metrics[7] - buttonSprite.frameWidth / 2;
         rightButtonX = canvas.screenWidth
-                - buttonSprite.originX / 2
+                - buttonSprite.frameWidth / 2
                 - metrics[7];
     }
 
@@ -168,7 +168,7 @@ public class Menu {
             scrollThumb = sprites[7];
             colors = canvas.colorTable[item[5]];
             renderState = item[14];
-            lineHeight = font.originY;
+            lineHeight = font.frameHeight;
             // Negative heights are specs. -1 is four fifths of the screen height (320 gives 64 * 4
             // = 256). -2 and below index offsets: -2 reads offsets[0], -3 reads offsets[1].
             int itemHeight = item[4];
@@ -220,7 +220,7 @@ public class Menu {
                             iconSprite.setFrame(frame);
                             // The window is made at least as tall as the icon plus the vertical
                             // insets, and never less than five text lines.
-                            int iconHeight = iconSprite.originY + (metrics[4] + metrics[6]) * 2;
+                            int iconHeight = iconSprite.frameHeight + (metrics[4] + metrics[6]) * 2;
                             if (iconHeight < lineHeight * 5) {
                                 iconHeight = lineHeight * 5;
                             }
@@ -230,7 +230,7 @@ public class Menu {
                             // The width grows to fit the icon beside the sample in scratchText,
                             // plus the horizontal insets on both sides.
                             int textWidth = canvas.renderer.measureWidth(canvas.fonts[item[11]], scratchText, 0, metrics[8] == 1);
-                            int neededWidth = iconSprite.originX + textWidth + (metrics[3] + metrics[5]) * 2;
+                            int neededWidth = iconSprite.frameWidth + textWidth + (metrics[3] + metrics[5]) * 2;
                             if (width < neededWidth) {
                                 width = neededWidth;
                             }
@@ -363,21 +363,21 @@ public class Menu {
             if (fillerTile != null) {
                 // Ceiling division so partial tiles still cover the edge: a width of 250 with
                 // 16-pixel tiles gives 15 + 1 = 16.
-                tilesAcross = canvas.screenWidth / fillerTile.originX
-                        + ((canvas.screenWidth % fillerTile.originX != 0) ? 1 : 0);
+                tilesAcross = canvas.screenWidth / fillerTile.frameWidth
+                        + ((canvas.screenWidth % fillerTile.frameWidth != 0) ? 1 : 0);
                 tilesDown = canvas.screenHeight
-                        / fillerTile.originY
-                        + ((canvas.screenHeight % fillerTile.originY != 0) ? 1 : 0);
+                        / fillerTile.frameHeight
+                        + ((canvas.screenHeight % fillerTile.frameHeight != 0) ? 1 : 0);
             }
 
             if (backgroundTile != null) {
                 // Interior tile counts, also rounded up. paint clips the tiles to the interior.
                 fillCols = (width - metrics[3] * 2)
-                        / backgroundTile.originX
-                        + (((width - metrics[3] * 2) % backgroundTile.originX != 0) ? 1 : 0);
+                        / backgroundTile.frameWidth
+                        + (((width - metrics[3] * 2) % backgroundTile.frameWidth != 0) ? 1 : 0);
                 fillRows = (height - metrics[4] * 2)
-                        / backgroundTile.originY
-                        + (((height - metrics[4] * 2) % backgroundTile.originY != 0) ? 1 : 0);
+                        / backgroundTile.frameHeight
+                        + (((height - metrics[4] * 2) % backgroundTile.frameHeight != 0) ? 1 : 0);
             }
 
             canvas.centered = item[12] == 1;
@@ -522,14 +522,14 @@ public class Menu {
 
         if (topBar != null && topBar.getLastIndex() == 1) {
             int freeWidth = width
-                    - (frameTopLeft.originX
+                    - (frameTopLeft.frameWidth
                             - Math.abs(frameTopLeft.getAttribute(100, 0)) + Math.abs(frameTopLeft
                                 .getAttribute(100, 1)) + metrics[3]);
-            if (freeWidth % topBar.originX != 0) {
-                topBarCount = freeWidth / topBar.originX + 1;
-                int barSpan = topBar.originX
+            if (freeWidth % topBar.frameWidth != 0) {
+                topBarCount = freeWidth / topBar.frameWidth + 1;
+                int barSpan = topBar.frameWidth
                         * topBarCount
-                        + (frameTopLeft.originX - Math.abs(frameTopLeft.getAttribute(100, 0)))
+                        + (frameTopLeft.frameWidth - Math.abs(frameTopLeft.getAttribute(100, 0)))
                         + metrics[3]
                         + Math.abs(frameTopLeft.getAttribute(100, 1));
                 // Shift binds looser than minus, so this is (width - barSpan) / 2, which is
@@ -539,20 +539,20 @@ public class Menu {
                 hPad = Math.abs(halfGap);
                 width = barSpan;
             } else {
-                topBarCount = freeWidth / topBar.originX;
+                topBarCount = freeWidth / topBar.frameWidth;
             }
         }
 
         if (leftBar != null && leftBar.getLastIndex() == 1) {
             int freeHeight = height
-                    - (frameTopLeft.originY
+                    - (frameTopLeft.frameHeight
                             - Math.abs(frameTopLeft.getAttribute(101, 0)) + Math.abs(frameTopLeft
                                 .getAttribute(101, 3)) + metrics[4]);
-            if (freeHeight % leftBar.originY != 0) {
-                leftBarCount = freeHeight / leftBar.originY + 1;
-                int barSpan = leftBar.originY
+            if (freeHeight % leftBar.frameHeight != 0) {
+                leftBarCount = freeHeight / leftBar.frameHeight + 1;
+                int barSpan = leftBar.frameHeight
                         * leftBarCount
-                        + (frameTopLeft.originY - Math.abs(frameTopLeft.getAttribute(101, 0)))
+                        + (frameTopLeft.frameHeight - Math.abs(frameTopLeft.getAttribute(101, 0)))
                         + metrics[4]
                         + Math.abs(frameTopLeft.getAttribute(101, 3));
                 int halfGap = height - barSpan >> 1;
@@ -560,7 +560,7 @@ public class Menu {
                 vPad = Math.abs(halfGap);
                 height = barSpan;
             } else {
-                leftBarCount = freeHeight / leftBar.originY;
+                leftBarCount = freeHeight / leftBar.frameHeight;
             }
         }
 
@@ -675,7 +675,7 @@ public class Menu {
                 // tagged row, plus the thumb end caps. Its height is the row's own height, which
                 // includes lineGap for tagged rows.
                 int rowTop = contentTop
-                        + ((scrollThumb != null) ? lineHeight - scrollThumb.originY >> 1 : 0);
+                        + ((scrollThumb != null) ? lineHeight - scrollThumb.frameHeight >> 1 : 0);
                 int endRow = scrollPos + visibleRows;
                 if (endRow >= totalRows) {
                     endRow = totalRows;
@@ -691,10 +691,10 @@ public class Menu {
                     if (canvas.pointerX > itemLeft
                             && canvas.pointerX < itemLeft + itemWidth
                             && canvas.pointerY > rowTop
-                                    + ((scrollThumb != null) ? scrollThumb.originY : lineHeight) / 2
+                                    + ((scrollThumb != null) ? scrollThumb.frameHeight : lineHeight) / 2
                                             - itemHeight / 2
                             && canvas.pointerY < rowTop
-                                    + ((scrollThumb != null) ? scrollThumb.originY : lineHeight) / 2
+                                    + ((scrollThumb != null) ? scrollThumb.frameHeight : lineHeight) / 2
                                     + itemHeight / 2) {
                         // The result is passed to activateTag as the mode: 2 steps the option
                         // back, 1 steps it forward, 0 activates the row, and -1 means an arrow was
@@ -762,20 +762,20 @@ public class Menu {
         if (canvas.interactive) {
             if (leftButtonIndex != -1
                     && leftButtonEnabled
-                    && canvas.pointerX > leftButtonX - buttonSprite.originX / 2
-                    && canvas.pointerX < leftButtonX + buttonSprite.originX + buttonSprite.originX
-                    && canvas.pointerY > buttonY - buttonSprite.originY / 2
-                    && canvas.pointerY < buttonY + buttonSprite.originY + buttonSprite.originY / 2) {
+                    && canvas.pointerX > leftButtonX - buttonSprite.frameWidth / 2
+                    && canvas.pointerX < leftButtonX + buttonSprite.frameWidth + buttonSprite.frameWidth
+                    && canvas.pointerY > buttonY - buttonSprite.frameHeight / 2
+                    && canvas.pointerY < buttonY + buttonSprite.frameHeight + buttonSprite.frameHeight / 2) {
                 button = canvas.buttons[leftButtonIndex][1];
                 buttonArg = canvas.buttons[leftButtonIndex][2];
                 canvas.pointerX = canvas.pointerY = -999999;
             }
             if (rightButtonIndex != -1
                     && rightButtonEnabled
-                    && canvas.pointerX > rightButtonX - buttonSprite.originX / 2
-                    && canvas.pointerX < rightButtonX + buttonSprite.originX + buttonSprite.originX
-                    && canvas.pointerY > buttonY - buttonSprite.originY / 2
-                    && canvas.pointerY < buttonY + buttonSprite.originY + buttonSprite.originY / 2) {
+                    && canvas.pointerX > rightButtonX - buttonSprite.frameWidth / 2
+                    && canvas.pointerX < rightButtonX + buttonSprite.frameWidth + buttonSprite.frameWidth
+                    && canvas.pointerY > buttonY - buttonSprite.frameHeight / 2
+                    && canvas.pointerY < buttonY + buttonSprite.frameHeight + buttonSprite.frameHeight / 2) {
                 button = canvas.buttons[rightButtonIndex][1];
                 buttonArg = canvas.buttons[rightButtonIndex][2];
                 canvas.pointerX = canvas.pointerY = -999999;
@@ -978,7 +978,7 @@ public class Menu {
                         && text.charAt(pos + 1) == 'P') {
                     result = -1;
                     int iconIndex = canvas.renderer.readNumber(text, pos + 2, 3);
-                    int iconWidth = canvas.sprites[iconIndex].originX;
+                    int iconWidth = canvas.sprites[iconIndex].frameWidth;
                     int iconX = contentLeft + (contentWidth - rowWidth >> 1);
                     if (tagState == 1) {
                         iconX += rowWidth - iconWidth;
@@ -1096,7 +1096,7 @@ public class Menu {
                         int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
                         Sprite icon = canvas.sprites[tagIndex];
                         if (icon != null) {
-                            lineWidth += icon.originX;
+                            lineWidth += icon.frameWidth;
                         }
                     } else if (tagCode == 'O' || tagCode == 'I') {
                         int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
@@ -1115,7 +1115,7 @@ public class Menu {
                                 int iconNo = (canvas.choices[tagIndex][slot] >> 16 & 65535);
                                 Sprite icon = canvas.sprites[iconNo];
                                 if (icon != null) {
-                                    partWidth = icon.originX;
+                                    partWidth = icon.frameWidth;
                                 }
                             }
                             if (slot == selectedSlot) {
@@ -1303,7 +1303,7 @@ public class Menu {
                     if (colors[2] != -1) {
                         Sprite.setRect(5, contentLeft - metrics[0], top, contentWidth
                                 + metrics[0] * 2, height);
-                        Sprite.drawRect(graphics, 5);
+                        Sprite.clipTo(graphics, 5);
                         graphics.setColor(colors[2]);
                         graphics.fillRoundRect(contentLeft, rowY, contentWidth, lineHeight, lineHeight / 3,
                                 lineHeight / 3);
@@ -1311,19 +1311,19 @@ public class Menu {
                 } else {
                     Sprite.setRect(5, contentLeft + metrics[0], top, contentWidth
                             - metrics[0] * 2, height);
-                    int cursorX = contentLeft + (contentWidth >> 1) - (cursorSprite.originX >> 1);
+                    int cursorX = contentLeft + (contentWidth >> 1) - (cursorSprite.frameWidth >> 1);
                     cursorSprite.paintFrame(graphics, cursorX, cursorY - metrics[1], 1,
                             5);
                     int pair = 0;
                     while (cursorX > contentLeft) {
-                        cursorX -= cursorSprite.originX;
+                        cursorX -= cursorSprite.frameWidth;
                         cursorSprite.paintFrame(graphics, cursorX, cursorY - metrics[1], 1, 5);
                         cursorSprite.paintFrame(graphics, cursorX
-                                + cursorSprite.originX * (pair * 2 + 2), cursorY - metrics[1], 1, 5);
+                                + cursorSprite.frameWidth * (pair * 2 + 2), cursorY - metrics[1], 1, 5);
                         pair ++;
                     }
                     cursorSprite.paintFrame(graphics,
-                            contentLeft - cursorSprite.originX + metrics[0], cursorY - metrics[1],
+                            contentLeft - cursorSprite.frameWidth + metrics[0], cursorY - metrics[1],
                             leftArrowOffset, -1);
                     cursorSprite.paintFrame(graphics,
                             contentLeft + contentWidth - metrics[0], cursorY - metrics[1],
@@ -1332,24 +1332,24 @@ public class Menu {
             } else if (layoutMode == 3 && activateTag(row, 0, true)) {
                 if (scrollThumb != null) {
                     int thumbX = contentLeft + (contentWidth - maxLineWidth >> 1);
-                    int thumbY = rowY + (lineHeight - scrollThumb.originY >> 1);
-                    scrollThumb.paintFrame(graphics, thumbX - scrollThumb.originX, thumbY,
+                    int thumbY = rowY + (lineHeight - scrollThumb.frameHeight >> 1);
+                    scrollThumb.paintFrame(graphics, thumbX - scrollThumb.frameWidth, thumbY,
                             0, -1);
                     scrollThumb.paintFrame(graphics, thumbX + maxLineWidth, thumbY, 2, -1);
                     Sprite.setRect(
                             4,
-                            thumbX - scrollThumb.originX,
+                            thumbX - scrollThumb.frameWidth,
                             top,
-                            maxLineWidth + scrollThumb.originX * 2,
+                            maxLineWidth + scrollThumb.frameWidth * 2,
                             height);
-                    Sprite.setRect(5, thumbX, thumbY, maxLineWidth, scrollThumb.originY);
-                    int thumbSteps = maxLineWidth / scrollThumb.originX + maxLineWidth;
+                    Sprite.setRect(5, thumbX, thumbY, maxLineWidth, scrollThumb.frameHeight);
+                    int thumbSteps = maxLineWidth / scrollThumb.frameWidth + maxLineWidth;
                     for (int step = 0; step < thumbSteps; step ++) {
                         scrollThumb.paintFrame(graphics, thumbX, thumbY, 1, 5);
-                        thumbX += scrollThumb.originX;
+                        thumbX += scrollThumb.frameWidth;
                     }
                 } else if (colors[2] != -1) {
-                    Sprite.drawRect(graphics, 4);
+                    Sprite.clipTo(graphics, 4);
                     graphics.setColor(colors[2]);
                     graphics.fillRect(contentLeft + (contentWidth - maxLineWidth >> 1), rowY,
                             maxLineWidth, lineHeight);
@@ -1419,18 +1419,18 @@ public class Menu {
                             if ((iconAlign & 1) == 1) {
                                 iconX = lineX;
                             } else if ((iconAlign & 4) == 4) {
-                                iconX = lineX + (availableWidth - icon.originX >> 1);
+                                iconX = lineX + (availableWidth - icon.frameWidth >> 1);
                             } else if ((iconAlign & 2) == 2) {
-                                iconX = lineX + (availableWidth - icon.originX);
+                                iconX = lineX + (availableWidth - icon.frameWidth);
                             }
                             if ((iconAlign & 8) == 8) {
                                 iconFlags = icon.advance(iconFlags, 1);
                                 canvas.renderer.writeNumber(text, iconFlags, pos + 7, 2);
                             }
                             icon.paintAt(graphics, iconX != -100 ? iconX : penX, rowY
-                                    - (icon.originY - lineHeight) / 2, iconFlags, 0, 4);
+                                    - (icon.frameHeight - lineHeight) / 2, iconFlags, 0, 4);
                             if (iconX == -100) {
-                                penX += icon.originX;
+                                penX += icon.frameWidth;
                             }
                         }
                     } else if (tagCode == 'I') {
@@ -1440,9 +1440,9 @@ public class Menu {
                         int iconFlags2 = canvas.choices[choiceIndex][slot] & 65535;
                         Sprite choiceIcon = canvas.sprites[iconNo];
                         if (choiceIcon != null) {
-                            choiceIcon.paintAt(graphics, penX, rowY - (choiceIcon.originY - lineHeight)
+                            choiceIcon.paintAt(graphics, penX, rowY - (choiceIcon.frameHeight - lineHeight)
                                     / 2, iconFlags2, 0, 4);
-                            penX += choiceIcon.originX;
+                            penX += choiceIcon.frameWidth;
                         }
                     } else if (tagCode == 'O' || tagCode == 'R') {
                         StringBuffer buffer;
@@ -1496,12 +1496,12 @@ public class Menu {
             if (fillerTile != null) {
                 for (int row = 0; row < tilesDown; row ++) {
                     for (int col = 0; col < tilesAcross; col ++) {
-                        fillerTile.paint(graphics, col * fillerTile.originX, row
-                                * fillerTile.originY, 0);
+                        fillerTile.paint(graphics, col * fillerTile.frameWidth, row
+                                * fillerTile.frameHeight, 0);
                     }
                 }
             } else {
-                Sprite.drawRect(graphics, 0);
+                Sprite.clipTo(graphics, 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
             }
@@ -1516,12 +1516,12 @@ public class Menu {
                 for (int row = 0; row < fillRows; row ++) {
                     for (int col = 0; col < fillCols; col ++) {
                         backgroundTile.paint(graphics, left + metrics[3]
-                                + col * backgroundTile.originX, top + metrics[4]
-                                + row * backgroundTile.originY, 5);
+                                + col * backgroundTile.frameWidth, top + metrics[4]
+                                + row * backgroundTile.frameHeight, 5);
                     }
                 }
             } else if (colors[0] != -1) {
-                Sprite.drawRect(graphics, 4);
+                Sprite.clipTo(graphics, 4);
                 graphics.setColor(colors[0]);
                 graphics.fillRect(left + metrics[3], top + metrics[4], width - metrics[3]
                         * 2, height - metrics[4] * 2);
@@ -1533,10 +1533,10 @@ public class Menu {
                                 - iconSprite.getAttribute(6, iconSprite.getCursor())
                                 - (scrollable ? metrics[5] / 2 : 0))
                         - iconSprite.getAttribute(3, iconSprite.getCursor());
-                int iconY = contentTop + (contentHeight - iconSprite.originY >> 1);
+                int iconY = contentTop + (contentHeight - iconSprite.frameHeight >> 1);
                 iconSprite.paint(graphics, iconX, iconY, 4);
                 if (iconAnimated) {
-                    iconSprite.setDirection(1);
+                    iconSprite.stepFrame(1);
                 }
             }
             if (topBar != null) {
@@ -1546,26 +1546,26 @@ public class Menu {
                 // separate end frames. Otherwise the tile counts from computeContentBounds are
                 // laid from the corner piece.
                 if (topBar.getLastIndex() > 2) {
-                    int barX = left + (width >> 1) - (topBar.originX >> 1);
+                    int barX = left + (width >> 1) - (topBar.frameWidth >> 1);
                     topBar.paintFrame(graphics, barX, top, 1, 4);
                     topBar.paintFrame(graphics, barX, top + height - metrics[4], 4, 4);
                     int barStep = 0;
                     while (barX > left) {
-                        barX -= topBar.originX;
+                        barX -= topBar.frameWidth;
                         topBar.paintFrame(graphics, barX, top, 0, 4);
-                        topBar.paintFrame(graphics, barX + topBar.originX * (barStep * 2 + 2), top,
+                        topBar.paintFrame(graphics, barX + topBar.frameWidth * (barStep * 2 + 2), top,
                                 2, 4);
                         topBar.paintFrame(graphics, barX, top + height - metrics[4], 3, 4);
-                        topBar.paintFrame(graphics, barX + topBar.originX * (barStep * 2 + 2), top
+                        topBar.paintFrame(graphics, barX + topBar.frameWidth * (barStep * 2 + 2), top
                                 + height - metrics[4], 5, 4);
                         barStep ++;
                     }
                 } else {
-                    int barX = left + (frameTopLeft.originX - frameTopLeft.getAttribute(100, 0));
+                    int barX = left + (frameTopLeft.frameWidth - frameTopLeft.getAttribute(100, 0));
                     for (int barStep = 0; barStep < topBarCount; barStep ++) {
                         topBar.paintFrame(graphics, barX, top, 0, 4);
                         topBar.paintFrame(graphics, barX, top + height - metrics[4], 1, 4);
-                        barX += topBar.originX;
+                        barX += topBar.frameWidth;
                     }
                 }
             }
@@ -1573,26 +1573,26 @@ public class Menu {
                 Sprite.setRect(4, 0, top + metrics[4], canvas.screenWidth, height
                         - metrics[4] * 2);
                 if (leftBar.getLastIndex() > 2) {
-                    int barY = top + (height >> 1) - (leftBar.originY >> 1);
+                    int barY = top + (height >> 1) - (leftBar.frameHeight >> 1);
                     leftBar.paintFrame(graphics, left, barY, 1, 4);
                     leftBar.paintFrame(graphics, left + width - metrics[3], barY, 4, 4);
                     int barStep = 0;
                     while (barY > top) {
-                        barY -= leftBar.originY;
+                        barY -= leftBar.frameHeight;
                         leftBar.paintFrame(graphics, left, barY, 0, 4);
-                        leftBar.paintFrame(graphics, left, barY + leftBar.originY
+                        leftBar.paintFrame(graphics, left, barY + leftBar.frameHeight
                                 * (barStep * 2 + 2), 2, 4);
                         leftBar.paintFrame(graphics, left + width - metrics[3], barY, 3, 4);
                         leftBar.paintFrame(graphics, left + width - metrics[3], barY
-                                + leftBar.originY * (barStep * 2 + 2), 5, 4);
+                                + leftBar.frameHeight * (barStep * 2 + 2), 5, 4);
                         barStep ++;
                     }
                 } else {
-                    int barY = top + (frameTopLeft.originY - frameTopLeft.getAttribute(101, 0));
+                    int barY = top + (frameTopLeft.frameHeight - frameTopLeft.getAttribute(101, 0));
                     for (int barStep = 0; barStep < leftBarCount; barStep ++) {
                         leftBar.paintFrame(graphics, left, barY, 0, 4);
                         leftBar.paintFrame(graphics, left + width - metrics[3], barY, 1, 4);
-                        barY += leftBar.originY;
+                        barY += leftBar.frameHeight;
                     }
                 }
             }
@@ -1634,12 +1634,12 @@ public class Menu {
     }
 
     /**
-     * With scaleMode 1 every character is the font's originX wide. Otherwise it is the width of
+     * With scaleMode 1 every character is the font's frameWidth wide. Otherwise it is the width of
      * glyph (ch & 255) - 32.
      */
     private int charWidth(char ch, Sprite fontSprite) {
         if (metrics[8] == 1) {
-            return fontSprite.originX;
+            return fontSprite.frameWidth;
         }
         return fontSprite.getAttribute(6, (ch & 255) - 32);
     }

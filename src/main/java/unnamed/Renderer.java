@@ -631,7 +631,7 @@ public class Renderer {
 				if (c == 'P') {
 					int index = readNumber(text, i + 2, 3);
 					if (this.app.sprites[index] != null) {
-						width += this.app.sprites[index].originX;
+						width += this.app.sprites[index].frameWidth;
 					}
 				} else if ((c == 'O') || (c == 'I')) {
 					int varIndex = readNumber(text, i + 2, 3);
@@ -645,7 +645,7 @@ public class Renderer {
 					} else {
 						int rendererIndex = value >> 16 & 0xFFFF;
 						if (this.app.sprites[rendererIndex] != null) {
-							w = this.app.sprites[rendererIndex].originX;
+							w = this.app.sprites[rendererIndex].frameWidth;
 						}
 					}
 					width += w;
@@ -666,7 +666,7 @@ public class Renderer {
 				// A '#' token is 12 characters in all; the loop increment covers the last one.
 				i += 11;
 			} else if (forceWidth) {
-				width += sprite.originX;
+				width += sprite.frameWidth;
 			} else {
 				// Glyphs are indexed from the space character.
 				width += sprite.getAttribute(6, (c & 0xFF) - ' ');
@@ -688,9 +688,9 @@ public class Renderer {
 
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '\n') {
-				height += sprite.originY;
+				height += sprite.frameHeight;
 			} else if (i == 0) {
-				height += sprite.originY;
+				height += sprite.frameHeight;
 			}
 		}
 
@@ -720,7 +720,7 @@ public class Renderer {
 			char c = text.charAt(i);
 
 			if (c == '\n') {
-				y += sprite.originY;
+				y += sprite.frameHeight;
 				x = startX;
 				if ((anchor & 0x1) != 0) {
 					x -= (measureWidth(sprite, text, i + 1, false) >> 1);
@@ -743,9 +743,9 @@ public class Renderer {
 							writeNumber(text, frame, i + 7, 2);
 						}
 						// Centres the icon vertically against the font line height.
-						j2.paintAt(g, x, y - (j2.originY - sprite.originY) / 2, frame, 0, color);
+						j2.paintAt(g, x, y - (j2.frameHeight - sprite.frameHeight) / 2, frame, 0, color);
 
-						x += j2.originX;
+						x += j2.frameWidth;
 					}
 				}
 

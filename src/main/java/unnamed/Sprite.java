@@ -13,8 +13,8 @@ public class Sprite {
    public boolean blended = false;
    public int alpha = 255;
    public int[][] pixels;
-   public int originX;
-   public int originY;
+   public int frameWidth;
+   public int frameHeight;
    private int frameIndex;
    private int[] frameOrder;
    private int direction = 1;
@@ -25,9 +25,9 @@ public class Sprite {
    private int[][] frameOffsets;
    public static int[][] clipRects;
 
-   public Sprite(Bitmap[] images, int originX, int originY) {
-      this.originX = originX;
-      this.originY = originY;
+   public Sprite(Bitmap[] images, int frameWidth, int frameHeight) {
+      this.frameWidth = frameWidth;
+      this.frameHeight = frameHeight;
       this.images = images;
    }
 
@@ -142,7 +142,7 @@ public class Sprite {
       } else {
          if (clipIndex < 0) {
             canvas.setClip(drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7]);
-         } else if (!drawIfVisible(canvas, clipIndex, drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7])) {
+         } else if (!clipIfVisible(canvas, clipIndex, drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7])) {
             return;
          }
 
@@ -183,7 +183,7 @@ public class Sprite {
       } else {
          if (clipIndex < 0) {
             canvas.setClip(drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7]);
-         } else if (!drawIfVisible(canvas, clipIndex, drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7])) {
+         } else if (!clipIfVisible(canvas, clipIndex, drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7])) {
             return;
          }
 
@@ -237,7 +237,7 @@ public class Sprite {
       } else {
          if (clipIndex < 0) {
             canvas.setClip(x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7]);
-         } else if (!drawIfVisible(canvas, clipIndex, x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7])) {
+         } else if (!clipIfVisible(canvas, clipIndex, x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7])) {
             return;
          }
 
@@ -253,7 +253,7 @@ public class Sprite {
    public int advance(int frame, int dir) {
       this.cursor = frame;
       this.direction = dir;
-      this.setDirection(dir);
+      this.stepFrame(dir);
       return this.cursor;
    }
 
@@ -262,7 +262,7 @@ public class Sprite {
     * Otherwise the cursor moves one step and wraps. With frameCount 4, moving forward goes 3 to 0,
     * and moving back goes 0 to 3.
     */
-   public void setDirection(int direction) {
+   public void stepFrame(int direction) {
       if (this.direction != direction) {
          this.direction = direction;
          this.cursor = this.direction != 1 ? 0 : this.frameCount - 1;
@@ -305,9 +305,9 @@ public class Sprite {
    }
 
    /**
-    * A negative index falls back to rectangle 0.
+    * Sets the clip to rectangle index; a negative index falls back to rectangle 0.
     */
-   public static void drawRect(GraphicsWrapper canvas, int index) {
+   public static void clipTo(GraphicsWrapper canvas, int index) {
       if (index < 0) {
          index = 0;
       }
@@ -358,7 +358,7 @@ public class Sprite {
     * Returns false and leaves the clip unchanged when the area misses the rectangle. When it
     * overlaps, the clip becomes the intersection of the rectangle and the area.
     */
-   public static boolean drawIfVisible(GraphicsWrapper canvas, int clipIndex, int x, int y, int w, int h) {
+   public static boolean clipIfVisible(GraphicsWrapper canvas, int clipIndex, int x, int y, int w, int h) {
       boolean visible = true;
       if (x + w >= clipRects[clipIndex][0] && x <= clipRects[clipIndex][4] && y + h >= clipRects[clipIndex][1] && y <= clipRects[clipIndex][5]) {
          canvas.setClip(clipRects[clipIndex][0], clipRects[clipIndex][1], clipRects[clipIndex][2], clipRects[clipIndex][3]);

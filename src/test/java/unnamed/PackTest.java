@@ -172,6 +172,6 @@ public class PackTest {
         int rowStep = font.getAttribute(7, 45) * 3 + font.getAttribute(7, 46) / 2;
         assertEquals(rowStep, game.levelIndex);
         // Three rows of letters (13 in rows of six), with a row step above and below them.
-        assertEquals(4 * rowStep + font.originY, game.offsets[9]);
+        assertEquals(4 * rowStep + font.frameHeight, game.offsets[9]);
     }
 }

@@ -240,7 +240,7 @@ public class PanelTest {
         // its tiles, moving the text area in by half the growth.
         int[] metrics = game.metricsTable[0];
         int growth = game.panel.height - menuField("contentHeight") - (metrics[4] + metrics[6]) * 2;
-        assertTrue("grew by " + growth, growth >= 0 && growth < game.spriteSets[2][2].originY);
+        assertTrue("grew by " + growth, growth >= 0 && growth < game.spriteSets[2][2].frameHeight);
     }
 
     /** Sets flag 6 and the menu text while the options panel is open, then goes back to the menu. */
