@@ -22,8 +22,8 @@ public class Menu {
     private int maxLineWidth;
     private int cursor;
     public int cursorY;
-    public int leftArrowOffset;
-    public int rightArrowOffset;
+    public int cursorLeftFrame;
+    public int cursorRightFrame;
     /**
      * Static, so it is shared by every Menu and holds only the layout last made by layoutLines.
      * That method stops at 299 rows.
@@ -44,20 +44,20 @@ public class Menu {
     public static int buttonY;
     public static int leftButtonX;
     public static int rightButtonX;
-    private Sprite frameTopLeft;
-    private Sprite topBar;
-    private Sprite leftBar;
+    private Sprite frameCorners;
+    private Sprite horizontalBar;
+    private Sprite verticalBar;
     private Sprite cursorSprite;
     private Sprite buttonSprite;
     private Sprite backgroundTile;
     private Sprite fillerTile;
-    private Sprite scrollThumb;
+    private Sprite rowHighlight;
     private int tilesAcross;
     private int tilesDown;
     private int fillCols;
     private int fillRows;
-    private int topBarCount;
-    private int leftBarCount;
+    private int horizontalBarCount;
+    private int verticalBarCount;
     private int lineHeightSum;
     private Sprite iconSprite;
     private boolean iconAnimated;
@@ -82,7 +82,7 @@ public class Menu {
     public boolean active;
     public int layoutMode;
     public int itemIndex;
-    public static GameScreen canvas;
+    public static GameScreen game;
     private static int measuredWidth;
     private int renderState;
     private StringBuffer scratchText;
@@ -97,14 +97,14 @@ public class Menu {
         actionId = 2;
         actionArg = 0;
         scratchText = new StringBuffer("Test string");
-        canvas = game;
+        Menu.game = game;
         loadItem(idx);
 
         // These button positions are static and depend on buttonSprite and metrics, so they can
         // only be set once loadItem has run.
-        buttonY = canvas.screenHeight - buttonSprite.frameHeight / 2 - metrics[7];
+        buttonY = game.screenHeight - buttonSprite.frameHeight / 2 - metrics[7];
         leftButtonX = metrics[7] - buttonSprite.frameWidth / 2;
-        rightButtonX = canvas.screenWidth
+        rightButtonX = game.screenWidth
                 - buttonSprite.frameWidth / 2
                 - metrics[7];
     }
@@ -116,7 +116,7 @@ public class Menu {
      */
     public void loadItem(int idx) {
 
-        canvas.renderer.repeating = false;
+        game.renderer.repeating = false;
 
         try {
             if (idx >= 0) {
@@ -134,15 +134,15 @@ public class Menu {
             iconAnimated = false;
             scrollPos = 0;
             maxLineWidth = 0;
-            leftArrowOffset = 0;
-            rightArrowOffset = 2;
+            cursorLeftFrame = 0;
+            cursorRightFrame = 2;
             scrollable = false;
             dragging = false;
 
-            int[] item = canvas.itemData[itemIndex];
+            int[] item = game.itemData[itemIndex];
             // item[15] selects the metrics row. Throughout, metrics[3] and [4] are the horizontal
             // and vertical frame insets, and [5] and [6] the extra text padding.
-            metrics = canvas.metricsTable[item[15]];
+            metrics = game.metricsTable[item[15]];
 
             // Only values 1 to 4 replace the default left alignment. paintLines treats 2 as right,
             // 4 as centred and anything else as left.
@@ -156,17 +156,17 @@ public class Menu {
             actionId = item[6];
             actionArg = item[7];
 
-            Sprite[] sprites = canvas.spriteSets[item[5]];
-            font = canvas.fonts[item[11]];
-            frameTopLeft = sprites[0];
-            topBar = sprites[1];
-            leftBar = sprites[2];
+            Sprite[] sprites = game.spriteSets[item[5]];
+            font = game.fonts[item[11]];
+            frameCorners = sprites[0];
+            horizontalBar = sprites[1];
+            verticalBar = sprites[2];
             cursorSprite = sprites[3];
             buttonSprite = sprites[4];
             backgroundTile = sprites[5];
             fillerTile = sprites[6];
-            scrollThumb = sprites[7];
-            colors = canvas.colorTable[item[5]];
+            rowHighlight = sprites[7];
+            colors = game.colorTable[item[5]];
             renderState = item[14];
             lineHeight = font.frameHeight;
             // Negative heights are specs. -1 is four fifths of the screen height (320 gives 64 * 4
@@ -174,11 +174,11 @@ public class Menu {
             int itemHeight = item[4];
             if (item[4] < 0) {
                 if (item[4] == -1) {
-                    itemHeight = canvas.screenHeight / 5 * 4;
+                    itemHeight = game.screenHeight / 5 * 4;
                 } else {
-                    itemHeight = canvas.offsets[item[4] * -1 - 2];
-                    if (top != -1 && top + itemHeight > canvas.screenHeight) {
-                        itemHeight = canvas.screenHeight
+                    itemHeight = game.offsets[item[4] * -1 - 2];
+                    if (top != -1 && top + itemHeight > game.screenHeight) {
+                        itemHeight = game.screenHeight
                                 - top;
                     }
                 }
@@ -188,31 +188,31 @@ public class Menu {
             // Other negative values index offsets, as for the height.
             if (item[3] < 0) {
                 if (item[3] == -1) {
-                    width = canvas.screenWidth - metrics[2] * 2;
-                    if (width > canvas.screenHeight) {
-                        width = canvas.screenHeight;
+                    width = game.screenWidth - metrics[2] * 2;
+                    if (width > game.screenHeight) {
+                        width = game.screenHeight;
                     }
                 } else {
-                    width = canvas.offsets[item[3] * -1 - 2];
+                    width = game.offsets[item[3] * -1 - 2];
                 }
             }
 
             if (item[0] == -1) {
                 layoutMode = 2;
             } else {
-                text = canvas.texts[item[0]];
+                text = game.texts[item[0]];
                 textLength = text.length();
                 // A '#W' header turns the item into a window with an optional picture. The field
                 // at +2 is the icon side (1 or 2), +3 the icon index, +6 its frame (99 means
                 // animate from frame 0), and +8 the action id. textPos then skips 13 characters.
                 if (text.charAt(textPos) == '#' && text.charAt(textPos + 1) == 'W') {
                     layoutMode = 1;
-                    iconAlignment = canvas.renderer.readNumber(text, textPos + 2, 1);
+                    iconAlignment = game.renderer.readNumber(text, textPos + 2, 1);
                     if (iconAlignment == 1 || iconAlignment == 2) {
-                        int iconIdx = canvas.renderer.readNumber(text, textPos + 3, 3);
-                        iconSprite = canvas.sprites[iconIdx];
+                        int iconIdx = game.renderer.readNumber(text, textPos + 3, 3);
+                        iconSprite = game.sprites[iconIdx];
                         if (iconSprite != null) {
-                            int frame = canvas.renderer.readNumber(text, textPos + 6, 2);
+                            int frame = game.renderer.readNumber(text, textPos + 6, 2);
                             if (frame == 99) {
                                 iconAnimated = true;
                                 frame = 0;
@@ -229,7 +229,7 @@ public class Menu {
                             }
                             // The width grows to fit the icon beside the sample in scratchText,
                             // plus the horizontal insets on both sides.
-                            int textWidth = canvas.renderer.measureWidth(canvas.fonts[item[11]], scratchText, 0, metrics[8] == 1);
+                            int textWidth = game.renderer.measureWidth(game.fonts[item[11]], scratchText, 0, metrics[8] == 1);
                             int neededWidth = iconSprite.frameWidth + textWidth + (metrics[3] + metrics[5]) * 2;
                             if (width < neededWidth) {
                                 width = neededWidth;
@@ -237,17 +237,17 @@ public class Menu {
                         } else {
                             // Without a usable icon the window is half the screen wide in a 4:3
                             // box: 240 wide gives 120 by 90.
-                            width = canvas.screenWidth / 2;
+                            width = game.screenWidth / 2;
                             itemHeight = width / 4 * 3;
                         }
                     } else {
-                        width = canvas.screenWidth / 2;
+                        width = game.screenWidth / 2;
                         itemHeight = width / 4 * 3;
                     }
-                    actionId = canvas.renderer.readNumber(text, textPos + 8, 1);
+                    actionId = game.renderer.readNumber(text, textPos + 8, 1);
                     textPos += 13;
                 } else {
-                    canvas.selected = -1;
+                    game.selected = -1;
                 }
             }
 
@@ -272,19 +272,19 @@ public class Menu {
 
             if (left < 0) {
                 if (left == -1) {
-                    left = (canvas.screenWidth - width) >> 1;
+                    left = (game.screenWidth - width) >> 1;
                 } else {
-                    left = canvas.offsets[left * -1 - 2];
+                    left = game.offsets[left * -1 - 2];
                 }
             }
 
             leftButtonIndex = item[9];
             rightButtonIndex = item[10];
             if (leftButtonIndex >= 0) {
-                leftButtonEnabled = canvas.buttons[leftButtonIndex][4] == 1;
+                leftButtonEnabled = game.buttons[leftButtonIndex][4] == 1;
             }
             if (rightButtonIndex >= 0) {
-                rightButtonEnabled = canvas.buttons[rightButtonIndex][4] == 1;
+                rightButtonEnabled = game.buttons[rightButtonIndex][4] == 1;
             }
 
             pressed = false;
@@ -293,20 +293,20 @@ public class Menu {
                     // Centres the panel vertically in the space left after leftMargin at the top
                     // (when item[12] is 1) and rightMargin at the bottom (when either button
                     // exists).
-                    int freeSpace = canvas.screenHeight
-                            - ((item[12] == 1) ? canvas.leftMargin : 0)
-                            - ((leftButtonIndex == -1 && rightButtonIndex == -1) ? 0 : canvas
+                    int freeSpace = game.screenHeight
+                            - ((item[12] == 1) ? game.leftMargin : 0)
+                            - ((leftButtonIndex == -1 && rightButtonIndex == -1) ? 0 : game
                                     .rightMargin);
-                    top = ((item[12] == 1) ? canvas.leftMargin : 0) + ((freeSpace - height) >> 1);
+                    top = ((item[12] == 1) ? game.leftMargin : 0) + ((freeSpace - height) >> 1);
                 } else {
-                    top = canvas.offsets[top * -1 - 2];
+                    top = game.offsets[top * -1 - 2];
                 }
             }
 
             // With item[12] set, the panel never starts above leftMargin, even when top was given
             // explicitly.
-            if (item[12] == 1 && top < canvas.leftMargin) {
-                top = canvas.leftMargin;
+            if (item[12] == 1 && top < game.leftMargin) {
+                top = game.leftMargin;
             }
 
             leftButtonIndex = item[9];
@@ -333,11 +333,11 @@ public class Menu {
                     // is 20 + 80 - 2 = 98.
                     height = (metrics[4] + metrics[6]) * 2 + lineSpan - lineGap;
                     if (item[2] == -1) {
-                        int freeSpace2 = canvas.screenHeight
-                                - ((item[12] == 1) ? canvas.leftMargin : 0)
-                                - ((leftButtonIndex == -1 && rightButtonIndex == -1) ? 0 : canvas
+                        int freeSpace2 = game.screenHeight
+                                - ((item[12] == 1) ? game.leftMargin : 0)
+                                - ((leftButtonIndex == -1 && rightButtonIndex == -1) ? 0 : game
                                         .rightMargin);
-                        top = ((item[12] == 1) ? canvas.leftMargin : 0) + ((freeSpace2 - height) >> 1);
+                        top = ((item[12] == 1) ? game.leftMargin : 0) + ((freeSpace2 - height) >> 1);
                     }
                     computeContentBounds();
                 }
@@ -363,11 +363,11 @@ public class Menu {
             if (fillerTile != null) {
                 // Ceiling division so partial tiles still cover the edge: a width of 250 with
                 // 16-pixel tiles gives 15 + 1 = 16.
-                tilesAcross = canvas.screenWidth / fillerTile.frameWidth
-                        + ((canvas.screenWidth % fillerTile.frameWidth != 0) ? 1 : 0);
-                tilesDown = canvas.screenHeight
+                tilesAcross = game.screenWidth / fillerTile.frameWidth
+                        + ((game.screenWidth % fillerTile.frameWidth != 0) ? 1 : 0);
+                tilesDown = game.screenHeight
                         / fillerTile.frameHeight
-                        + ((canvas.screenHeight % fillerTile.frameHeight != 0) ? 1 : 0);
+                        + ((game.screenHeight % fillerTile.frameHeight != 0) ? 1 : 0);
             }
 
             if (backgroundTile != null) {
@@ -380,8 +380,8 @@ public class Menu {
                         + (((height - metrics[4] * 2) % backgroundTile.frameHeight != 0) ? 1 : 0);
             }
 
-            canvas.centered = item[12] == 1;
-            animateSprites(item[13]);
+            game.centered = item[12] == 1;
+            applyAlpha(item[13]);
             measuredWidth = font.getAttribute(6, 0);
         } catch (Exception ex) {
         }
@@ -403,7 +403,7 @@ public class Menu {
                 // With a two-frame side bar, the scroll bar sits inside the right frame and is at
                 // most twice the width of font glyph 1. It is narrowed and moved right if it would
                 // overlap the text.
-                if (leftBar != null && leftBar.getLastIndex() == 1) {
+                if (verticalBar != null && verticalBar.getLastIndex() == 1) {
                     scrollBarWidth = metrics[3];
                     if (scrollBarWidth > font.getAttribute(6, 1) * 2) {
                         scrollBarWidth = font.getAttribute(6, 1) * 2;
@@ -411,8 +411,8 @@ public class Menu {
                     scrollBarX = left
                             + width
                             - metrics[3]
-                            + leftBar.getAttribute(100, 1)
-                            + leftBar.getAttribute(3, 1)
+                            + verticalBar.getAttribute(100, 1)
+                            + verticalBar.getAttribute(3, 1)
                             - scrollBarWidth
                             - 1;
                     if (scrollBarX < contentLeft + contentWidth) {
@@ -420,7 +420,7 @@ public class Menu {
                         scrollBarX = contentLeft + contentWidth;
                     }
                 } else {
-                    if (leftBar == null) {
+                    if (verticalBar == null) {
                         scrollBarX = contentLeft + contentWidth + font.getAttribute(6, 1);
                     } else {
                         scrollBarX = contentLeft + contentWidth - 1;
@@ -433,11 +433,11 @@ public class Menu {
                 // Minimum widths. On screens wider than 240 the bar is at least screenWidth / 40
                 // wide (320 gives 8), grown leftwards so its right edge stays put. On narrower
                 // screens it is at least 2 wide, moved one pixel left.
-                if (canvas.screenWidth > 240 && scrollBarWidth < canvas.screenWidth / 40) {
+                if (game.screenWidth > 240 && scrollBarWidth < game.screenWidth / 40) {
                     scrollBarX += scrollBarWidth;
-                    scrollBarWidth = canvas.screenWidth / 40;
+                    scrollBarWidth = game.screenWidth / 40;
                     scrollBarX -= scrollBarWidth;
-                } else if (canvas.screenWidth <= 240 && scrollBarWidth < 2) {
+                } else if (game.screenWidth <= 240 && scrollBarWidth < 2) {
                     scrollBarWidth = 2;
                     scrollBarX--;
                 }
@@ -446,67 +446,67 @@ public class Menu {
     }
 
     /**
-     * A positive speed sets that alpha on every sprite present and turns blending on. Zero or a
-     * negative speed turns blending off on all of them.
+     * A positive alpha is set on every sprite present and turns blending on. Zero or a negative
+     * alpha turns blending off on all of them.
      */
-    private void animateSprites(int speed) {
-        boolean anyAnimated = false;
-        if (speed > 0) {
+    private void applyAlpha(int alpha) {
+        boolean blend = false;
+        if (alpha > 0) {
             if (font != null) {
-                font.setAlpha(speed);
+                font.setAlpha(alpha);
             }
-            if (frameTopLeft != null) {
-                frameTopLeft.setAlpha(speed);
+            if (frameCorners != null) {
+                frameCorners.setAlpha(alpha);
             }
-            if (topBar != null) {
-                topBar.setAlpha(speed);
+            if (horizontalBar != null) {
+                horizontalBar.setAlpha(alpha);
             }
-            if (leftBar != null) {
-                leftBar.setAlpha(speed);
+            if (verticalBar != null) {
+                verticalBar.setAlpha(alpha);
             }
             if (cursorSprite != null) {
-                cursorSprite.setAlpha(speed);
+                cursorSprite.setAlpha(alpha);
             }
             if (buttonSprite != null) {
-                buttonSprite.setAlpha(speed);
+                buttonSprite.setAlpha(alpha);
             }
             if (backgroundTile != null) {
-                backgroundTile.setAlpha(speed);
+                backgroundTile.setAlpha(alpha);
             }
             if (fillerTile != null) {
-                fillerTile.setAlpha(speed);
+                fillerTile.setAlpha(alpha);
             }
-            if (scrollThumb != null) {
-                scrollThumb.setAlpha(speed);
+            if (rowHighlight != null) {
+                rowHighlight.setAlpha(alpha);
             }
-            anyAnimated = true;
+            blend = true;
         }
         if (font != null) {
-            font.setBlended(anyAnimated);
+            font.setBlended(blend);
         }
-        if (frameTopLeft != null) {
-            frameTopLeft.setBlended(anyAnimated);
+        if (frameCorners != null) {
+            frameCorners.setBlended(blend);
         }
-        if (topBar != null) {
-            topBar.setBlended(anyAnimated);
+        if (horizontalBar != null) {
+            horizontalBar.setBlended(blend);
         }
-        if (leftBar != null) {
-            leftBar.setBlended(anyAnimated);
+        if (verticalBar != null) {
+            verticalBar.setBlended(blend);
         }
         if (cursorSprite != null) {
-            cursorSprite.setBlended(anyAnimated);
+            cursorSprite.setBlended(blend);
         }
         if (buttonSprite != null) {
-            buttonSprite.setBlended(anyAnimated);
+            buttonSprite.setBlended(blend);
         }
         if (backgroundTile != null) {
-            backgroundTile.setBlended(anyAnimated);
+            backgroundTile.setBlended(blend);
         }
         if (fillerTile != null) {
-            fillerTile.setBlended(anyAnimated);
+            fillerTile.setBlended(blend);
         }
-        if (scrollThumb != null) {
-            scrollThumb.setBlended(anyAnimated);
+        if (rowHighlight != null) {
+            rowHighlight.setBlended(blend);
         }
     }
 
@@ -520,18 +520,18 @@ public class Menu {
         int hPad = 0;
         int vPad = 0;
 
-        if (topBar != null && topBar.getLastIndex() == 1) {
+        if (horizontalBar != null && horizontalBar.getLastIndex() == 1) {
             int freeWidth = width
-                    - (frameTopLeft.frameWidth
-                            - Math.abs(frameTopLeft.getAttribute(100, 0)) + Math.abs(frameTopLeft
+                    - (frameCorners.frameWidth
+                            - Math.abs(frameCorners.getAttribute(100, 0)) + Math.abs(frameCorners
                                 .getAttribute(100, 1)) + metrics[3]);
-            if (freeWidth % topBar.frameWidth != 0) {
-                topBarCount = freeWidth / topBar.frameWidth + 1;
-                int barSpan = topBar.frameWidth
-                        * topBarCount
-                        + (frameTopLeft.frameWidth - Math.abs(frameTopLeft.getAttribute(100, 0)))
+            if (freeWidth % horizontalBar.frameWidth != 0) {
+                horizontalBarCount = freeWidth / horizontalBar.frameWidth + 1;
+                int barSpan = horizontalBar.frameWidth
+                        * horizontalBarCount
+                        + (frameCorners.frameWidth - Math.abs(frameCorners.getAttribute(100, 0)))
                         + metrics[3]
-                        + Math.abs(frameTopLeft.getAttribute(100, 1));
+                        + Math.abs(frameCorners.getAttribute(100, 1));
                 // Shift binds looser than minus, so this is (width - barSpan) / 2, which is
                 // negative when the box grows. Width 100 and barSpan 112 move left by 6.
                 int halfGap = width - barSpan >> 1;
@@ -539,28 +539,28 @@ public class Menu {
                 hPad = Math.abs(halfGap);
                 width = barSpan;
             } else {
-                topBarCount = freeWidth / topBar.frameWidth;
+                horizontalBarCount = freeWidth / horizontalBar.frameWidth;
             }
         }
 
-        if (leftBar != null && leftBar.getLastIndex() == 1) {
+        if (verticalBar != null && verticalBar.getLastIndex() == 1) {
             int freeHeight = height
-                    - (frameTopLeft.frameHeight
-                            - Math.abs(frameTopLeft.getAttribute(101, 0)) + Math.abs(frameTopLeft
+                    - (frameCorners.frameHeight
+                            - Math.abs(frameCorners.getAttribute(101, 0)) + Math.abs(frameCorners
                                 .getAttribute(101, 3)) + metrics[4]);
-            if (freeHeight % leftBar.frameHeight != 0) {
-                leftBarCount = freeHeight / leftBar.frameHeight + 1;
-                int barSpan = leftBar.frameHeight
-                        * leftBarCount
-                        + (frameTopLeft.frameHeight - Math.abs(frameTopLeft.getAttribute(101, 0)))
+            if (freeHeight % verticalBar.frameHeight != 0) {
+                verticalBarCount = freeHeight / verticalBar.frameHeight + 1;
+                int barSpan = verticalBar.frameHeight
+                        * verticalBarCount
+                        + (frameCorners.frameHeight - Math.abs(frameCorners.getAttribute(101, 0)))
                         + metrics[4]
-                        + Math.abs(frameTopLeft.getAttribute(101, 3));
+                        + Math.abs(frameCorners.getAttribute(101, 3));
                 int halfGap = height - barSpan >> 1;
                 top += halfGap;
                 vPad = Math.abs(halfGap);
                 height = barSpan;
             } else {
-                leftBarCount = freeHeight / leftBar.frameHeight;
+                verticalBarCount = freeHeight / verticalBar.frameHeight;
             }
         }
 
@@ -584,20 +584,20 @@ public class Menu {
             return;
         }
 
-        if (canvas.interactive) {
+        if (game.interactive) {
 
             if (scrollable) {
                 // A touch more than two bar widths left of the bar ends a drag. A held touch, or
                 // one within the thumb's height, starts or continues one.
-                if (!canvas.touchHeld && canvas.pointerX <= scrollBarX - scrollBarWidth * 2) {
+                if (!game.touchHeld && game.pointerX <= scrollBarX - scrollBarWidth * 2) {
                     dragging = false;
-                } else if (canvas.touchHeld
-                        || (canvas.pointerY > scrollBarY && canvas.pointerY < scrollBarY
+                } else if (game.touchHeld
+                        || (game.pointerY > scrollBarY && game.pointerY < scrollBarY
                                     + scrollBarHeight)) {
                     dragging = true;
-                    if (canvas.wheelDelta != 0) {
-                        if (!canvas.touchHeld) {
-                            canvas.touchHeld = true;
+                    if (game.wheelDelta != 0) {
+                        if (!game.touchHeld) {
+                            game.touchHeld = true;
                             dragStartY = scrollBarY;
                         }
                         // This reduces to (dragStartY - contentTop + wheelDelta) * 100 /
@@ -605,7 +605,7 @@ public class Menu {
                         // dragStartY 60, contentTop 40, wheelDelta 20 and contentHeight 200 give
                         // 20%, so with 50 rows the target is row 10. Rows are stepped one at a
                         // time and the loop stops at the scroll limit.
-                        int percent = ((canvas.pointerDownY - contentTop + canvas.wheelDelta) - (canvas.pointerDownY - dragStartY))
+                        int percent = ((game.pointerDownY - contentTop + game.wheelDelta) - (game.pointerDownY - dragStartY))
                                 * 100 / contentHeight;
                         int target = totalRows * percent / 100;
                         if (target < scrollPos) {
@@ -623,33 +623,33 @@ public class Menu {
                         }
                         updateScrollBar();
                     }
-                } else if (canvas.pointerY > contentTop
-                        && canvas.pointerY < contentTop + contentHeight) {
+                } else if (game.pointerY > contentTop
+                        && game.pointerY < contentTop + contentHeight) {
                     // A tap in the track but off the thumb pages by visibleRows towards the tap.
                     for (int step = 0; step < visibleRows; step ++) {
-                        if (canvas.pointerY < scrollBarY) {
+                        if (game.pointerY < scrollBarY) {
                             scrollUp(true);
                         } else {
                             scrollDown(true);
                         }
                     }
                     updateScrollBar();
-                    canvas.pointerX = canvas.pointerY = -999999;
+                    game.pointerX = game.pointerY = -999999;
                     dragging = false;
                 }
             }
 
             if (layoutMode != 2) {
                 // The wheel over the text scrolls one row per event; a positive delta scrolls up.
-                if (canvas.pointerX > contentLeft
-                        && canvas.pointerX < contentLeft + contentWidth
-                        && canvas.pointerY > contentTop
-                        && canvas.pointerY < contentTop + contentHeight
-                        && canvas.wheelDelta != 0) {
-                    if (canvas.wheelDelta > 0) {
+                if (game.pointerX > contentLeft
+                        && game.pointerX < contentLeft + contentWidth
+                        && game.pointerY > contentTop
+                        && game.pointerY < contentTop + contentHeight
+                        && game.wheelDelta != 0) {
+                    if (game.wheelDelta > 0) {
                         scrollUp(true);
                     }
-                    if (canvas.wheelDelta < 0) {
+                    if (game.wheelDelta < 0) {
                         scrollDown(true);
                     }
                     updateScrollBar();
@@ -658,24 +658,24 @@ public class Menu {
                 // An upward swipe that starts over the text fires the panel's own action, except
                 // in selectable lists. The swipe state is then cleared so it fires only once.
                 if (layoutMode != 3
-                        && canvas.swipeDirection == GameCore.DIR_UP
-                        && canvas.swipeStartX > contentLeft
-                        && canvas.swipeStartX < contentLeft + contentWidth
-                        && canvas.swipeStartY > contentTop
-                        && canvas.swipeStartY < contentTop + contentHeight) {
-                    canvas.onKeyPressed(actionId, actionArg, 0);
-                    canvas.swipeStartX = canvas.swipeStartY = -999999;
-                    canvas.swipeDirection = GameCore.DIR_NONE;
-                    canvas.swipeStartTime = -999999L;
+                        && game.swipeDirection == GameCore.DIR_UP
+                        && game.swipeStartX > contentLeft
+                        && game.swipeStartX < contentLeft + contentWidth
+                        && game.swipeStartY > contentTop
+                        && game.swipeStartY < contentTop + contentHeight) {
+                    game.onKeyPressed(actionId, actionArg, 0);
+                    game.swipeStartX = game.swipeStartY = -999999;
+                    game.swipeDirection = GameCore.DIR_NONE;
+                    game.swipeStartTime = -999999L;
                 }
             }
 
             if (layoutMode == 3) {
                 // In a selectable list each row is hit-tested against a box centred on the widest
-                // tagged row, plus the thumb end caps. Its height is the row's own height, which
+                // tagged row, plus the highlight end caps. Its height is the row's own height, which
                 // includes lineGap for tagged rows.
                 int rowTop = contentTop
-                        + ((scrollThumb != null) ? lineHeight - scrollThumb.frameHeight >> 1 : 0);
+                        + ((rowHighlight != null) ? lineHeight - rowHighlight.frameHeight >> 1 : 0);
                 int endRow = scrollPos + visibleRows;
                 if (endRow >= totalRows) {
                     endRow = totalRows;
@@ -683,25 +683,25 @@ public class Menu {
                 int row = scrollPos;
                 while (row < endRow) {
                     int itemWidth = maxLineWidth;
-                    if (scrollThumb != null) {
-                        itemWidth += scrollThumb.getAttribute(6, 0) * 2;
+                    if (rowHighlight != null) {
+                        itemWidth += rowHighlight.getAttribute(6, 0) * 2;
                     }
                     int itemLeft = contentLeft + (contentWidth - itemWidth >> 1);
                     int itemHeight = lineHeight + (activateTag(row, 0, true) ? lineGap : 0);
-                    if (canvas.pointerX > itemLeft
-                            && canvas.pointerX < itemLeft + itemWidth
-                            && canvas.pointerY > rowTop
-                                    + ((scrollThumb != null) ? scrollThumb.frameHeight : lineHeight) / 2
+                    if (game.pointerX > itemLeft
+                            && game.pointerX < itemLeft + itemWidth
+                            && game.pointerY > rowTop
+                                    + ((rowHighlight != null) ? rowHighlight.frameHeight : lineHeight) / 2
                                             - itemHeight / 2
-                            && canvas.pointerY < rowTop
-                                    + ((scrollThumb != null) ? scrollThumb.frameHeight : lineHeight) / 2
+                            && game.pointerY < rowTop
+                                    + ((rowHighlight != null) ? rowHighlight.frameHeight : lineHeight) / 2
                                     + itemHeight / 2) {
                         // The result is passed to activateTag as the mode: 2 steps the option
                         // back, 1 steps it forward, 0 activates the row, and -1 means an arrow was
                         // missed.
-                        int hitIndex = getRowAt(row, rowTop);
+                        int hitIndex = getOptionArrowAt(row, rowTop);
                         if (hitIndex != -1 && activateTag(row, hitIndex, false)) {
-                            canvas.pointerX = canvas.pointerY = -999999;
+                            game.pointerX = game.pointerY = -999999;
                             break;
                         }
                     }
@@ -712,46 +712,46 @@ public class Menu {
         }
 
         if (layoutMode != 2) {
-            if ((canvas.renderer.heldBits & 1) == 1
-                    || (canvas.renderer.heldBits & 0x40) == 0x40) {
+            if ((game.renderer.heldBits & 1) == 1
+                    || (game.renderer.heldBits & 0x40) == 0x40) {
                 scrollUp(false);
                 updateScrollBar();
             }
-            if ((canvas.renderer.heldBits & 2) == 2
-                    || (canvas.renderer.heldBits & 0x1000) == 0x1000) {
+            if ((game.renderer.heldBits & 2) == 2
+                    || (game.renderer.heldBits & 0x1000) == 0x1000) {
                 scrollDown(false);
                 updateScrollBar();
             }
             scrollDelta = cursor - firstSelectableRow;
         }
 
-        if ((canvas.renderer.heldBits & 0x10000) == 0x10000
-                || (canvas.renderer.heldBits & 0x200) == 0x200) {
-            canvas.onKeyPressed(actionId, actionArg, 0);
-            canvas.renderer.heldBits = 0;
+        if ((game.renderer.heldBits & 0x10000) == 0x10000
+                || (game.renderer.heldBits & 0x200) == 0x200) {
+            game.onKeyPressed(actionId, actionArg, 0);
+            game.renderer.heldBits = 0;
         }
         if (pressed) {
-            canvas.onKeyPressed(actionId, actionArg, 0);
+            game.onKeyPressed(actionId, actionArg, 0);
             pressed = false;
         }
 
         // Bit 8 steps the cursor row's option forward (mode 1) only in selectable lists, and bit 4
         // steps it back (mode 2) only there; bits 0x400 and 0x100 do the same in any layout.
         if (layoutMode == 3
-                && (canvas.renderer.heldBits & 8) == 8) {
+                && (game.renderer.heldBits & 8) == 8) {
             activateTag(cursor, 1, false);
-            canvas.renderer.heldBits = 0;
-        } else if ((canvas.renderer.heldBits & 0x400) == 0x400) {
+            game.renderer.heldBits = 0;
+        } else if ((game.renderer.heldBits & 0x400) == 0x400) {
             activateTag(cursor, 1, false);
-            canvas.renderer.heldBits = 0;
+            game.renderer.heldBits = 0;
         }
         if (layoutMode == 3
-                && (canvas.renderer.heldBits & 4) == 4) {
+                && (game.renderer.heldBits & 4) == 4) {
             activateTag(cursor, 2, false);
-            canvas.renderer.heldBits = 0;
-        } else if ((canvas.renderer.heldBits & 0x100) == 0x100) {
+            game.renderer.heldBits = 0;
+        } else if ((game.renderer.heldBits & 0x100) == 0x100) {
             activateTag(cursor, 2, false);
-            canvas.renderer.heldBits = 0;
+            game.renderer.heldBits = 0;
         }
 
         // button stays -1 unless a soft button was tapped or its key bit is held. The right button
@@ -759,55 +759,55 @@ public class Menu {
         int button = -1;
         int buttonArg = 0;
 
-        if (canvas.interactive) {
+        if (game.interactive) {
             if (leftButtonIndex != -1
                     && leftButtonEnabled
-                    && canvas.pointerX > leftButtonX - buttonSprite.frameWidth / 2
-                    && canvas.pointerX < leftButtonX + buttonSprite.frameWidth + buttonSprite.frameWidth
-                    && canvas.pointerY > buttonY - buttonSprite.frameHeight / 2
-                    && canvas.pointerY < buttonY + buttonSprite.frameHeight + buttonSprite.frameHeight / 2) {
-                button = canvas.buttons[leftButtonIndex][1];
-                buttonArg = canvas.buttons[leftButtonIndex][2];
-                canvas.pointerX = canvas.pointerY = -999999;
+                    && game.pointerX > leftButtonX - buttonSprite.frameWidth / 2
+                    && game.pointerX < leftButtonX + buttonSprite.frameWidth + buttonSprite.frameWidth
+                    && game.pointerY > buttonY - buttonSprite.frameHeight / 2
+                    && game.pointerY < buttonY + buttonSprite.frameHeight + buttonSprite.frameHeight / 2) {
+                button = game.buttons[leftButtonIndex][1];
+                buttonArg = game.buttons[leftButtonIndex][2];
+                game.pointerX = game.pointerY = -999999;
             }
             if (rightButtonIndex != -1
                     && rightButtonEnabled
-                    && canvas.pointerX > rightButtonX - buttonSprite.frameWidth / 2
-                    && canvas.pointerX < rightButtonX + buttonSprite.frameWidth + buttonSprite.frameWidth
-                    && canvas.pointerY > buttonY - buttonSprite.frameHeight / 2
-                    && canvas.pointerY < buttonY + buttonSprite.frameHeight + buttonSprite.frameHeight / 2) {
-                button = canvas.buttons[rightButtonIndex][1];
-                buttonArg = canvas.buttons[rightButtonIndex][2];
-                canvas.pointerX = canvas.pointerY = -999999;
+                    && game.pointerX > rightButtonX - buttonSprite.frameWidth / 2
+                    && game.pointerX < rightButtonX + buttonSprite.frameWidth + buttonSprite.frameWidth
+                    && game.pointerY > buttonY - buttonSprite.frameHeight / 2
+                    && game.pointerY < buttonY + buttonSprite.frameHeight + buttonSprite.frameHeight / 2) {
+                button = game.buttons[rightButtonIndex][1];
+                buttonArg = game.buttons[rightButtonIndex][2];
+                game.pointerX = game.pointerY = -999999;
             }
         }
 
         if (leftButtonIndex != -1 && leftButtonEnabled) {
-            if (pressed && (canvas.buttons[leftButtonIndex][0] == 2 || canvas.buttons[leftButtonIndex][0] == 1)) {
-                button = canvas.buttons[leftButtonIndex][1];
-                buttonArg = canvas.buttons[leftButtonIndex][2];
+            if (pressed && (game.buttons[leftButtonIndex][0] == 2 || game.buttons[leftButtonIndex][0] == 1)) {
+                button = game.buttons[leftButtonIndex][1];
+                buttonArg = game.buttons[leftButtonIndex][2];
                 pressed = false;
-            } else if ((canvas.renderer.heldBits & 0x20000) == 0x20000) {
-                button = canvas.buttons[leftButtonIndex][1];
-                buttonArg = canvas.buttons[leftButtonIndex][2];
+            } else if ((game.renderer.heldBits & 0x20000) == 0x20000) {
+                button = game.buttons[leftButtonIndex][1];
+                buttonArg = game.buttons[leftButtonIndex][2];
                 pressed = false;
-            } else if ((canvas.renderer.heldBits & 0x4000) == 0x4000) {
-                button = canvas.buttons[leftButtonIndex][1];
-                buttonArg = canvas.buttons[leftButtonIndex][2];
+            } else if ((game.renderer.heldBits & 0x4000) == 0x4000) {
+                button = game.buttons[leftButtonIndex][1];
+                buttonArg = game.buttons[leftButtonIndex][2];
                 pressed = false;
             }
         }
 
         if (rightButtonIndex != -1 && rightButtonEnabled) {
-            if (pressed && (canvas.buttons[rightButtonIndex][0] == 2 || canvas.buttons[rightButtonIndex][0] == 1)) {
-                button = canvas.buttons[rightButtonIndex][1];
-                buttonArg = canvas.buttons[rightButtonIndex][2];
-            } else if ((canvas.renderer.heldBits & 0x40000) == 0x40000) {
-                button = canvas.buttons[rightButtonIndex][1];
-                buttonArg = canvas.buttons[rightButtonIndex][2];
-            } else if ((canvas.renderer.heldBits & 0x8000) == 0x8000) {
-                button = canvas.buttons[rightButtonIndex][1];
-                buttonArg = canvas.buttons[rightButtonIndex][2];
+            if (pressed && (game.buttons[rightButtonIndex][0] == 2 || game.buttons[rightButtonIndex][0] == 1)) {
+                button = game.buttons[rightButtonIndex][1];
+                buttonArg = game.buttons[rightButtonIndex][2];
+            } else if ((game.renderer.heldBits & 0x40000) == 0x40000) {
+                button = game.buttons[rightButtonIndex][1];
+                buttonArg = game.buttons[rightButtonIndex][2];
+            } else if ((game.renderer.heldBits & 0x8000) == 0x8000) {
+                button = game.buttons[rightButtonIndex][1];
+                buttonArg = game.buttons[rightButtonIndex][2];
             }
         }
 
@@ -817,16 +817,16 @@ public class Menu {
             if (layoutMode == 3 && button == 99) {
                 activateTag(cursor, 0, false);
             } else if (layoutMode == 1 && (button == 9)) {
-                canvas.onKeyPressed(actionId, actionArg, 0);
+                game.onKeyPressed(actionId, actionArg, 0);
             } else {
-                canvas.onKeyPressed(button, buttonArg, 0);
+                game.onKeyPressed(button, buttonArg, 0);
             }
-            canvas.renderer.heldBits = 0;
+            game.renderer.heldBits = 0;
         }
 
         // Selectable lists drop all held keys every pass, so each key acts once per press.
         if (layoutMode == 3) {
-            canvas.renderer.heldBits = 0;
+            game.renderer.heldBits = 0;
         }
     }
 
@@ -839,7 +839,7 @@ public class Menu {
     public boolean scrollUp(boolean scrollOnly) {
         // Short lists drop held keys, so one press moves one step.
         if (visibleRows < 4) {
-            canvas.renderer.heldBits = 0;
+            game.renderer.heldBits = 0;
         }
         if (layoutMode == 3 && !scrollOnly) {
             if (cursor <= firstSelectableRow) {
@@ -867,7 +867,7 @@ public class Menu {
      */
     public boolean scrollDown(boolean scrollOnly) {
         if (visibleRows < 4) {
-            canvas.renderer.heldBits = 0;
+            game.renderer.heldBits = 0;
         }
         if (layoutMode == 3 && !scrollOnly) {
             if (cursor >= lastSelectableRow) {
@@ -907,12 +907,12 @@ public class Menu {
         for (int pos = start; pos < end; pos ++)
             if (text.charAt(pos) == '#' && pos + 11 < textLength) {
                 char charAt = text.charAt(pos + 1);
-                int tagId = canvas.renderer.readNumber(text, pos + 2, 3);
-                int paramA = canvas.renderer.readNumber(text, pos + 5, 2);
-                int paramB = canvas.renderer.readNumber(text, pos + 7, 2);
+                int tagId = game.renderer.readNumber(text, pos + 2, 3);
+                int paramA = game.renderer.readNumber(text, pos + 5, 2);
+                int paramB = game.renderer.readNumber(text, pos + 7, 2);
                 if (charAt == 'A') {
                     if (mode == 0 && !probeOnly) {
-                        canvas.onKeyPressed(tagId, paramA, paramB);
+                        game.onKeyPressed(tagId, paramA, paramB);
                     }
                     return true;
                 }
@@ -920,31 +920,31 @@ public class Menu {
                     if (probeOnly) {
                         return true;
                     }
-                    int choiceId = canvas.renderer.readNumber(text, pos + 2, 3);
+                    int choiceId = game.renderer.readNumber(text, pos + 2, 3);
                     // choices[id][0] is the selected index and slots 1..length-1 hold the options,
                     // so the index wraps within 0..length-2. With length 4, stepping back from 0
                     // gives 2 and stepping forward from 2 gives 0.
-                    int choice = canvas.choices[choiceId][0];
+                    int choice = game.choices[choiceId][0];
                     int oldChoice = choice;
                     if (mode == 2) {
                         if (--choice == -1) {
-                            choice = canvas.choices[choiceId].length - 2;
+                            choice = game.choices[choiceId].length - 2;
                         }
-                    } else if (++choice == canvas.choices[choiceId].length - 1) {
+                    } else if (++choice == game.choices[choiceId].length - 1) {
                         choice = 0;
                     }
-                    canvas.choices[choiceId][0] = choice;
+                    game.choices[choiceId][0] = choice;
                     // The row width is re-measured from the row start and written into bits 15–24
                     // of the entry; start and length stay as they were.
-                    int newWidth = canvas.renderer.measureWidth(font, text, start, metrics[8] == 1);
+                    int newWidth = game.renderer.measureWidth(font, text, start, metrics[8] == 1);
                     lineTable[lineIndex] = (lineTable[lineIndex] & 0xfe007fff | (newWidth << 15 & 0x1ff8000));
-                    int onAction = canvas.renderer.readNumber(text, pos + 5, 2);
+                    int onAction = game.renderer.readNumber(text, pos + 5, 2);
                     // The option action gets the step mode in the high 16 bits and the tag's +7
                     // field in the low bits. If onKeyPressed returns false, the old choice is
                     // restored.
-                    int actionParam = mode << 16 & ~65535 | canvas.renderer.readNumber(text, pos + 7, 2);
-                    if (onAction != 0 && !canvas.onKeyPressed(onAction, actionParam, 0)) {
-                        canvas.choices[choiceId][0] = oldChoice;
+                    int actionParam = mode << 16 & ~65535 | game.renderer.readNumber(text, pos + 7, 2);
+                    if (onAction != 0 && !game.onKeyPressed(onAction, actionParam, 0)) {
+                        game.choices[choiceId][0] = oldChoice;
                     }
                     return true;
                 }
@@ -957,7 +957,7 @@ public class Menu {
      * row's left edge and returns 2; later ones sit at the row's right end and return 1. Returns
      * -1 when icons exist but none was hit, and 0 when the row has no option tag.
      */
-    private int getRowAt(int lineIndex, int rowY) {
+    private int getOptionArrowAt(int lineIndex, int rowY) {
         int result = 0;
         int start = lineTable[lineIndex] & 32767;
         int length = lineTable[lineIndex] >> 25 & 127;
@@ -977,16 +977,16 @@ public class Menu {
                 if (text.charAt(pos) == '#' && pos + 11 < textLength
                         && text.charAt(pos + 1) == 'P') {
                     result = -1;
-                    int iconIndex = canvas.renderer.readNumber(text, pos + 2, 3);
-                    int iconWidth = canvas.sprites[iconIndex].frameWidth;
+                    int iconIndex = game.renderer.readNumber(text, pos + 2, 3);
+                    int iconWidth = game.sprites[iconIndex].frameWidth;
                     int iconX = contentLeft + (contentWidth - rowWidth >> 1);
                     if (tagState == 1) {
                         iconX += rowWidth - iconWidth;
                     }
-                    if (canvas.pointerX > iconX
-                            && canvas.pointerX < iconX + iconWidth
-                            && canvas.pointerY > rowY
-                            && canvas.pointerY < rowY + lineHeight) {
+                    if (game.pointerX > iconX
+                            && game.pointerX < iconX + iconWidth
+                            && game.pointerY > rowY
+                            && game.pointerY < rowY + lineHeight) {
                         return tagState;
                     }
                     if (tagState == 2) {
@@ -1053,11 +1053,11 @@ public class Menu {
                             char innerChar = text.charAt(scan);
                             if (innerChar == '#' && scan + 12 < textLength
                                     && text.charAt(scan + 1) == 'F') {
-                                int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
+                                int tagIndex = game.renderer.readNumber(text, scan + 2, 3);
                                 if (tagIndex == 999) {
                                     font = this.font;
                                 } else {
-                                    font = canvas.fonts[tagIndex];
+                                    font = game.fonts[tagIndex];
                                 }
                             }
                             if (innerChar == '\n') {
@@ -1093,27 +1093,27 @@ public class Menu {
                         }
                     }
                     if (tagCode == 'P') {
-                        int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
-                        Sprite icon = canvas.sprites[tagIndex];
+                        int tagIndex = game.renderer.readNumber(text, scan + 2, 3);
+                        Sprite icon = game.sprites[tagIndex];
                         if (icon != null) {
                             lineWidth += icon.frameWidth;
                         }
                     } else if (tagCode == 'O' || tagCode == 'I') {
-                        int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
+                        int tagIndex = game.renderer.readNumber(text, scan + 2, 3);
                         int maxExtra = 0;
                         int selectedExtra = 0;
                         // Option rows add the widest option to maxLineWidth, so the highlight fits
                         // every choice, but the row width counts only the selected one. For 'I',
                         // the option slot holds an icon index in its high 16 bits.
-                        int selectedSlot = canvas.choices[tagIndex][0] + 1;
-                        for (int slot = 1; slot < canvas.choices[tagIndex].length; slot ++) {
+                        int selectedSlot = game.choices[tagIndex][0] + 1;
+                        for (int slot = 1; slot < game.choices[tagIndex].length; slot ++) {
                             int partWidth = 0;
                             if (tagCode == 'O') {
-                                StringBuffer buffer = canvas.texts[canvas.choices[tagIndex][slot]];
-                                partWidth = canvas.renderer.measureWidth(font, buffer, 0, metrics[8] == 1);
+                                StringBuffer buffer = game.texts[game.choices[tagIndex][slot]];
+                                partWidth = game.renderer.measureWidth(font, buffer, 0, metrics[8] == 1);
                             } else {
-                                int iconNo = (canvas.choices[tagIndex][slot] >> 16 & 65535);
-                                Sprite icon = canvas.sprites[iconNo];
+                                int iconNo = (game.choices[tagIndex][slot] >> 16 & 65535);
+                                Sprite icon = game.sprites[iconNo];
                                 if (icon != null) {
                                     partWidth = icon.frameWidth;
                                 }
@@ -1130,16 +1130,16 @@ public class Menu {
                         }
                         lineWidth += selectedExtra;
                     } else if (tagCode == 'R') {
-                        int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
-                        StringBuffer buffer = canvas.texts[tagIndex];
-                        lineWidth += canvas.renderer.measureWidth(font, buffer, 0, metrics[8] == 1);
+                        int tagIndex = game.renderer.readNumber(text, scan + 2, 3);
+                        StringBuffer buffer = game.texts[tagIndex];
+                        lineWidth += game.renderer.measureWidth(font, buffer, 0, metrics[8] == 1);
                         hasLayoutTag = true;
                     } else if (tagCode == 'F') {
-                        int tagIndex = canvas.renderer.readNumber(text, scan + 2, 3);
+                        int tagIndex = game.renderer.readNumber(text, scan + 2, 3);
                         if (tagIndex == 999) {
                             font = this.font;
                         } else
-                            font = canvas.fonts[tagIndex];
+                            font = game.fonts[tagIndex];
                     }
                     // Every tag uses 12 characters and counts as a break point. A row holding a
                     // tag is flagged so it is never width-wrapped.
@@ -1208,14 +1208,14 @@ public class Menu {
             // before the next row is measured.
             if (hasLayoutTag && maxLineWidth > contentWidth) {
                 width = maxLineWidth + (metrics[3] + metrics[5]) * 2;
-                if (width > canvas.screenWidth) {
-                    width = canvas.screenWidth;
+                if (width > game.screenWidth) {
+                    width = game.screenWidth;
                 }
-                int leftSpec = canvas.itemData[itemIndex][1];
+                int leftSpec = game.itemData[itemIndex][1];
                 if (leftSpec == -1) {
-                    left = canvas.screenWidth - width >> 1;
+                    left = game.screenWidth - width >> 1;
                 } else {
-                    left = canvas.offsets[leftSpec * -1 - 2];
+                    left = game.offsets[leftSpec * -1 - 2];
                 }
                 computeContentBounds();
             }
@@ -1249,16 +1249,16 @@ public class Menu {
         }
         // With an automatic width (negative spec), plain text narrower than the content area
         // shrinks the panel to the widest row plus twice the horizontal insets on each side.
-        if (layoutMode != 1 && canvas.itemData[itemIndex][3] < 0 && widest < contentWidth) {
+        if (layoutMode != 1 && game.itemData[itemIndex][3] < 0 && widest < contentWidth) {
             width = widest + (metrics[3] + metrics[5]) * 4;
-            if (width > canvas.screenWidth) {
-                width = canvas.screenWidth;
+            if (width > game.screenWidth) {
+                width = game.screenWidth;
             }
-            int leftSpec = canvas.itemData[itemIndex][1];
+            int leftSpec = game.itemData[itemIndex][1];
             if (leftSpec == -1) {
-                left = canvas.screenWidth - width >> 1;
+                left = game.screenWidth - width >> 1;
             } else {
-                left = canvas.offsets[leftSpec * -1 - 2];
+                left = game.offsets[leftSpec * -1 - 2];
             }
             computeContentBounds();
         }
@@ -1297,8 +1297,8 @@ public class Menu {
             }
             // The cursor highlight is drawn only in non-pointer mode. It is a round rect in
             // colors[2] (skipped when that is -1), or cursorSprite frames tiled outwards from the
-            // centre with end frames leftArrowOffset and rightArrowOffset.
-            if (!canvas.interactive && layoutMode == 3 && row == cursor) {
+            // centre with end frames cursorLeftFrame and cursorRightFrame.
+            if (!game.interactive && layoutMode == 3 && row == cursor) {
                 if (cursorSprite == null) {
                     if (colors[2] != -1) {
                         Sprite.setRect(5, contentLeft - metrics[0], top, contentWidth
@@ -1324,29 +1324,29 @@ public class Menu {
                     }
                     cursorSprite.paintFrame(graphics,
                             contentLeft - cursorSprite.frameWidth + metrics[0], cursorY - metrics[1],
-                            leftArrowOffset, -1);
+                            cursorLeftFrame, -1);
                     cursorSprite.paintFrame(graphics,
                             contentLeft + contentWidth - metrics[0], cursorY - metrics[1],
-                            rightArrowOffset, -1);
+                            cursorRightFrame, -1);
                 }
             } else if (layoutMode == 3 && activateTag(row, 0, true)) {
-                if (scrollThumb != null) {
-                    int thumbX = contentLeft + (contentWidth - maxLineWidth >> 1);
-                    int thumbY = rowY + (lineHeight - scrollThumb.frameHeight >> 1);
-                    scrollThumb.paintFrame(graphics, thumbX - scrollThumb.frameWidth, thumbY,
+                if (rowHighlight != null) {
+                    int highlightX = contentLeft + (contentWidth - maxLineWidth >> 1);
+                    int highlightY = rowY + (lineHeight - rowHighlight.frameHeight >> 1);
+                    rowHighlight.paintFrame(graphics, highlightX - rowHighlight.frameWidth, highlightY,
                             0, -1);
-                    scrollThumb.paintFrame(graphics, thumbX + maxLineWidth, thumbY, 2, -1);
+                    rowHighlight.paintFrame(graphics, highlightX + maxLineWidth, highlightY, 2, -1);
                     Sprite.setRect(
                             4,
-                            thumbX - scrollThumb.frameWidth,
+                            highlightX - rowHighlight.frameWidth,
                             top,
-                            maxLineWidth + scrollThumb.frameWidth * 2,
+                            maxLineWidth + rowHighlight.frameWidth * 2,
                             height);
-                    Sprite.setRect(5, thumbX, thumbY, maxLineWidth, scrollThumb.frameHeight);
-                    int thumbSteps = maxLineWidth / scrollThumb.frameWidth + maxLineWidth;
-                    for (int step = 0; step < thumbSteps; step ++) {
-                        scrollThumb.paintFrame(graphics, thumbX, thumbY, 1, 5);
-                        thumbX += scrollThumb.frameWidth;
+                    Sprite.setRect(5, highlightX, highlightY, maxLineWidth, rowHighlight.frameHeight);
+                    int highlightSteps = maxLineWidth / rowHighlight.frameWidth + maxLineWidth;
+                    for (int step = 0; step < highlightSteps; step ++) {
+                        rowHighlight.paintFrame(graphics, highlightX, highlightY, 1, 5);
+                        highlightX += rowHighlight.frameWidth;
                     }
                 } else if (colors[2] != -1) {
                     Sprite.clipTo(graphics, 4);
@@ -1378,7 +1378,7 @@ public class Menu {
                 if (charAt == '#') {
                     char tagCode = text.charAt(pos + 1);
                     if (tagCode == 'F') {
-                        int fontIndex = canvas.renderer.readNumber(text, pos + 2, 3);
+                        int fontIndex = game.renderer.readNumber(text, pos + 2, 3);
                         if (fontIndex == 999) {
                             textY = rowY;
                             font = this.font;
@@ -1387,30 +1387,30 @@ public class Menu {
                             // of glyph 34. Mode 1 shifts by the difference of their sums. Any
                             // other mode keeps the current font. Index 999 restores the item's
                             // font and the row's y.
-                            int align = canvas.renderer.readNumber(text, pos + 5, 2);
+                            int align = game.renderer.readNumber(text, pos + 5, 2);
                             int fontWidth;
                             switch (align) {
                                 case 0:
                                     fontWidth = font.getAttribute(7, 34);
                                     int adjusted = rowY + font.getAttribute(5, 34);
-                                    font = canvas.fonts[fontIndex];
+                                    font = game.fonts[fontIndex];
                                     textY = adjusted - font.getAttribute(5, 34)
                                             + (fontWidth - font.getAttribute(7, 34) >> 1);
                                     break;
 
                                 case 1:
                                     int adjusted2 = font.getAttribute(7, 34) + font.getAttribute(5, 34);
-                                    font = canvas.fonts[fontIndex];
+                                    font = game.fonts[fontIndex];
                                     textY += adjusted2
                                             - (font.getAttribute(7, 34) + font.getAttribute(5, 34));
                                     break;
                             }
                         }
                     } else if (tagCode == 'P') {
-                        int iconIndex = canvas.renderer.readNumber(text, pos + 2, 3);
-                        int iconAlign = canvas.renderer.readNumber(text, pos + 5, 2);
-                        int iconFlags = canvas.renderer.readNumber(text, pos + 7, 2);
-                        Sprite icon = canvas.sprites[iconIndex];
+                        int iconIndex = game.renderer.readNumber(text, pos + 2, 3);
+                        int iconAlign = game.renderer.readNumber(text, pos + 5, 2);
+                        int iconFlags = game.renderer.readNumber(text, pos + 7, 2);
+                        Sprite icon = game.sprites[iconIndex];
                         if (icon != null) {
                             // Bit 1 places the icon at the row's left, bit 4 centres it and bit 2
                             // right-aligns it; with none of these it is drawn inline and advances
@@ -1425,7 +1425,7 @@ public class Menu {
                             }
                             if ((iconAlign & 8) == 8) {
                                 iconFlags = icon.advance(iconFlags, 1);
-                                canvas.renderer.writeNumber(text, iconFlags, pos + 7, 2);
+                                game.renderer.writeNumber(text, iconFlags, pos + 7, 2);
                             }
                             icon.paintAt(graphics, iconX != -100 ? iconX : penX, rowY
                                     - (icon.frameHeight - lineHeight) / 2, iconFlags, 0, 4);
@@ -1434,11 +1434,11 @@ public class Menu {
                             }
                         }
                     } else if (tagCode == 'I') {
-                        int choiceIndex = canvas.renderer.readNumber(text, pos + 2, 3);
-                        int slot = canvas.choices[choiceIndex][0] + 1;
-                        int iconNo = canvas.choices[choiceIndex][slot] >> 16 & 65535;
-                        int iconFlags2 = canvas.choices[choiceIndex][slot] & 65535;
-                        Sprite choiceIcon = canvas.sprites[iconNo];
+                        int choiceIndex = game.renderer.readNumber(text, pos + 2, 3);
+                        int slot = game.choices[choiceIndex][0] + 1;
+                        int iconNo = game.choices[choiceIndex][slot] >> 16 & 65535;
+                        int iconFlags2 = game.choices[choiceIndex][slot] & 65535;
+                        Sprite choiceIcon = game.sprites[iconNo];
                         if (choiceIcon != null) {
                             choiceIcon.paintAt(graphics, penX, rowY - (choiceIcon.frameHeight - lineHeight)
                                     / 2, iconFlags2, 0, 4);
@@ -1447,12 +1447,12 @@ public class Menu {
                     } else if (tagCode == 'O' || tagCode == 'R') {
                         StringBuffer buffer;
                         if (tagCode != 'R') {
-                            int choiceIndex = canvas.renderer.readNumber(text, pos + 2, 3);
-                            int slot = canvas.choices[choiceIndex][0] + 1;
-                            buffer = canvas.texts[canvas.choices[choiceIndex][slot]];
+                            int choiceIndex = game.renderer.readNumber(text, pos + 2, 3);
+                            int slot = game.choices[choiceIndex][0] + 1;
+                            buffer = game.texts[game.choices[choiceIndex][slot]];
                         } else {
-                            int textIndex = canvas.renderer.readNumber(text, pos + 2, 3);
-                            buffer = canvas.texts[textIndex];
+                            int textIndex = game.renderer.readNumber(text, pos + 2, 3);
+                            buffer = game.texts[textIndex];
                         }
                         for (int index = 0; index < buffer.length(); index ++) {
                             // Glyph indices start at the space character: 'A' is glyph 33.
@@ -1479,15 +1479,15 @@ public class Menu {
 
     /**
      * renderState 0 clears the whole screen first. 2 paints once and becomes 10. 10 paints only
-     * while canvas.ready is set. 3 skips the panel body and draws only the buttons and canvas
-     * hooks.
+     * while game.ready is set. 3 skips the panel body and draws only the buttons and the
+     * game's paint hooks.
      */
     public void paint(GraphicsWrapper graphics) {
         if (!active) {
             return;
         }
         if (renderState == 2 || renderState == 10) {
-            if (!canvas.ready && renderState != 2) {
+            if (!game.ready && renderState != 2) {
                 return;
             }
             renderState = 10;
@@ -1503,11 +1503,11 @@ public class Menu {
             } else {
                 Sprite.clipTo(graphics, 0);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+                graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
             }
         }
-        // The canvas hooks run after the background and again after the buttons.
-        canvas.onPointerPressed(this, graphics);
+        // The game's paint hooks run after the background and again after the buttons.
+        game.onPointerPressed(this, graphics);
         if (renderState != 3) {
             Sprite.setRect(4, left, top, width, height);
             if (backgroundTile != null) {
@@ -1539,79 +1539,79 @@ public class Menu {
                     iconSprite.stepFrame(1);
                 }
             }
-            if (topBar != null) {
+            if (horizontalBar != null) {
                 Sprite.setRect(4, left + metrics[3], 0, width - metrics[3] * 2,
-                        canvas.screenHeight);
+                        game.screenHeight);
                 // Bar sprites with more than three frames are tiled outwards from the centre, with
                 // separate end frames. Otherwise the tile counts from computeContentBounds are
                 // laid from the corner piece.
-                if (topBar.getLastIndex() > 2) {
-                    int barX = left + (width >> 1) - (topBar.frameWidth >> 1);
-                    topBar.paintFrame(graphics, barX, top, 1, 4);
-                    topBar.paintFrame(graphics, barX, top + height - metrics[4], 4, 4);
+                if (horizontalBar.getLastIndex() > 2) {
+                    int barX = left + (width >> 1) - (horizontalBar.frameWidth >> 1);
+                    horizontalBar.paintFrame(graphics, barX, top, 1, 4);
+                    horizontalBar.paintFrame(graphics, barX, top + height - metrics[4], 4, 4);
                     int barStep = 0;
                     while (barX > left) {
-                        barX -= topBar.frameWidth;
-                        topBar.paintFrame(graphics, barX, top, 0, 4);
-                        topBar.paintFrame(graphics, barX + topBar.frameWidth * (barStep * 2 + 2), top,
+                        barX -= horizontalBar.frameWidth;
+                        horizontalBar.paintFrame(graphics, barX, top, 0, 4);
+                        horizontalBar.paintFrame(graphics, barX + horizontalBar.frameWidth * (barStep * 2 + 2), top,
                                 2, 4);
-                        topBar.paintFrame(graphics, barX, top + height - metrics[4], 3, 4);
-                        topBar.paintFrame(graphics, barX + topBar.frameWidth * (barStep * 2 + 2), top
+                        horizontalBar.paintFrame(graphics, barX, top + height - metrics[4], 3, 4);
+                        horizontalBar.paintFrame(graphics, barX + horizontalBar.frameWidth * (barStep * 2 + 2), top
                                 + height - metrics[4], 5, 4);
                         barStep ++;
                     }
                 } else {
-                    int barX = left + (frameTopLeft.frameWidth - frameTopLeft.getAttribute(100, 0));
-                    for (int barStep = 0; barStep < topBarCount; barStep ++) {
-                        topBar.paintFrame(graphics, barX, top, 0, 4);
-                        topBar.paintFrame(graphics, barX, top + height - metrics[4], 1, 4);
-                        barX += topBar.frameWidth;
+                    int barX = left + (frameCorners.frameWidth - frameCorners.getAttribute(100, 0));
+                    for (int barStep = 0; barStep < horizontalBarCount; barStep ++) {
+                        horizontalBar.paintFrame(graphics, barX, top, 0, 4);
+                        horizontalBar.paintFrame(graphics, barX, top + height - metrics[4], 1, 4);
+                        barX += horizontalBar.frameWidth;
                     }
                 }
             }
-            if (leftBar != null) {
-                Sprite.setRect(4, 0, top + metrics[4], canvas.screenWidth, height
+            if (verticalBar != null) {
+                Sprite.setRect(4, 0, top + metrics[4], game.screenWidth, height
                         - metrics[4] * 2);
-                if (leftBar.getLastIndex() > 2) {
-                    int barY = top + (height >> 1) - (leftBar.frameHeight >> 1);
-                    leftBar.paintFrame(graphics, left, barY, 1, 4);
-                    leftBar.paintFrame(graphics, left + width - metrics[3], barY, 4, 4);
+                if (verticalBar.getLastIndex() > 2) {
+                    int barY = top + (height >> 1) - (verticalBar.frameHeight >> 1);
+                    verticalBar.paintFrame(graphics, left, barY, 1, 4);
+                    verticalBar.paintFrame(graphics, left + width - metrics[3], barY, 4, 4);
                     int barStep = 0;
                     while (barY > top) {
-                        barY -= leftBar.frameHeight;
-                        leftBar.paintFrame(graphics, left, barY, 0, 4);
-                        leftBar.paintFrame(graphics, left, barY + leftBar.frameHeight
+                        barY -= verticalBar.frameHeight;
+                        verticalBar.paintFrame(graphics, left, barY, 0, 4);
+                        verticalBar.paintFrame(graphics, left, barY + verticalBar.frameHeight
                                 * (barStep * 2 + 2), 2, 4);
-                        leftBar.paintFrame(graphics, left + width - metrics[3], barY, 3, 4);
-                        leftBar.paintFrame(graphics, left + width - metrics[3], barY
-                                + leftBar.frameHeight * (barStep * 2 + 2), 5, 4);
+                        verticalBar.paintFrame(graphics, left + width - metrics[3], barY, 3, 4);
+                        verticalBar.paintFrame(graphics, left + width - metrics[3], barY
+                                + verticalBar.frameHeight * (barStep * 2 + 2), 5, 4);
                         barStep ++;
                     }
                 } else {
-                    int barY = top + (frameTopLeft.frameHeight - frameTopLeft.getAttribute(101, 0));
-                    for (int barStep = 0; barStep < leftBarCount; barStep ++) {
-                        leftBar.paintFrame(graphics, left, barY, 0, 4);
-                        leftBar.paintFrame(graphics, left + width - metrics[3], barY, 1, 4);
-                        barY += leftBar.frameHeight;
+                    int barY = top + (frameCorners.frameHeight - frameCorners.getAttribute(101, 0));
+                    for (int barStep = 0; barStep < verticalBarCount; barStep ++) {
+                        verticalBar.paintFrame(graphics, left, barY, 0, 4);
+                        verticalBar.paintFrame(graphics, left + width - metrics[3], barY, 1, 4);
+                        barY += verticalBar.frameHeight;
                     }
                 }
             }
-            if (frameTopLeft != null) {
-                frameTopLeft.paintFrame(graphics, left, top, 0, 0);
-                frameTopLeft.paintFrame(graphics, left + width - metrics[3], top, 1,
+            if (frameCorners != null) {
+                frameCorners.paintFrame(graphics, left, top, 0, 0);
+                frameCorners.paintFrame(graphics, left + width - metrics[3], top, 1,
                         0);
-                frameTopLeft.paintFrame(graphics, left, top + height - metrics[4], 2,
+                frameCorners.paintFrame(graphics, left, top + height - metrics[4], 2,
                         0);
-                frameTopLeft.paintFrame(graphics, left + width - metrics[3], top
+                frameCorners.paintFrame(graphics, left + width - metrics[3], top
                         + height - metrics[4], 3, 0);
             }
             // The scroll bar is drawn unclipped. The thumb switches to colors[4] while it is
             // touched or dragged.
             if (layoutMode != 2 && scrollable) {
-                graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+                graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                 graphics.setColor(colors[3]);
                 graphics.drawRect(scrollBarX, contentTop, scrollBarWidth, contentHeight - 1);
-                if (canvas.touchHeld || dragging) {
+                if (game.touchHeld || dragging) {
                     graphics.setColor(colors[4]);
                 }
                 graphics.fillRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
@@ -1624,13 +1624,13 @@ public class Menu {
         }
         if (leftButtonIndex >= 0 && leftButtonEnabled) {
             buttonSprite.paintFrame(graphics, leftButtonX, buttonY,
-                    canvas.buttons[leftButtonIndex][0], -1);
+                    game.buttons[leftButtonIndex][0], -1);
         }
         if (rightButtonIndex >= 0 && rightButtonEnabled) {
             buttonSprite.paintFrame(graphics, rightButtonX, buttonY,
-                    canvas.buttons[rightButtonIndex][0], -1);
+                    game.buttons[rightButtonIndex][0], -1);
         }
-        canvas.onPointerReleased(this, graphics);
+        game.onPointerReleased(this, graphics);
     }
 
     /**
@@ -1651,8 +1651,8 @@ public class Menu {
     private boolean isVisibleTag(StringBuffer buffer, int index) {
         char charAt = buffer.charAt(index + 9);
         if (charAt != 'V') {
-            int flagIndex = canvas.renderer.readNumber(buffer, index + 10, 2);
-            int flag = canvas.flagValues[flagIndex];
+            int flagIndex = game.renderer.readNumber(buffer, index + 10, 2);
+            int flag = game.flagValues[flagIndex];
             if (flag == 0) {
                 return charAt != 'G';
             } else {
