@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas {
         }
         game.screenWidth = width;
         game.screenHeight = height;
-        game.dragging = true;
+        game.sizeKnown = true;
     }
 
     protected void paint(Graphics g) {
@@ -42,13 +42,13 @@ public class GameCanvas extends Canvas {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        switch (game.selectedIndex) {
+        switch (game.currentState) {
             case 0:
             case 1:
-                if (game.menu != null) {
-                    g.drawImage(game.menu.getImage(), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                if (game.splash != null) {
+                    g.drawImage(game.splash.getImage(), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                if (game.selectedIndex == 1 && game.renderer.chunkCount > 0) {
+                if (game.currentState == 1 && game.renderer.chunkCount > 0) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, getHeight() - 4, getWidth() * game.renderer.processedCount / game.renderer.chunkCount, 4);
                 }
@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas {
             game.renderer.drawString(graphics, game.fonts[0], getWidth() / 2, getHeight() / 2, game.texts[PAUSED_TEXT], 0, 0, 3);
         }
         game.paint(g);
-        game.started = true;
+        game.painted = true;
     }
 
     /**

@@ -12,41 +12,41 @@ public class GameCore {
 
     private static GameCore instance;
 
-    public GameCanvas loader;
+    public GameCanvas canvas;
     public Renderer renderer;
     public Menu panel;
     public MidiPlayer midi;
-    public StartRecord audio = new StartRecord();
+    public StartRecord startRecord = new StartRecord();
     public ScoreSubmitter scoreSubmitter;
 
     public int screenWidth;
     public int screenHeight;
-    public boolean dragging;
-    public boolean started;
-    public boolean paused;
-    public int frameCounter;
+    public boolean sizeKnown;
+    public boolean painted;
+    public boolean running;
+    public int buyMode;
     public boolean soundOn;
-    public boolean visible;
+    public boolean startedBefore;
     public boolean loadStepDone;
     public boolean interactive;
     public boolean centered;
     public boolean ready;
     public int selected;
-    public int selectedIndex;
+    public int currentState;
     public int returnState;
     public int netStatus;
-    public long startTime;
+    public long timeoutFrames;
     public int missCount;
     public int tickCount;
-    public long frameDelayMs;
+    public long imageShownAt;
 
-    public String message;
+    public String pathPrefix;
     public String[] imagePaths;
     public int imageIndex;
-    public Bitmap menu;
+    public Bitmap splash;
     public String[] resourcePaths;
     public int[] resourceSizes;
-    public int state;
+    public int resourceIndex;
     public byte[][] resourceData;
     public byte[] packedData;
     public byte[] unpackedData;
@@ -65,11 +65,11 @@ public class GameCore {
     public int[][] colorTable;
     public int[][] buttons;
     public int[][] choices;
-    public int[][] tileStates;
+    public int[][] initialChoices;
     public int[] flagValues;
     public int[] offsets;
-    public int leftMargin;
-    public int rightMargin;
+    public int topMargin;
+    public int bottomMargin;
 
     public int swipeDirection;
     public int pointerX;
@@ -82,27 +82,27 @@ public class GameCore {
     public boolean touchHeld;
     public long swipeStartTime;
 
-    public int timeLeft;
-    public int scoreA;
-    public int scoreB;
-    public int scoreC;
-    public int levelIndex;
-    public int shotCount;
-    public int originY;
-    public int bottom;
+    public int gridRows;
+    public int gridLeft;
+    public int gridTop;
+    public int gridColumnStep;
+    public int gridRowStep;
+    public int gridTitleY;
+    public int topAreaHeight;
+    public int bottomAreaTop;
     public int headerHeight;
-    public int[] slotValues;
+    public int[] spritePositions;
     public int[][] scoreTable;
     public Bitmap overlay;
-    public GraphicsWrapper textBuffer;
-    public int slotX;
+    public GraphicsWrapper overlayGraphics;
+    public int buttonSize;
     public int slotY;
     public int slotW;
     public int slotH;
-    public int slotIndex;
-    public int[][] itemTable;
-    public int[][] positions;
-    public Bitmap[] widgets;
+    public int defaultButtonSize;
+    public int[][] touchButtons;
+    public int[][] buttonSizes;
+    public Bitmap[] buttonImages;
 
     public GameCore() {
         instance = this;
@@ -122,7 +122,7 @@ public class GameCore {
         renderer = Renderer.getInstance();
         scoreSubmitter = new ScoreSubmitter();
 
-        message = "";
+        pathPrefix = "";
         imagePaths = new String[]{"/s.png"};
         resourcePaths = new String[]{"/r.pak"};
         resourceSizes = new int[]{0};
@@ -134,10 +134,10 @@ public class GameCore {
         codeTemplate = new StringBuffer("000000");
         returnState = 2;
 
-        leftMargin = 4;
-        rightMargin = 30;
-        originY = screenHeight / 4;
-        bottom = screenHeight - rightMargin;
+        topMargin = 4;
+        bottomMargin = 30;
+        topAreaHeight = screenHeight / 4;
+        bottomAreaTop = screenHeight - bottomMargin;
         offsets = new int[10];
         offsets[0] = screenHeight;
         flagValues = new int[10];
@@ -178,11 +178,11 @@ public class GameCore {
         choices = new int[17][2];
         choices[15] = new int[]{0, 64 << 16, 64 << 16 | 1, 64 << 16 | 2, 64 << 16 | 3};
         choices[16] = new int[]{0, 20, 21, 22};
-        tileStates = new int[choices.length][1];
+        initialChoices = new int[choices.length][1];
 
-        slotValues = new int[24];
-        itemTable = new int[11][10];
-        positions = new int[11][2];
-        widgets = new Bitmap[22];
+        spritePositions = new int[24];
+        touchButtons = new int[11][10];
+        buttonSizes = new int[11][2];
+        buttonImages = new Bitmap[22];
     }
 }

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen state machine and main loop thread: setState picks a mode by number, updateState advances
- * the current mode once per frame, and run drives frames at about 50 ms each until paused is
+ * the current mode once per frame, and run drives frames at about 50 ms each until running is
  * cleared.
  */
 public class GameScreen extends GameCore implements Runnable {
 
-    public void setState(int i) {
+    public void setState(int newState) {
         soundOn = true;
-        switch (i) {
+        switch (newState) {
             case 3:
                 onEnter();
                 break;
@@ -31,21 +31,21 @@ public class GameScreen extends GameCore implements Runnable {
             case 1:
                 // Starts loading the first resource entry; updateLoading then steps state forward
                 // through the rest.
-                renderer.openResource(resourcePaths[state], resourceSizes[state]);
+                renderer.openResource(resourcePaths[resourceIndex], resourceSizes[resourceIndex]);
                 soundOn = false;
                 break;
             case 0:
                 try {
-                    menu = null;
+                    splash = null;
                     System.gc();
-                    menu = Bitmap.loadImage(message + imagePaths[imageIndex]);
-                    frameDelayMs = System.currentTimeMillis();
+                    splash = Bitmap.loadImage(pathPrefix + imagePaths[imageIndex]);
+                    imageShownAt = System.currentTimeMillis();
                     soundOn = false;
                 } catch (Exception e) {
-                    menu = null;
+                    splash = null;
                     // Backdated by 1.5 seconds so the next updateState call moves straight past an
                     // image that failed to load.
-                    frameDelayMs = System.currentTimeMillis() - 1500L;
+                    imageShownAt = System.currentTimeMillis() - 1500L;
                 }
 
                 break;
@@ -61,14 +61,14 @@ public class GameScreen extends GameCore implements Runnable {
                 break;
             case 7:
                 netStatus = -1;
-                startTime = 3000L;
+                timeoutFrames = 3000L;
                 break;
             default:
                 break;
         }
         // Recorded after the switch, so a nested setState call made inside a case, such as the one
         // in case 6 via the renderer, is overwritten by this value.
-        selectedIndex = i;
+        currentState = newState;
         // Every state change drops pending keys and pointer input so a press from the old mode is
         // not handled by the new one.
         renderer.heldBits = 0;
@@ -78,7 +78,7 @@ public class GameScreen extends GameCore implements Runnable {
 
     protected void updateState() {
         this.renderer.updateKeyState();
-        switch (selectedIndex) {
+        switch (currentState) {
             case 3:
                 onRefresh();
                 break;
@@ -89,7 +89,7 @@ public class GameScreen extends GameCore implements Runnable {
                 soundOn = true;
                 // Counts down once per frame from the 3000 set on entry, so the timeout is
                 // measured in frames, not milliseconds.
-                if (startTime-- <= 0L) {
+                if (timeoutFrames-- <= 0L) {
                     netStatus = 1;
                     scoreSubmitter.resultCode = 0;
                 }
@@ -117,20 +117,20 @@ public class GameScreen extends GameCore implements Runnable {
                 break;
             case 0:
                 // show each splash image for 1.5 seconds, then the title image, then start loading
-                if (System.currentTimeMillis() - frameDelayMs > 1500L) {
+                if (System.currentTimeMillis() - imageShownAt > 1500L) {
                     // imageIndex reaching imagePaths.length shows the title image; one step past
                     // that starts loading with setState(1).
                     if (++imageIndex == imagePaths.length) {
-                        menu = null;
+                        splash = null;
                         System.gc();
                         soundOn = true;
                         // Backdated so the title image is treated as already shown for 1.5
                         // seconds, going straight to the loading step next frame.
-                        frameDelayMs = System.currentTimeMillis() - 1500L;
+                        imageShownAt = System.currentTimeMillis() - 1500L;
                         try {
-                            menu = Bitmap.loadImage(message + "/t.png");
+                            splash = Bitmap.loadImage(pathPrefix + "/t.png");
                         } catch (Exception e) {
-                            menu = null;
+                            splash = null;
                         }
                     } else if (imageIndex > imagePaths.length) {
                         setState(1);
@@ -152,9 +152,9 @@ public class GameScreen extends GameCore implements Runnable {
     protected void updateLoading() {
         this.loadStepDone = this.renderer.decodeChunk();
         if (this.loadStepDone) {
-            this.state++;
-            if (this.state < this.resourcePaths.length) {
-                this.renderer.openResource(this.resourcePaths[this.state], this.resourceSizes[this.state]);
+            this.resourceIndex++;
+            if (this.resourceIndex < this.resourcePaths.length) {
+                this.renderer.openResource(this.resourcePaths[this.resourceIndex], this.resourceSizes[this.resourceIndex]);
             } else {
                 this.texts = this.labels[this.pageIndex];
                 initLevel();
@@ -186,28 +186,28 @@ public class GameScreen extends GameCore implements Runnable {
 
         this.fonts = new Sprite[]{this.sprites[86], this.sprites[87], this.sprites[60], this.sprites[94]};
         for (int i = 0; i < this.choices.length; i++) {
-            this.tileStates[i][0] = this.choices[i][0];
+            this.initialChoices[i][0] = this.choices[i][0];
         }
 
-        this.visible = this.audio.init(null);
+        this.startedBefore = this.startRecord.hasRecord(null);
         // Rows needed for upperAlphabet in groups of six, rounded up: 13 characters give 2 + 1 =
         // 3.
-        this.timeLeft = this.upperAlphabet.length() / 6 + (this.upperAlphabet.length() % 6 != 0 ? 1 : 0);
-        this.scoreC = this.fonts[0].getAttribute(6, 45) * 3 + this.fonts[0].getAttribute(6, 46) / 2;
-        this.levelIndex = this.fonts[0].getAttribute(7, 45) * 3 + this.fonts[0].getAttribute(7, 46) / 2;
-        // Grid spans five column steps plus one sprite width; with scoreC 20 and c 30 that is 130
-        // pixels.
-        gridWidth = 5 * this.scoreC + this.fonts[0].frameWidth;
-        gridHeight = (this.timeLeft - 1) * this.levelIndex + this.fonts[0].frameHeight;
+        this.gridRows = this.upperAlphabet.length() / 6 + (this.upperAlphabet.length() % 6 != 0 ? 1 : 0);
+        this.gridColumnStep = this.fonts[0].getAttribute(6, 45) * 3 + this.fonts[0].getAttribute(6, 46) / 2;
+        this.gridRowStep = this.fonts[0].getAttribute(7, 45) * 3 + this.fonts[0].getAttribute(7, 46) / 2;
+        // Grid spans five column steps plus one glyph width; a step of 20 and a width of 30 give
+        // 130 pixels.
+        gridWidth = 5 * this.gridColumnStep + this.fonts[0].frameWidth;
+        gridHeight = (this.gridRows - 1) * this.gridRowStep + this.fonts[0].frameHeight;
         // Centers the grid; the shift binds after the subtraction, so (240 - 130) >> 1 = 55.
-        this.scoreA = this.screenWidth - gridWidth >> 1;
-        this.scoreB = this.screenHeight - gridHeight >> 1;
-        super.offsets[6] = this.scoreA - this.scoreC;
+        this.gridLeft = this.screenWidth - gridWidth >> 1;
+        this.gridTop = this.screenHeight - gridHeight >> 1;
+        super.offsets[6] = this.gridLeft - this.gridColumnStep;
         // The frame starts one and a half row steps above the grid top.
-        super.offsets[7] = this.scoreB - this.levelIndex - this.levelIndex / 2;
-        super.offsets[8] = gridWidth + this.scoreC * 2;
-        super.offsets[9] = gridHeight + this.levelIndex * 2;
-        this.shotCount = this.scoreB - (this.levelIndex + this.levelIndex / 2) / 2;
+        super.offsets[7] = this.gridTop - this.gridRowStep - this.gridRowStep / 2;
+        super.offsets[8] = gridWidth + this.gridColumnStep * 2;
+        super.offsets[9] = gridHeight + this.gridRowStep * 2;
+        this.gridTitleY = this.gridTop - (this.gridRowStep + this.gridRowStep / 2) / 2;
         // The loop runs over page 0 only, so just labels[0] is filled.
         for (int page = 0; page < 1; page++) {
             for (int level = 0; level < super.lives.length; level++) {
@@ -226,40 +226,40 @@ public class GameScreen extends GameCore implements Runnable {
         // Center of the left half of the screen, corrected for half the sprite width.
         leftCenterX = (this.screenWidth / 2 - this.sprites[65].frameWidth) / 2 + this.sprites[65].frameWidth / 2;
         rightCenterX = this.screenWidth / 2 + (this.screenWidth / 2 - this.sprites[64].frameWidth) / 2 + this.sprites[64].frameWidth / 2;
-        middleY = originY / 2;
-        lowerCenterY = super.bottom + (this.screenHeight - super.bottom) / 2;
-        super.slotValues[0] = rightCenterX - this.sprites[64].frameWidth / 2;
-        super.slotValues[1] = lowerCenterY - this.sprites[64].frameHeight / 2;
+        middleY = topAreaHeight / 2;
+        lowerCenterY = super.bottomAreaTop + (this.screenHeight - super.bottomAreaTop) / 2;
+        super.spritePositions[0] = rightCenterX - this.sprites[64].frameWidth / 2;
+        super.spritePositions[1] = lowerCenterY - this.sprites[64].frameHeight / 2;
         // The hit rectangle follows the position of slot 64 just computed, so these lines must
-        // stay after slotValues[0] and [1].
-        Sprite.setRect(3, this.slotValues[0] + this.sprites[64].getAttribute(3, 3), this.slotValues[1] + this.sprites[64].getAttribute(5, 3), this.sprites[64].getAttribute(6, 3), this.sprites[64].getAttribute(7, 3));
-        super.slotValues[2] = leftCenterX - this.sprites[65].frameWidth / 2;
-        super.slotValues[3] = lowerCenterY - this.sprites[65].frameHeight / 2;
-        super.slotValues[4] = this.slotValues[2];
-        super.slotValues[5] = middleY - this.sprites[66].frameHeight / 2;
-        super.slotValues[6] = this.slotValues[4] + this.sprites[66].frameWidth / 2 - 11;
-        super.slotValues[7] = this.slotValues[5] + this.sprites[66].frameHeight / 2 - 11;
-        super.slotValues[8] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[67].frameWidth;
-        super.slotValues[9] = middleY - this.sprites[67].frameHeight / 2;
-        super.slotValues[10] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[68].frameWidth;
-        super.slotValues[11] = middleY - this.sprites[68].getAttribute(7, 0) / 2;
-        super.slotValues[16] = this.slotValues[10] + (this.sprites[68].frameWidth >> 1);
-        super.slotValues[17] = this.slotValues[11] + (this.sprites[68].frameHeight >> 1);
-        super.slotValues[12] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[68].frameWidth;
-        super.slotValues[13] = middleY - this.sprites[68].getAttribute(7, 0) / 2;
-        super.slotValues[14] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[69].frameWidth;
-        super.slotValues[15] = lowerCenterY - this.sprites[69].getAttribute(7, 0) / 2;
-        super.slotValues[18] = this.slotValues[12] + (this.sprites[68].frameWidth >> 1) + (this.sprites[68].frameWidth >> 3);
-        super.slotValues[19] = this.slotValues[13] + (this.sprites[68].frameHeight >> 1);
-        super.slotValues[20] = this.slotValues[14] + (this.sprites[69].frameWidth >> 1) + (this.sprites[69].frameWidth >> 3);
-        super.slotValues[21] = this.slotValues[15] + (this.sprites[69].frameHeight >> 1);
-        super.slotValues[22] = this.screenWidth >> 1;
-        super.slotValues[23] = middleY;
-        // Off-screen buffer the size of the screen; textBuffer draws into it.
+        // stay after spritePositions[0] and [1].
+        Sprite.setRect(3, this.spritePositions[0] + this.sprites[64].getAttribute(3, 3), this.spritePositions[1] + this.sprites[64].getAttribute(5, 3), this.sprites[64].getAttribute(6, 3), this.sprites[64].getAttribute(7, 3));
+        super.spritePositions[2] = leftCenterX - this.sprites[65].frameWidth / 2;
+        super.spritePositions[3] = lowerCenterY - this.sprites[65].frameHeight / 2;
+        super.spritePositions[4] = this.spritePositions[2];
+        super.spritePositions[5] = middleY - this.sprites[66].frameHeight / 2;
+        super.spritePositions[6] = this.spritePositions[4] + this.sprites[66].frameWidth / 2 - 11;
+        super.spritePositions[7] = this.spritePositions[5] + this.sprites[66].frameHeight / 2 - 11;
+        super.spritePositions[8] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[67].frameWidth;
+        super.spritePositions[9] = middleY - this.sprites[67].frameHeight / 2;
+        super.spritePositions[10] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[68].frameWidth;
+        super.spritePositions[11] = middleY - this.sprites[68].getAttribute(7, 0) / 2;
+        super.spritePositions[16] = this.spritePositions[10] + (this.sprites[68].frameWidth >> 1);
+        super.spritePositions[17] = this.spritePositions[11] + (this.sprites[68].frameHeight >> 1);
+        super.spritePositions[12] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[68].frameWidth;
+        super.spritePositions[13] = middleY - this.sprites[68].getAttribute(7, 0) / 2;
+        super.spritePositions[14] = rightCenterX + this.sprites[64].frameWidth / 2 - this.sprites[69].frameWidth;
+        super.spritePositions[15] = lowerCenterY - this.sprites[69].getAttribute(7, 0) / 2;
+        super.spritePositions[18] = this.spritePositions[12] + (this.sprites[68].frameWidth >> 1) + (this.sprites[68].frameWidth >> 3);
+        super.spritePositions[19] = this.spritePositions[13] + (this.sprites[68].frameHeight >> 1);
+        super.spritePositions[20] = this.spritePositions[14] + (this.sprites[69].frameWidth >> 1) + (this.sprites[69].frameWidth >> 3);
+        super.spritePositions[21] = this.spritePositions[15] + (this.sprites[69].frameHeight >> 1);
+        super.spritePositions[22] = this.screenWidth >> 1;
+        super.spritePositions[23] = middleY;
+        // Off-screen buffer the size of the screen; overlayGraphics draws into it.
         this.overlay = Bitmap.createBlank(this.screenWidth, this.screenHeight);
-        this.textBuffer = this.overlay.getGraphics();
+        this.overlayGraphics = this.overlay.getGraphics();
         this.headerHeight = this.sprites[89].frameHeight + this.sprites[89].frameHeight / 6;
-        // Must run after slotValues[8] and [9] are set, since button 10 is placed from them.
+        // Must run after spritePositions[8] and [9] are set, since button 10 is placed from them.
         layoutButtons();
         super.scoreTable = new int[][]{{22, 23, 28, 4, 4, 6, 6, 17, 0, 14}, {22, 23, 28, 4, 4, 6, 6, 17, 0, 0}, {43, 16, 28, 4, 4, 6, 14, 6, 1, 0}};
         this.sprites[92].setBlended(true);
@@ -287,12 +287,12 @@ public class GameScreen extends GameCore implements Runnable {
             this.labels[page][6].append(appVersion);
         }
 
-        // The audio init result chooses between two renderer modes; without it, input is set up
-        // and dialog unit 25 gets extra values.
-        if (this.visible) {
+        // A later start opens panel 1. The first start is recorded, opens panel 2, and panel 25 of
+        // its chain goes on to panel 3.
+        if (this.startedBefore) {
             this.panel = new Menu(1, this);
         } else {
-            this.audio.init(0, -1);
+            this.startRecord.addRecord(0, -1);
             this.panel = new Menu(2, this);
             super.itemData[25][6] = 1;
             super.itemData[25][7] = 3;
@@ -304,17 +304,17 @@ public class GameScreen extends GameCore implements Runnable {
     }
 
     /**
-     * Fills dialog unit 23 with a type and position; when flag is set, level entry 26 gets the
-     * same position and is linked to it.
+     * Opens dialog panel 23 on text textIndex with an action and its argument; withButton gives
+     * it soft button 26, which carries out the same action.
      */
-    public void showDialog(int i, int j, int k, boolean flag) {
-        itemData[23][0] = i;
-        itemData[23][6] = j;
-        itemData[23][7] = k;
-        if (flag) {
+    public void showDialog(int textIndex, int action, int arg, boolean withButton) {
+        itemData[23][0] = textIndex;
+        itemData[23][6] = action;
+        itemData[23][7] = arg;
+        if (withButton) {
             itemData[23][10] = 26;
-            buttons[26][1] = j;
-            buttons[26][2] = k;
+            buttons[26][1] = action;
+            buttons[26][2] = arg;
         } else {
             itemData[23][10] = -1;
         }
@@ -327,80 +327,80 @@ public class GameScreen extends GameCore implements Runnable {
      */
     private void layoutButtons() {
         if (screenWidth > 400) {
-            slotX = 90;
+            buttonSize = 90;
             slotY = 90;
             slotW = 90;
             slotH = 140;
-            slotIndex = 90;
+            defaultButtonSize = 90;
         } else {
             if (screenWidth >= 320) {
-                slotX = 70;
+                buttonSize = 70;
                 slotY = 30;
                 slotW = 70;
                 slotH = 40;
-                slotIndex = 70;
+                defaultButtonSize = 70;
             } else {
-                slotX = 50;
+                buttonSize = 50;
                 slotY = 30;
                 slotW = 50;
                 slotH = 40;
-                slotIndex = 50;
+                defaultButtonSize = 50;
             }
         }
-        itemTable[0][1] = screenWidth / 2;
-        itemTable[0][2] = screenHeight - (slotX / 2 + slotX);
-        itemTable[1][1] = screenWidth / 2;
-        itemTable[1][2] = screenHeight - slotX / 2;
-        itemTable[2][1] = screenWidth / 2 - slotX;
-        itemTable[2][2] = screenHeight - slotX / 2;
-        itemTable[3][1] = screenWidth / 2 + slotX;
-        itemTable[3][2] = screenHeight - slotX / 2;
-        itemTable[4][1] = screenWidth - 17;
-        itemTable[4][2] = screenHeight - slotX * 2;
-        itemTable[5][1] = 17;
-        itemTable[5][2] = screenHeight - 17;
-        itemTable[6][1] = screenWidth - 17;
-        itemTable[6][2] = screenHeight - 17;
-        itemTable[7][1] = screenWidth / 2;
-        itemTable[7][2] = 0;
-        itemTable[8][1] = 0;
-        itemTable[8][2] = screenHeight;
-        itemTable[9][1] = screenWidth;
-        itemTable[9][2] = screenHeight;
-        itemTable[10][1] = slotValues[8] + sprites[67].frameWidth / 2;
-        itemTable[10][2] = slotValues[9] + sprites[67].frameHeight / 2;
-        positions[10][0] = sprites[67].frameWidth;
-        positions[10][1] = sprites[67].frameHeight;
+        touchButtons[0][1] = screenWidth / 2;
+        touchButtons[0][2] = screenHeight - (buttonSize / 2 + buttonSize);
+        touchButtons[1][1] = screenWidth / 2;
+        touchButtons[1][2] = screenHeight - buttonSize / 2;
+        touchButtons[2][1] = screenWidth / 2 - buttonSize;
+        touchButtons[2][2] = screenHeight - buttonSize / 2;
+        touchButtons[3][1] = screenWidth / 2 + buttonSize;
+        touchButtons[3][2] = screenHeight - buttonSize / 2;
+        touchButtons[4][1] = screenWidth - 17;
+        touchButtons[4][2] = screenHeight - buttonSize * 2;
+        touchButtons[5][1] = 17;
+        touchButtons[5][2] = screenHeight - 17;
+        touchButtons[6][1] = screenWidth - 17;
+        touchButtons[6][2] = screenHeight - 17;
+        touchButtons[7][1] = screenWidth / 2;
+        touchButtons[7][2] = 0;
+        touchButtons[8][1] = 0;
+        touchButtons[8][2] = screenHeight;
+        touchButtons[9][1] = screenWidth;
+        touchButtons[9][2] = screenHeight;
+        touchButtons[10][1] = spritePositions[8] + sprites[67].frameWidth / 2;
+        touchButtons[10][2] = spritePositions[9] + sprites[67].frameHeight / 2;
+        buttonSizes[10][0] = sprites[67].frameWidth;
+        buttonSizes[10][1] = sprites[67].frameHeight;
         for (int i1 = 0; i1 < 11; i1++) {
             // Only entries with a zero in column 9 load images; if loading fails, the size falls
-            // back to slotIndex.
-            if (itemTable[i1][9] == 0) {
-                int w = slotIndex;
-                int h = slotIndex;
+            // back to defaultButtonSize.
+            if (touchButtons[i1][9] == 0) {
+                int w = defaultButtonSize;
+                int h = defaultButtonSize;
                 try {
-                    widgets[i1] = Bitmap.loadImage(message + "/bn" + i1 + ".png");
-                    widgets[i1 + 11] = Bitmap.loadImage(message + "/bp" + i1 + ".png");
+                    buttonImages[i1] = Bitmap.loadImage(pathPrefix + "/bn" + i1 + ".png");
+                    buttonImages[i1 + 11] = Bitmap.loadImage(pathPrefix + "/bp" + i1 + ".png");
 
-                    w = widgets[i1].getWidth();
-                    h = widgets[i1].getHeight();
+                    w = buttonImages[i1].getWidth();
+                    h = buttonImages[i1].getHeight();
 
                 } catch (Exception ex) {
                 }
-                positions[i1][0] = w;
-                positions[i1][1] = h;
+                buttonSizes[i1][0] = w;
+                buttonSizes[i1][1] = h;
             }
         }
-        for (int j1 = 0; j1 < itemTable.length; j1++) {
-            // Column 0 picks which entry in positions gives the size, so several buttons can share
-            // one image size.
-            int h = positions[itemTable[j1][0]][1];
-            int w = positions[itemTable[j1][0]][0];
+        for (int j1 = 0; j1 < touchButtons.length; j1++) {
+            // Column 0 picks which entry in buttonSizes gives the size, so several buttons can
+            // share one image size.
+            int h = buttonSizes[touchButtons[j1][0]][1];
+            int w = buttonSizes[touchButtons[j1][0]][0];
             // Squared half-width, so a hit test can compare squared distance with no square root.
-            itemTable[j1][4] = (w / 2) * (w / 2);
-            itemTable[j1][5] = itemTable[j1][2] - (h >> 1);
-            itemTable[j1][6] = itemTable[j1][2] + (h >> 1);
-            itemTable[j1][7] = itemTable[j1][1] - (w >> 1);
-            itemTable[j1][8] = itemTable[j1][1] + (w >> 1);
+            touchButtons[j1][4] = (w / 2) * (w / 2);
+            touchButtons[j1][5] = touchButtons[j1][2] - (h >> 1);
+            touchButtons[j1][6] = touchButtons[j1][2] + (h >> 1);
+            touchButtons[j1][7] = touchButtons[j1][1] - (w >> 1);
+            touchButtons[j1][8] = touchButtons[j1][1] + (w >> 1);
         }
     }
 
@@ -418,42 +418,42 @@ public class GameScreen extends GameCore implements Runnable {
 
     public void run() {
         // wait until the canvas reports its size, forcing it after a while
-        for (int i = 10000; !super.dragging; i--) {
+        for (int i = 10000; !super.sizeKnown; i--) {
             Thread.yield();
             if (i < 0) {
-                super.dragging = true;
-                super.loader.sizeChanged(-1, -1);
+                super.sizeKnown = true;
+                super.canvas.sizeChanged(-1, -1);
             }
         }
 
         setupDefaults();
-        if (super.state == 0) {
+        if (super.resourceIndex == 0) {
             setState(0);
         } else {
-            super.started = true;
+            super.painted = true;
         }
         long l = 0L;
-        super.paused = true;
-        while (super.paused) {
+        super.running = true;
+        while (super.running) {
             l = System.currentTimeMillis();
-            if (super.started) {
-                super.started = false;
-                // While the loader shows something, only keys 0x40000 or 0x8000 are checked, and
-                // either one ends the loop.
-                if (super.loader.state == 0) {
+            if (super.painted) {
+                super.painted = false;
+                // While the canvas shows its paused state, only keys 0x40000 or 0x8000 are checked,
+                // and either one ends the loop.
+                if (super.canvas.state == 0) {
                     updateState();
                 } else {
                     super.renderer.updateKeyState();
                     if ((super.renderer.heldBits & 0x40000) == 0x40000) {
-                        super.paused = false;
+                        super.running = false;
                     } else {
                         if ((super.renderer.heldBits & 0x8000) == 0x8000) {
-                            super.paused = false;
+                            super.running = false;
                         }
                     }
                 }
-                super.started = true;
-                super.loader.repaint();
+                super.painted = true;
+                super.canvas.repaint();
                 long elapsed = System.currentTimeMillis() - l;
                 // Sleeps out the rest of a 50 ms frame; slower frames only yield.
                 if (elapsed < 50L) {
@@ -467,10 +467,10 @@ public class GameScreen extends GameCore implements Runnable {
                 Thread.yield();
             }
         }
-        // A nonzero frameCounter opens the buy screen in that mode instead of closing the app.
-        if (super.frameCounter != 0) {
-            super.started = false;
-            new BuyScreen(JewelTowersDeluxe.getInstance()).showMode(super.frameCounter);
+        // A nonzero buyMode opens the buy screen in that mode instead of closing the app.
+        if (super.buyMode != 0) {
+            super.painted = false;
+            new BuyScreen(JewelTowersDeluxe.getInstance()).showMode(super.buyMode);
         } else {
             JewelTowersDeluxe.getInstance().destroyApp(false);
         }
@@ -492,9 +492,9 @@ public class GameScreen extends GameCore implements Runnable {
 
     protected void onPause() { }
 
-    public void onPointerPressed(Menu menu, GraphicsWrapper graphics) { }
+    public void paintUnderPanel(Menu menu, GraphicsWrapper graphics) { }
 
-    public void onPointerReleased(Menu menu, GraphicsWrapper graphics) { }
+    public void paintOverPanel(Menu menu, GraphicsWrapper graphics) { }
 
     public void onFrameEnd() { }
 
@@ -503,8 +503,8 @@ public class GameScreen extends GameCore implements Runnable {
      * state x, 4 ends the run loop with buy mode x (0 closes the MIDlet) and 5 shows text x as a
      * dialog that returns to panel y.
      */
-    public boolean onKeyPressed(int i, int x, int y) {
-        switch (i) {
+    public boolean onAction(int action, int x, int y) {
+        switch (action) {
             case 1:
                 panel.loadItem(x);
                 setState(2);
@@ -516,8 +516,8 @@ public class GameScreen extends GameCore implements Runnable {
                 setState(x);
                 break;
             case 4:
-                frameCounter = x;
-                paused = false;
+                buyMode = x;
+                running = false;
                 break;
             case 5:
                 showDialog(x, 1, y, true);

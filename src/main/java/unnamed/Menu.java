@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A boxed text panel built from one itemData row. It lays the row's text out into lineTable,
  * paints frame, text, scroll bar and soft buttons, and turns pointer and key input into
- * onKeyPressed calls. Inline tags take 12 characters: '#', a code letter, a 3-digit field at +2,
+ * onAction calls. Inline tags take 12 characters: '#', a code letter, a 3-digit field at +2,
  * two 2-digit fields at +5 and +7, and a visibility code at +9 with a flag index at +10.
  */
 public class Menu {
@@ -290,23 +290,23 @@ public class Menu {
             pressed = false;
             if (top < 0) {
                 if (top == -1) {
-                    // Centres the panel vertically in the space left after leftMargin at the top
-                    // (when item[12] is 1) and rightMargin at the bottom (when either button
+                    // Centres the panel vertically in the space left after topMargin at the top
+                    // (when item[12] is 1) and bottomMargin at the bottom (when either button
                     // exists).
                     int freeSpace = game.screenHeight
-                            - ((item[12] == 1) ? game.leftMargin : 0)
+                            - ((item[12] == 1) ? game.topMargin : 0)
                             - ((leftButtonIndex == -1 && rightButtonIndex == -1) ? 0 : game
-                                    .rightMargin);
-                    top = ((item[12] == 1) ? game.leftMargin : 0) + ((freeSpace - height) >> 1);
+                                    .bottomMargin);
+                    top = ((item[12] == 1) ? game.topMargin : 0) + ((freeSpace - height) >> 1);
                 } else {
                     top = game.offsets[top * -1 - 2];
                 }
             }
 
-            // With item[12] set, the panel never starts above leftMargin, even when top was given
+            // With item[12] set, the panel never starts above topMargin, even when top was given
             // explicitly.
-            if (item[12] == 1 && top < game.leftMargin) {
-                top = game.leftMargin;
+            if (item[12] == 1 && top < game.topMargin) {
+                top = game.topMargin;
             }
 
             leftButtonIndex = item[9];
@@ -334,10 +334,10 @@ public class Menu {
                     height = (metrics[4] + metrics[6]) * 2 + lineSpan - lineGap;
                     if (item[2] == -1) {
                         int freeSpace2 = game.screenHeight
-                                - ((item[12] == 1) ? game.leftMargin : 0)
+                                - ((item[12] == 1) ? game.topMargin : 0)
                                 - ((leftButtonIndex == -1 && rightButtonIndex == -1) ? 0 : game
-                                        .rightMargin);
-                        top = ((item[12] == 1) ? game.leftMargin : 0) + ((freeSpace2 - height) >> 1);
+                                        .bottomMargin);
+                        top = ((item[12] == 1) ? game.topMargin : 0) + ((freeSpace2 - height) >> 1);
                     }
                     computeContentBounds();
                 }
@@ -663,7 +663,7 @@ public class Menu {
                         && game.swipeStartX < contentLeft + contentWidth
                         && game.swipeStartY > contentTop
                         && game.swipeStartY < contentTop + contentHeight) {
-                    game.onKeyPressed(actionId, actionArg, 0);
+                    game.onAction(actionId, actionArg, 0);
                     game.swipeStartX = game.swipeStartY = -999999;
                     game.swipeDirection = GameCore.DIR_NONE;
                     game.swipeStartTime = -999999L;
@@ -727,11 +727,11 @@ public class Menu {
 
         if ((game.renderer.heldBits & 0x10000) == 0x10000
                 || (game.renderer.heldBits & 0x200) == 0x200) {
-            game.onKeyPressed(actionId, actionArg, 0);
+            game.onAction(actionId, actionArg, 0);
             game.renderer.heldBits = 0;
         }
         if (pressed) {
-            game.onKeyPressed(actionId, actionArg, 0);
+            game.onAction(actionId, actionArg, 0);
             pressed = false;
         }
 
@@ -817,9 +817,9 @@ public class Menu {
             if (layoutMode == 3 && button == 99) {
                 activateTag(cursor, 0, false);
             } else if (layoutMode == 1 && (button == 9)) {
-                game.onKeyPressed(actionId, actionArg, 0);
+                game.onAction(actionId, actionArg, 0);
             } else {
-                game.onKeyPressed(button, buttonArg, 0);
+                game.onAction(button, buttonArg, 0);
             }
             game.renderer.heldBits = 0;
         }
@@ -912,7 +912,7 @@ public class Menu {
                 int paramB = game.renderer.readNumber(text, pos + 7, 2);
                 if (charAt == 'A') {
                     if (mode == 0 && !probeOnly) {
-                        game.onKeyPressed(tagId, paramA, paramB);
+                        game.onAction(tagId, paramA, paramB);
                     }
                     return true;
                 }
@@ -938,12 +938,12 @@ public class Menu {
                     // of the entry; start and length stay as they were.
                     int newWidth = game.renderer.measureWidth(font, text, start, metrics[8] == 1);
                     lineTable[lineIndex] = (lineTable[lineIndex] & 0xfe007fff | (newWidth << 15 & 0x1ff8000));
-                    int onAction = game.renderer.readNumber(text, pos + 5, 2);
+                    int optionAction = game.renderer.readNumber(text, pos + 5, 2);
                     // The option action gets the step mode in the high 16 bits and the tag's +7
-                    // field in the low bits. If onKeyPressed returns false, the old choice is
+                    // field in the low bits. If onAction returns false, the old choice is
                     // restored.
                     int actionParam = mode << 16 & ~65535 | game.renderer.readNumber(text, pos + 7, 2);
-                    if (onAction != 0 && !game.onKeyPressed(onAction, actionParam, 0)) {
+                    if (optionAction != 0 && !game.onAction(optionAction, actionParam, 0)) {
                         game.choices[choiceId][0] = oldChoice;
                     }
                     return true;
@@ -1507,7 +1507,7 @@ public class Menu {
             }
         }
         // The game's paint hooks run after the background and again after the buttons.
-        game.onPointerPressed(this, graphics);
+        game.paintUnderPanel(this, graphics);
         if (renderState != 3) {
             Sprite.setRect(4, left, top, width, height);
             if (backgroundTile != null) {
@@ -1630,7 +1630,7 @@ public class Menu {
             buttonSprite.paintFrame(graphics, rightButtonX, buttonY,
                     game.buttons[rightButtonIndex][0], -1);
         }
-        game.onPointerReleased(this, graphics);
+        game.paintOverPanel(this, graphics);
     }
 
     /**

@@ -68,11 +68,11 @@ public class Renderer {
 	private Renderer() {
 		this.app = GameCore.getInstance();
 
-		this.keyUp = this.app.loader.getKeyCode(Canvas.UP);
-		this.keyDown = this.app.loader.getKeyCode(Canvas.DOWN);
-		this.keyLeft = this.app.loader.getKeyCode(Canvas.LEFT);
-		this.keyRight = this.app.loader.getKeyCode(Canvas.RIGHT);
-		this.keyFire = this.app.loader.getKeyCode(Canvas.FIRE);
+		this.keyUp = this.app.canvas.getKeyCode(Canvas.UP);
+		this.keyDown = this.app.canvas.getKeyCode(Canvas.DOWN);
+		this.keyLeft = this.app.canvas.getKeyCode(Canvas.LEFT);
+		this.keyRight = this.app.canvas.getKeyCode(Canvas.RIGHT);
+		this.keyFire = this.app.canvas.getKeyCode(Canvas.FIRE);
 	}
 
 	public static Renderer getInstance() {

@@ -11,7 +11,7 @@ public class StartRecord {
     /**
      * Returns whether the start record exists in the named store (null for the default one).
      */
-    public boolean init(String storeName) {
+    public boolean hasRecord(String storeName) {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName != null ? storeName : STORE_NAME, false);
             boolean found = store.getNumRecords() > 0;
@@ -25,7 +25,7 @@ public class StartRecord {
     /**
      * Records the start: adds a record holding value (recordId -1 asks for a new record).
      */
-    public void init(int value, int recordId) {
+    public void addRecord(int value, int recordId) {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
             byte[] data = {(byte) value};

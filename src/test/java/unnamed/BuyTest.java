@@ -32,7 +32,7 @@ public class BuyTest {
         Emulator.press(Emulator.SOFT_LEFT);
         JewelTowersDeluxe midlet = JewelTowersDeluxe.getInstance();
         Emulator.waitFor("the buy screen", () -> Display.getDisplay(midlet).getCurrent() instanceof Form);
-        assertEquals(3, game.frameCounter);
+        assertEquals(3, game.buyMode);
         Form form = (Form) Display.getDisplay(midlet).getCurrent();
         assertTrue(((StringItem) form.get(0)).getText().contains("purchase page"));
 

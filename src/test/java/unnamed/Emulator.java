@@ -34,7 +34,7 @@ public final class Emulator {
         if (game == null) {
             Headless.main(new String[]{"--usesystemclassloader", "com.trantorgames.JewelTowersDeluxe", "--propertiesjad", "game.jad"});
             waitFor("the first panel", () -> GameCore.getInstance() != null && GameCore.getInstance().panel != null
-                    && GameCore.getInstance().selectedIndex == 2);
+                    && GameCore.getInstance().currentState == 2);
             game = (GameScreen) GameCore.getInstance();
         }
         return game;
@@ -58,26 +58,26 @@ public final class Emulator {
     /** A key pressed and released between two frames. */
     public static void press(int keyCode) {
         onEventThread(() -> {
-            game.loader.keyPressed(keyCode);
-            game.loader.keyReleased(keyCode);
+            game.canvas.keyPressed(keyCode);
+            game.canvas.keyReleased(keyCode);
         });
         frames(3);
     }
 
     public static void tap(int x, int y) {
-        onEventThread(() -> game.loader.pointerPressed(x, y));
+        onEventThread(() -> game.canvas.pointerPressed(x, y));
         frames(2);
-        onEventThread(() -> game.loader.pointerReleased(x, y));
+        onEventThread(() -> game.canvas.pointerReleased(x, y));
         frames(2);
     }
 
     /** A press at one point, a drag to another over a few frames, and a release there. */
     public static void drag(int x, int y, int toX, int toY) {
-        onEventThread(() -> game.loader.pointerPressed(x, y));
+        onEventThread(() -> game.canvas.pointerPressed(x, y));
         frames(2);
-        onEventThread(() -> game.loader.pointerDragged(toX, toY));
+        onEventThread(() -> game.canvas.pointerDragged(toX, toY));
         frames(3);
-        onEventThread(() -> game.loader.pointerReleased(toX, toY));
+        onEventThread(() -> game.canvas.pointerReleased(toX, toY));
         frames(2);
     }
 
@@ -85,7 +85,7 @@ public final class Emulator {
     public static int[] paint() {
         GameCore game = GameCore.getInstance();
         Image image = Image.createImage(game.screenWidth, game.screenHeight);
-        onEventThread(() -> game.loader.paint(image.getGraphics()));
+        onEventThread(() -> game.canvas.paint(image.getGraphics()));
         int[] rgb = new int[game.screenWidth * game.screenHeight];
         image.getRGB(rgb, 0, game.screenWidth, 0, 0, game.screenWidth, game.screenHeight);
         return rgb;

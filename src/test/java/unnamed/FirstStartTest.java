@@ -17,6 +17,6 @@ public class FirstStartTest {
             assertEquals(panel, game.panel.itemIndex);
         }
         // A later start finds the record and opens panel 1 at once.
-        assertTrue(new StartRecord().init(null));
+        assertTrue(new StartRecord().hasRecord(null));
     }
 }

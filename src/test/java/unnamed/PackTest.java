@@ -170,7 +170,7 @@ public class PackTest {
         Sprite font = game.fonts[0];
         // Three 'M' heights and half an 'N' height, as the column step takes their widths.
         int rowStep = font.getAttribute(7, 45) * 3 + font.getAttribute(7, 46) / 2;
-        assertEquals(rowStep, game.levelIndex);
+        assertEquals(rowStep, game.gridRowStep);
         // Three rows of letters (13 in rows of six), with a row step above and below them.
         assertEquals(4 * rowStep + font.frameHeight, game.offsets[9]);
     }

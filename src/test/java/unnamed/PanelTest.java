@@ -25,7 +25,7 @@ public class PanelTest {
             Emulator.press(Emulator.SOFT_RIGHT);
         }
         assertEquals(1, game.panel.itemIndex);
-        assertEquals(2, game.selectedIndex);
+        assertEquals(2, game.currentState);
     }
 
     private static int menuField(String name) throws Exception {
@@ -149,7 +149,7 @@ public class PanelTest {
     @Test
     public void highScoresShowTheTableWithItsIcons() {
         open(2);
-        assertEquals(5, game.selectedIndex);
+        assertEquals(5, game.currentState);
         assertEquals(19, game.panel.itemIndex);
         assertEquals(10, game.panel.visibleRows);
         find(0x30C0C0);

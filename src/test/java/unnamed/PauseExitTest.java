@@ -22,16 +22,16 @@ public class PauseExitTest {
     public void hiddenCanvasPausesAnyKeyGoesOnSoftRightCloses() {
         GameScreen game = Emulator.start();
         int running = whitePixels();
-        Emulator.onEventThread(game.loader::hideNotify);
-        assertEquals(1, game.loader.state);
+        Emulator.onEventThread(game.canvas::hideNotify);
+        assertEquals(1, game.canvas.state);
         assertTrue("paused text painted", whitePixels() > running);
         Emulator.press('1');
-        assertEquals(0, game.loader.state);
+        assertEquals(0, game.canvas.state);
         assertEquals(running, whitePixels());
 
-        Emulator.onEventThread(game.loader::hideNotify);
+        Emulator.onEventThread(game.canvas::hideNotify);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the MIDlet to close", () -> MIDletBridge.getCurrentMIDlet() != JewelTowersDeluxe.getInstance());
-        assertEquals(0, game.frameCounter);
+        assertEquals(0, game.buyMode);
     }
 }

@@ -16,18 +16,18 @@ public class StartTest {
         final long[] splash = {0, 0};
         final int[] seen = new int[3];
         Thread watcher = new Thread(() -> {
-            while (GameCore.getInstance() == null || GameCore.getInstance().selectedIndex != 2) {
+            while (GameCore.getInstance() == null || GameCore.getInstance().currentState != 2) {
                 GameCore game = GameCore.getInstance();
-                if (game != null && game.menu != null && game.selectedIndex == 0) {
+                if (game != null && game.splash != null && game.currentState == 0) {
                     int colour = centre(Emulator.paint(), game);
                     if (game.imageIndex == 0 && colour == 0x3050D0 && seen[0] == 0) {
-                        splash[0] = game.frameDelayMs;
+                        splash[0] = game.imageShownAt;
                         seen[0] = 1;
                     } else if (colour == 0xC03030 && seen[1] == 0) {
                         splash[1] = System.currentTimeMillis();
                         seen[1] = 1;
                     }
-                } else if (game != null && game.selectedIndex == 1 && game.renderer.processedCount > 0) {
+                } else if (game != null && game.currentState == 1 && game.renderer.processedCount > 0) {
                     seen[2] = 1;
                 }
                 Emulator.sleep(5);

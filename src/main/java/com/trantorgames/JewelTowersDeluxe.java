@@ -25,8 +25,8 @@ public class JewelTowersDeluxe extends MIDlet {
     protected void startApp() {
         if (screen == null) {
             screen = new GameScreen();
-            screen.loader = new GameCanvas(screen);
-            Display.getDisplay(this).setCurrent(screen.loader);
+            screen.canvas = new GameCanvas(screen);
+            Display.getDisplay(this).setCurrent(screen.canvas);
             new Thread(screen).start();
         }
     }
