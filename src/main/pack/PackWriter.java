@@ -239,7 +239,7 @@ public class PackWriter {
 
     /**
      * A zlib stream. A mirrored image must be one stored deflate block (2 header bytes and 5 block
-     * bytes, then the rows), since Renderer.unfilterRows flips the rows in place; others are
+     * bytes, then the rows), since Renderer.mirrorRows flips the rows in place; others are
      * compressed.
      */
     static byte[] zlib(byte[] data, boolean stored) throws IOException {

@@ -21,7 +21,7 @@ public class Renderer {
 	public static final byte[] plteType = { 80, 76, 84, 69 };
 	public static final byte[] idatType = { 73, 68, 65, 84 };
 	public static final byte[] trnsType = { 116, 82, 78, 83 };
-	public static final byte[] gamaData = { 3, 0, 0, 0 };
+	public static final byte[] ihdrTail = { 3, 0, 0, 0 };
 
 	private int[][] chunkTable;
 	private String resourcePath;
@@ -36,7 +36,7 @@ public class Renderer {
 
 	private int[][] frameTiles;
 	private Sprite[] tileRefs;
-	private int x;
+	private int mapFrameCount;
 
 	public int pressedBits;
 	public int previousBits;
@@ -169,14 +169,14 @@ public class Renderer {
 		return 0;
 	}
 
-	public void openResource(String name, int number) {
+	public void openResource(String name, int chunkType) {
 		this.resourcePath = name;
 		this.chunkIndex = 0;
 		this.stepCount = 0;
 
 		System.gc();
 		try {
-			if (number == 0) {
+			if (chunkType == 0) {
 				InputStream stream = getClass().getResourceAsStream(name);
 
 				if (stream == null) {
@@ -195,11 +195,11 @@ public class Renderer {
 					this.chunkTable[i][1] = this.input.readInt();
 				}
 			} else {
-				// A nonzero number makes a single entry of that type with length 0, without
+				// A nonzero chunkType makes a single entry of that type with length 0, without
 				// opening a stream.
 				this.chunkCount = 1;
 				this.chunkTable = new int[this.chunkCount][2];
-				this.chunkTable[0][0] = number;
+				this.chunkTable[0][0] = chunkType;
 				this.chunkTable[0][1] = 0;
 			}
 		} catch (Exception e) {
@@ -215,7 +215,7 @@ public class Renderer {
 			switch (this.chunkTable[this.chunkIndex][0]) {
 			case 1:
 				int length = 0;
-				byte[] sprite = null;
+				byte[] png = null;
 
 				this.frameTiles = null;
 				Bitmap[] images = new Bitmap[2];
@@ -236,19 +236,19 @@ public class Renderer {
 				this.tileRefs = null;
 
 				int imageFlags;
-				int maskBitAmount;
-				short i;
-				boolean repeat;
+				int bitDepth;
+				short paletteLength;
+				boolean mirrored;
 
 				if (flags == 0) {
 					int cellCountHorizontal = this.input.readUnsignedByte();
 					int cellCountVertical = this.input.readUnsignedByte();
 					imageFlags = this.input.readUnsignedByte();
-					maskBitAmount = this.input.readUnsignedByte();
-					i = this.input.readShort();
+					bitDepth = this.input.readUnsignedByte();
+					paletteLength = this.input.readShort();
 					int tileMapFlags = this.input.readUnsignedByte();
-					repeat = ((imageFlags & 64) == 64) || ((imageFlags & 2) == 2);
-					int mapSize = repeat ? cellCountHorizontal : cellCountVertical * cellCountHorizontal;
+					mirrored = ((imageFlags & 64) == 64) || ((imageFlags & 2) == 2);
+					int mapSize = mirrored ? cellCountHorizontal : cellCountVertical * cellCountHorizontal;
 					int cellWidth = width / cellCountHorizontal;
 					int cellHeight = height / cellCountVertical;
 					frames = new int[mapSize][8];
@@ -273,52 +273,52 @@ public class Renderer {
 						indices = new int[1];
 						indices[0] = spriteId;
 					}
-					this.app.sprites[spriteId].setFrameData(map, this.x, frames, this.tileRefs, this.frameTiles);
+					this.app.sprites[spriteId].setFrameData(map, this.mapFrameCount, frames, this.tileRefs, this.frameTiles);
 				} else {
 					imageFlags = this.input.readUnsignedByte();
-					maskBitAmount = this.input.readUnsignedByte();
+					bitDepth = this.input.readUnsignedByte();
 
-					i = this.input.readShort();
-					repeat = ((imageFlags & 64) == 64) || ((imageFlags & 2) == 2);
-					int idx = this.input.readUnsignedByte();
-					indices = new int[idx];
+					paletteLength = this.input.readShort();
+					mirrored = ((imageFlags & 64) == 64) || ((imageFlags & 2) == 2);
+					int spriteCount = this.input.readUnsignedByte();
+					indices = new int[spriteCount];
 					for (int j = 0; j < indices.length; j++) {
 						indices[j] = -1;
 					}
 					int j = 0;
-					for (j = 0; j < idx; j++) {
-						int k = this.input.readUnsignedByte();
+					for (j = 0; j < spriteCount; j++) {
+						int id = this.input.readUnsignedByte();
 						int currentWidth = this.input.readShort();
 						int currentHeight = this.input.readShort();
 						int frameCount = this.input.readUnsignedByte();
 
 						frames = new int[frameCount][8];
-						for (int xx = 0; xx < frameCount; xx++) {
-							frames[xx][0] = this.input.readShort();
-							frames[xx][2] = this.input.readShort();
-							frames[xx][3] = this.input.readUnsignedByte();
+						for (int f = 0; f < frameCount; f++) {
+							frames[f][0] = this.input.readShort();
+							frames[f][2] = this.input.readShort();
+							frames[f][3] = this.input.readUnsignedByte();
 
 							for (int d = 5; d < 8; d++) {
-								frames[xx][d] = this.input.readUnsignedByte();
+								frames[f][d] = this.input.readUnsignedByte();
 							}
 
-							frames[xx][1] = (width - (frames[xx][0] + frames[xx][6]) - frames[xx][3] - (currentWidth - (frames[xx][6] + frames[xx][3])));
+							frames[f][1] = (width - (frames[f][0] + frames[f][6]) - frames[f][3] - (currentWidth - (frames[f][6] + frames[f][3])));
 
-							frames[xx][4] = (currentWidth - (frames[xx][6] + frames[xx][3]));
+							frames[f][4] = (currentWidth - (frames[f][6] + frames[f][3]));
 						}
 						Sprite s = new Sprite(images, currentWidth, currentHeight);
-						int fr = this.input.readUnsignedByte();
+						int mapFlags = this.input.readUnsignedByte();
 
-						int[] map = readTileMap(fr, frameCount, this.app.sprites, k, s);
+						int[] map = readTileMap(mapFlags, frameCount, this.app.sprites, id, s);
 
-						if ((fr & 4) == 4) {
+						if ((mapFlags & 4) == 4) {
 							indexCount = 1;
 							transparency = this.input.readUnsignedByte();
-							indices[j] = k;
+							indices[j] = id;
 						}
-						s.setFrameData(map, this.x, frames, this.tileRefs, this.frameTiles);
+						s.setFrameData(map, this.mapFrameCount, frames, this.tileRefs, this.frameTiles);
 
-						this.app.sprites[k] = s;
+						this.app.sprites[id] = s;
 					}
 				}
 
@@ -326,39 +326,39 @@ public class Renderer {
 				if ((imageFlags & 4) != 4) {
 					// Size is signature, IHDR length, type, 13 data bytes and CRC, optional
 					// resourceData bytes, 12 bytes of IDAT framing plus the payload, and IEND.
-					sprite = new byte[pngSignature.length + 4 + ihdrType.length + 13 + 4
+					png = new byte[pngSignature.length + 4 + ihdrType.length + 13 + 4
 							+ ((imageFlags & 32) == 32 ? this.app.resourceData[0].length + this.app.resourceData[1].length : 0) + 12 + length
 							+ iendChunk.length];
 
 					int off = 0;
-					off = copyBytes(pngSignature, sprite, 0, off, pngSignature.length);
+					off = copyBytes(pngSignature, png, 0, off, pngSignature.length);
 
-					off = writeBigEndian(sprite, off, 13L, 4);
+					off = writeBigEndian(png, off, 13L, 4);
 
-					off = copyBytes(ihdrType, sprite, 0, off, ihdrType.length);
+					off = copyBytes(ihdrType, png, 0, off, ihdrType.length);
 
-					off = writeBigEndian(sprite, off, width, 4);
+					off = writeBigEndian(png, off, width, 4);
 
-					off = writeBigEndian(sprite, off, height, 4);
+					off = writeBigEndian(png, off, height, 4);
 
-					off = writeBigEndian(sprite, off, maskBitAmount, 1);
+					off = writeBigEndian(png, off, bitDepth, 1);
 
 					// Fills the four IHDR bytes after the bit depth (colour type, compression,
 					// filter, interlace).
-					off = copyBytes(gamaData, sprite, 0, off, gamaData.length);
+					off = copyBytes(ihdrTail, png, 0, off, ihdrTail.length);
 
 					// The chunk CRC covers the type and data, not the length field, hence the
 					// start just past signature and length.
-					long cRC32 = crc32(sprite, pngSignature.length + 4, ihdrType.length + 13);
-					off = writeBigEndian(sprite, off, cRC32, 4);
+					long crc = crc32(png, pngSignature.length + 4, ihdrType.length + 13);
+					off = writeBigEndian(png, off, crc, 4);
 
 					if ((imageFlags & 32) == 32) {
-						off = copyBytes(this.app.resourceData[0], sprite, 0, off, this.app.resourceData[0].length);
+						off = copyBytes(this.app.resourceData[0], png, 0, off, this.app.resourceData[0].length);
 
-						off = copyBytes(this.app.resourceData[1], sprite, 0, off, this.app.resourceData[1].length);
+						off = copyBytes(this.app.resourceData[1], png, 0, off, this.app.resourceData[1].length);
 					} else {
-						this.input.readFully(sprite, off, i);
-						off += i;
+						this.input.readFully(png, off, paletteLength);
+						off += paletteLength;
 					}
 					// The IDAT length and type are filled in after the read; the CRC covers the
 					// type plus the data bytes.
@@ -366,34 +366,34 @@ public class Renderer {
 					off += 4;
 					off += 4;
 
-					int dataLength = (imageFlags & 32) == 32 ? length : length - i;
-					this.input.readFully(sprite, off, dataLength);
+					int dataLength = (imageFlags & 32) == 32 ? length : length - paletteLength;
+					this.input.readFully(png, off, dataLength);
 
-					off = writeBigEndian(sprite, lengthOffset, dataLength, 4);
+					off = writeBigEndian(png, lengthOffset, dataLength, 4);
 
-					off = copyBytes(idatType, sprite, 0, off, ihdrType.length);
+					off = copyBytes(idatType, png, 0, off, ihdrType.length);
 					off += dataLength;
-					off = writeBigEndian(sprite, off, crc32(sprite, lengthOffset + 4, dataLength + 4), 4);
+					off = writeBigEndian(png, off, crc32(png, lengthOffset + 4, dataLength + 4), 4);
 
-					copyBytes(iendChunk, sprite, 0, off, iendChunk.length);
+					copyBytes(iendChunk, png, 0, off, iendChunk.length);
 
 					// Flag 64 without flag 2 builds a mirrored copy as the second image; flag 2
 					// reuses the first image instead.
-					if (repeat && (imageFlags & 2) != 2) {
-						byte[] mask = unfilterRows(sprite, lengthOffset, width, height);
-						images[1] = Bitmap.decode(mask, 0, mask.length);
+					if (mirrored && (imageFlags & 2) != 2) {
+						byte[] mirroredPng = mirrorRows(png, lengthOffset, width, height);
+						images[1] = Bitmap.decode(mirroredPng, 0, mirroredPng.length);
 					}
 				} else {
-					sprite = new byte[length];
-					this.input.readFully(sprite, 0, length);
+					png = new byte[length];
+					this.input.readFully(png, 0, length);
 				}
 
-				images[0] = Bitmap.decode(sprite, 0, sprite.length);
+				images[0] = Bitmap.decode(png, 0, png.length);
 
 				if ((imageFlags & 2) == 2) {
 					images[1] = images[0];
 				}
-				sprite = null;
+				png = null;
 				this.frameTiles = null;
 				frames = null;
 				images = null;
@@ -486,16 +486,16 @@ public class Renderer {
 	}
 
 	// Mirrors every scanline horizontally and recomputes the Adler-32 and chunk CRC
-	public byte[] unfilterRows(byte[] source, int offset, int width, int height) {
-		int bytesRead = offset + 4 + idatType.length + 7;
-		byte[] mask = new byte[source.length];
-		System.arraycopy(source, 0, mask, 0, source.length);
+	public byte[] mirrorRows(byte[] source, int offset, int width, int height) {
+		int dataStart = offset + 4 + idatType.length + 7;
+		byte[] mirrored = new byte[source.length];
+		System.arraycopy(source, 0, mirrored, 0, source.length);
 		int pos = offset + 4 + idatType.length + 7;
 		int y = 0;
 		while (y < height) {
 			int x = pos + 1;
-			for (int offFlags = pos + width; x <= pos + width; offFlags--) {
-				mask[offFlags] = source[x];
+			for (int target = pos + width; x <= pos + width; target--) {
+				mirrored[target] = source[x];
 				x++;
 			}
 
@@ -503,13 +503,13 @@ public class Renderer {
 			y++;
 		}
 
-		source = mask;
+		source = mirrored;
 
 		// The Adler-32 sits just before the IDAT CRC, which sits just before the IEND chunk; both
 		// are rewritten because the mirrored bytes change them.
-		int dataLength = source.length - (bytesRead + iendChunk.length + 4 + 4);
+		int dataLength = source.length - (dataStart + iendChunk.length + 4 + 4);
 
-		int adler32 = adler32(source, bytesRead, dataLength);
+		int adler32 = adler32(source, dataStart, dataLength);
 
 		int off = source.length - iendChunk.length - 4 - 4;
 
@@ -522,13 +522,13 @@ public class Renderer {
 
 	/**
 	 * Bit 1 of flags reads an explicit cell list; otherwise an identity map of tileCount entries
-	 * is built and x is set to tileCount.
+	 * is built and mapFrameCount is set to tileCount.
 	 */
 	public int[] readTileMap(int flags, int tileCount, Sprite[] collection, int currentIndex, Sprite currentSprite) throws IOException {
 		int cellCount = 0;
 		if ((flags & 1) == 1) {
 			cellCount = this.input.readUnsignedByte();
-			this.x = this.input.readUnsignedByte();
+			this.mapFrameCount = this.input.readUnsignedByte();
 			int[] map = new int[cellCount];
 			this.frameTiles = new int[cellCount][6];
 			this.tileRefs = new Sprite[cellCount];
@@ -588,7 +588,7 @@ public class Renderer {
 			int[] map = new int[tileCount];
 			this.frameTiles = new int[tileCount][2];
 			this.tileRefs = new Sprite[tileCount];
-			this.x = tileCount;
+			this.mapFrameCount = tileCount;
 			for (int i = 0; i < map.length; i++) {
 				map[i] = i;
 
@@ -599,10 +599,10 @@ public class Renderer {
 		}
 	}
 
-	public void fillRect(int x, int y, int color, GraphicsWrapper g) {
+	public void fillRect(int width, int height, int color, GraphicsWrapper g) {
 		g.setColor(color);
-		g.setClip(0, 0, x, y);
-		g.fillRect(0, 0, x, y);
+		g.setClip(0, 0, width, height);
+		g.fillRect(0, 0, width, height);
 	}
 
 	/**
@@ -634,18 +634,18 @@ public class Renderer {
 						width += this.app.sprites[index].frameWidth;
 					}
 				} else if ((c == 'O') || (c == 'I')) {
-					int varIndex = readNumber(text, i + 2, 3);
+					int choiceIndex = readNumber(text, i + 2, 3);
 
-					int value = this.app.choices[varIndex][this.app.choices[varIndex][0] + 1];
+					int value = this.app.choices[choiceIndex][this.app.choices[choiceIndex][0] + 1];
 
 					int w = 0;
 
 					if (c == 'O') {
 						w = measureWidth(sprite, this.app.texts[value], 0, forceWidth);
 					} else {
-						int rendererIndex = value >> 16 & 0xFFFF;
-						if (this.app.sprites[rendererIndex] != null) {
-							w = this.app.sprites[rendererIndex].frameWidth;
+						int iconIndex = value >> 16 & 0xFFFF;
+						if (this.app.sprites[iconIndex] != null) {
+							w = this.app.sprites[iconIndex].frameWidth;
 						}
 					}
 					width += w;
@@ -730,22 +730,22 @@ public class Renderer {
 			} else if (c == '#') {
 				c = text.charAt(i + 1);
 				if (c == 'P') {
-					int index2 = readNumber(text, i + 2, 3);
-					int col = readNumber(text, i + 5, 2);
+					int iconIndex = readNumber(text, i + 2, 3);
+					int iconFlags = readNumber(text, i + 5, 2);
 					int frame = readNumber(text, i + 7, 2);
 
-					Sprite j2 = this.app.sprites[index2];
-					if (j2 != null) {
+					Sprite icon = this.app.sprites[iconIndex];
+					if (icon != null) {
 						// Animated icons advance their frame and write it back into the text, so
 						// the next draw continues from there.
-						if ((col & 8) == 8) {
-							frame = j2.advance(frame, 1);
+						if ((iconFlags & 8) == 8) {
+							frame = icon.advance(frame, 1);
 							writeNumber(text, frame, i + 7, 2);
 						}
 						// Centres the icon vertically against the font line height.
-						j2.paintAt(g, x, y - (j2.frameHeight - sprite.frameHeight) / 2, frame, 0, color);
+						icon.paintAt(g, x, y - (icon.frameHeight - sprite.frameHeight) / 2, frame, 0, color);
 
-						x += j2.frameWidth;
+						x += icon.frameWidth;
 					}
 				}
 
@@ -778,67 +778,66 @@ public class Renderer {
 	}
 
 	/**
-	 * length holds the number and value the byte count; 13 over 4 bytes writes 0, 0, 0, 13.
-	 * Returns the next index.
+	 * Writes value over byteCount bytes; 13 over 4 bytes writes 0, 0, 0, 13. Returns the next
+	 * index.
 	 */
-	public int writeBigEndian(byte[] data, int index2, long length, int value) {
-		for (int i = value - 1; i >= 0; i--) {
-			data[index2++] = (byte) (length >>> 8 * i & 0xFF);
+	public int writeBigEndian(byte[] data, int index, long value, int byteCount) {
+		for (int i = byteCount - 1; i >= 0; i--) {
+			data[index++] = (byte) (value >>> 8 * i & 0xFF);
 		}
 
-		return index2;
+		return index;
 	}
 
 	/**
-	 * length is the number, value the start index, radix the digit count. Radix 0 sizes text to
-	 * the digits: 305 gives "305". A fixed count zero-pads and drops higher digits: 1234 into 2
-	 * gives "34".
+	 * Writes number in digits characters from start. Digits 0 sizes text to the number: 305 gives
+	 * "305". A fixed count zero-pads and drops higher digits: 1234 into 2 gives "34".
 	 */
-	public void writeNumber(StringBuffer text, int length, int value, int radix) {
-		if (radix == 0) {
+	public void writeNumber(StringBuffer text, int number, int start, int digits) {
+		if (digits == 0) {
 			int magnitude = 1;
-			if (length != 0) {
+			if (number != 0) {
 				for (int j = 0; j < 10; j++) {
-					if (length / magnitude == 0)
+					if (number / magnitude == 0)
 						break;
 					magnitude *= 10;
-					radix++;
+					digits++;
 				}
 			} else {
-				radix = 1;
+				digits = 1;
 			}
-			if (text.length() != radix) {
-				text.setLength(radix);
+			if (text.length() != digits) {
+				text.setLength(digits);
 			}
 		}
 
 		int magnitude = 1;
 
-		for (int j = 0; j < radix; j++) {
-			text.setCharAt(value + radix - j - 1, (char) (48 + length / magnitude % 10));
+		for (int j = 0; j < digits; j++) {
+			text.setCharAt(start + digits - j - 1, (char) ('0' + number / magnitude % 10));
 
 			magnitude *= 10;
 		}
 	}
 
 	/**
-	 * Reads index2 digits right to left from value; a non-digit is not passed, so parsing stops
-	 * there. "042" gives 42.
+	 * Reads digits characters from start, right to left; a non-digit is not passed, so parsing
+	 * stops there. "042" gives 42.
 	 */
-	public int readNumber(StringBuffer text, int value, int index2) {
-		int length = 0;
+	public int readNumber(StringBuffer text, int start, int digits) {
+		int number = 0;
 		int exp = 1;
-		int currentIndex = value + (index2 - 1);
+		int currentIndex = start + (digits - 1);
 
-		for (int i = 0; i < index2; i++) {
+		for (int i = 0; i < digits; i++) {
 			if ((text.charAt(currentIndex) >= '0') && (text.charAt(currentIndex) <= '9')) {
-				length += (text.charAt(currentIndex--) - '0') * exp;
+				number += (text.charAt(currentIndex--) - '0') * exp;
 			}
 
 			exp *= 10;
 		}
 
-		return length;
+		return number;
 	}
 
 	/**
@@ -906,9 +905,9 @@ public class Renderer {
 		return (int) (s2 << 16 | s1);
 	}
 
-	public int copyBytes(byte[] source, byte[] destination, int x, int y, int size) {
-		System.arraycopy(source, x, destination, y, size);
-		return y + size;
+	public int copyBytes(byte[] source, byte[] destination, int sourceIndex, int destinationIndex, int size) {
+		System.arraycopy(source, sourceIndex, destination, destinationIndex, size);
+		return destinationIndex + size;
 	}
 
 	public byte[] toBytes(String text) {
