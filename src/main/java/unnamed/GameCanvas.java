@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas {
     protected void hideNotify() {
         state = 1;
         if (game.midi != null) {
-            game.midi.setLooping(true);
+            game.midi.stop(true);
         }
     }
 }

@@ -17,7 +17,7 @@ public class MidiPlayer implements Runnable, PlayerListener
     private static int currentIndex;
     private static int loopCount;
     public static boolean enabled;
-    public static boolean looping;
+    public static boolean pausedInPlace;
     private static Thread thread;
     public static boolean running;
     private static boolean playRequested;
@@ -33,7 +33,7 @@ public class MidiPlayer implements Runnable, PlayerListener
         MidiPlayer.currentIndex = -1;
         MidiPlayer.loopCount = -1;
         MidiPlayer.enabled = true;
-        MidiPlayer.looping = false;
+        MidiPlayer.pausedInPlace = false;
         // set before the worker starts so its loop does not exit at once
         MidiPlayer.running = true;
         MidiPlayer.thread = new Thread(this);
@@ -104,14 +104,13 @@ public class MidiPlayer implements Runnable, PlayerListener
     }
 
     /**
-     * Restarts the paused track only if setLooping(true) paused it; looping is used here as a
-     * paused-in-place flag.
+     * Restarts the track only if stop(true) paused it in place.
      */
     public void resume() {
-        if (MidiPlayer.enabled && MidiPlayer.current != null && MidiPlayer.looping) {
+        if (MidiPlayer.enabled && MidiPlayer.current != null && MidiPlayer.pausedInPlace) {
             MidiPlayer.playRequested = true;
             MidiPlayer.startRequested = true;
-            MidiPlayer.looping = false;
+            MidiPlayer.pausedInPlace = false;
         }
     }
 
@@ -128,7 +127,7 @@ public class MidiPlayer implements Runnable, PlayerListener
                 return;
             }
             if (MidiPlayer.players[index] != MidiPlayer.current) {
-                MidiPlayer.looping = false;
+                MidiPlayer.pausedInPlace = false;
                 MidiPlayer.stopRequested = true;
             }
             MidiPlayer.loopCount = loopCount;
@@ -145,8 +144,8 @@ public class MidiPlayer implements Runnable, PlayerListener
      * true stops playback but keeps the position and the current player, so resume can continue;
      * false stops, rewinds and releases the player.
      */
-    public void setLooping(final boolean looping) {
-        MidiPlayer.looping = looping;
+    public void stop(final boolean inPlace) {
+        MidiPlayer.pausedInPlace = inPlace;
         MidiPlayer.playRequested = true;
         MidiPlayer.stopRequested = true;
     }
@@ -158,11 +157,11 @@ public class MidiPlayer implements Runnable, PlayerListener
             }
             if (MidiPlayer.current.getState() == Player.STARTED) {
                 MidiPlayer.current.stop();
-                if (!MidiPlayer.looping) {
+                if (!MidiPlayer.pausedInPlace) {
                     MidiPlayer.current.setMediaTime(0L);
                 }
             }
-            if (!MidiPlayer.looping) {
+            if (!MidiPlayer.pausedInPlace) {
                 // A stop on the way to another track keeps the count that play asked for.
                 if (!MidiPlayer.startRequested) {
                     MidiPlayer.loopCount = 1;
