@@ -38,8 +38,8 @@ public class BuyScreen implements CommandListener {
     private BuyScreen() {
     }
 
-    public BuyScreen(Object midlet) {
-        BuyScreen.midlet = (MIDlet) midlet;
+    public BuyScreen(MIDlet midlet) {
+        BuyScreen.midlet = midlet;
     }
 
     public void showMode(int mode) {

@@ -371,36 +371,36 @@ public class GameScreen extends GameCore implements Runnable {
         touchButtons[10][2] = spritePositions[9] + sprites[67].frameHeight / 2;
         buttonSizes[10][0] = sprites[67].frameWidth;
         buttonSizes[10][1] = sprites[67].frameHeight;
-        for (int i1 = 0; i1 < 11; i1++) {
+        for (int i = 0; i < 11; i++) {
             // Only entries with a zero in column 9 load images; if loading fails, the size falls
             // back to defaultButtonSize.
-            if (touchButtons[i1][9] == 0) {
+            if (touchButtons[i][9] == 0) {
                 int w = defaultButtonSize;
                 int h = defaultButtonSize;
                 try {
-                    buttonImages[i1] = Bitmap.loadImage(pathPrefix + "/bn" + i1 + ".png");
-                    buttonImages[i1 + 11] = Bitmap.loadImage(pathPrefix + "/bp" + i1 + ".png");
+                    buttonImages[i] = Bitmap.loadImage(pathPrefix + "/bn" + i + ".png");
+                    buttonImages[i + 11] = Bitmap.loadImage(pathPrefix + "/bp" + i + ".png");
 
-                    w = buttonImages[i1].getWidth();
-                    h = buttonImages[i1].getHeight();
+                    w = buttonImages[i].getWidth();
+                    h = buttonImages[i].getHeight();
 
                 } catch (Exception ex) {
                 }
-                buttonSizes[i1][0] = w;
-                buttonSizes[i1][1] = h;
+                buttonSizes[i][0] = w;
+                buttonSizes[i][1] = h;
             }
         }
-        for (int j1 = 0; j1 < touchButtons.length; j1++) {
+        for (int i = 0; i < touchButtons.length; i++) {
             // Column 0 picks which entry in buttonSizes gives the size, so several buttons can
             // share one image size.
-            int h = buttonSizes[touchButtons[j1][0]][1];
-            int w = buttonSizes[touchButtons[j1][0]][0];
+            int h = buttonSizes[touchButtons[i][0]][1];
+            int w = buttonSizes[touchButtons[i][0]][0];
             // Squared half-width, so a hit test can compare squared distance with no square root.
-            touchButtons[j1][4] = (w / 2) * (w / 2);
-            touchButtons[j1][5] = touchButtons[j1][2] - (h >> 1);
-            touchButtons[j1][6] = touchButtons[j1][2] + (h >> 1);
-            touchButtons[j1][7] = touchButtons[j1][1] - (w >> 1);
-            touchButtons[j1][8] = touchButtons[j1][1] + (w >> 1);
+            touchButtons[i][4] = (w / 2) * (w / 2);
+            touchButtons[i][5] = touchButtons[i][2] - (h >> 1);
+            touchButtons[i][6] = touchButtons[i][2] + (h >> 1);
+            touchButtons[i][7] = touchButtons[i][1] - (w >> 1);
+            touchButtons[i][8] = touchButtons[i][1] + (w >> 1);
         }
     }
 
@@ -432,10 +432,10 @@ public class GameScreen extends GameCore implements Runnable {
         } else {
             super.painted = true;
         }
-        long l = 0L;
+        long frameStart = 0L;
         super.running = true;
         while (super.running) {
-            l = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             if (super.painted) {
                 super.painted = false;
                 // While the canvas shows its paused state, only keys 0x40000 or 0x8000 are checked,
@@ -454,7 +454,7 @@ public class GameScreen extends GameCore implements Runnable {
                 }
                 super.painted = true;
                 super.canvas.repaint();
-                long elapsed = System.currentTimeMillis() - l;
+                long elapsed = System.currentTimeMillis() - frameStart;
                 // Sleeps out the rest of a 50 ms frame; slower frames only yield.
                 if (elapsed < 50L) {
                     try {

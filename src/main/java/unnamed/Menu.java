@@ -906,17 +906,17 @@ public class Menu {
         int end = (lineTable[lineIndex] & 32767) + length - 1;
         for (int pos = start; pos < end; pos ++)
             if (text.charAt(pos) == '#' && pos + 11 < textLength) {
-                char charAt = text.charAt(pos + 1);
+                char ch = text.charAt(pos + 1);
                 int tagId = game.renderer.readNumber(text, pos + 2, 3);
                 int paramA = game.renderer.readNumber(text, pos + 5, 2);
                 int paramB = game.renderer.readNumber(text, pos + 7, 2);
-                if (charAt == 'A') {
+                if (ch == 'A') {
                     if (mode == 0 && !probeOnly) {
                         game.onAction(tagId, paramA, paramB);
                     }
                     return true;
                 }
-                if (charAt == 'O' || charAt == 'I') {
+                if (ch == 'O' || ch == 'I') {
                     if (probeOnly) {
                         return true;
                     }
@@ -966,8 +966,8 @@ public class Menu {
         int tagState = 0;
         for (int pos = start; pos < end; pos ++)
             if (text.charAt(pos) == '#') {
-                char charAt = text.charAt(pos + 1);
-                if (charAt == 'O' || charAt == 'I') {
+                char ch = text.charAt(pos + 1);
+                if (ch == 'O' || ch == 'I') {
                     tagState = 2;
                     break;
                 }
@@ -1027,8 +1027,8 @@ public class Menu {
             boolean numerical = false;
             int scan = pos;
             while (scan < textLength) {
-                char charAt = text.charAt(scan);
-                if (charAt == ' ') {
+                char ch = text.charAt(scan);
+                if (ch == ' ') {
                     if (atLineStart) {
                         pos ++;
                         scan ++;
@@ -1040,11 +1040,11 @@ public class Menu {
                 } else {
                     atLineStart = false;
                 }
-                if (charAt == '\n') {
+                if (ch == '\n') {
                     lineLen ++;
                     break;
                 }
-                if (charAt == '#') {
+                if (ch == '#') {
                     char tagCode = text.charAt(scan + 1);
                     // A hidden tag drops the rest of its line. Font tags inside that part still
                     // change the font used for later rows.
@@ -1152,7 +1152,7 @@ public class Menu {
                     scan ++;
                     continue;
                 }
-                lineWidth += charWidth(charAt, font);
+                lineWidth += charWidth(ch, font);
                 // Over the limit: if a tag follows later on the same line, the row is left
                 // unbroken. Otherwise it breaks mid-word when no space was seen, or backs up to
                 // the last space.
@@ -1177,7 +1177,7 @@ public class Menu {
                         if (midWord) {
                             scan --;
                             lineLen ++;
-                            lineWidth -= charWidth(charAt, font);
+                            lineWidth -= charWidth(ch, font);
                             break;
                         }
                         lineLen = breakPos - pos;
@@ -1374,8 +1374,8 @@ public class Menu {
             textX = penX;
             int textY = rowY;
             for (int pos = start; pos < end; pos ++) {
-                char charAt = text.charAt(pos);
-                if (charAt == '#') {
+                char ch = text.charAt(pos);
+                if (ch == '#') {
                     char tagCode = text.charAt(pos + 1);
                     if (tagCode == 'F') {
                         int fontIndex = game.renderer.readNumber(text, pos + 2, 3);
@@ -1464,10 +1464,10 @@ public class Menu {
                     }
                     pos += 11;
                 } else {
-                    int glyph = (charAt & 255) - 32;
+                    int glyph = (ch & 255) - 32;
                     font.paintFrame(graphics, penX - font.getAttribute(3, glyph), textY,
                             glyph, 4);
-                    penX += charWidth(charAt, font);
+                    penX += charWidth(ch, font);
                 }
             }
             // Same row step as the hit test: tagged rows add lineGap.
@@ -1649,14 +1649,14 @@ public class Menu {
      * flag is non-zero, and any other code shows when it is zero.
      */
     private boolean isVisibleTag(StringBuffer buffer, int index) {
-        char charAt = buffer.charAt(index + 9);
-        if (charAt != 'V') {
+        char ch = buffer.charAt(index + 9);
+        if (ch != 'V') {
             int flagIndex = game.renderer.readNumber(buffer, index + 10, 2);
             int flag = game.flagValues[flagIndex];
             if (flag == 0) {
-                return charAt != 'G';
+                return ch != 'G';
             } else {
-                return charAt == 'G';
+                return ch == 'G';
             }
         } else {
             return true;

@@ -114,14 +114,14 @@ public class Sprite {
     * sprite's own frame. A negative clipIndex clips to the frame bounds, otherwise to the shared
     * rectangle clipRects[clipIndex].
     */
-   public void paint(GraphicsWrapper canvas, int x, int y, int clipIndex) {
+   public void paint(GraphicsWrapper graphics, int x, int y, int clipIndex) {
       if (this.children[this.cursor] != null) {
          int relX = this.frameOffsets[this.cursor][3];
          if (this.mirror == 1) {
             relX *= -1;
          }
 
-         this.children[this.cursor].paintAt(canvas, x + relX, y + this.frameOffsets[this.cursor][4], this.frameOffsets[this.cursor][5] == -1 ? this.cursor : this.frameOffsets[this.cursor][5], this.mirror, clipIndex);
+         this.children[this.cursor].paintAt(graphics, x + relX, y + this.frameOffsets[this.cursor][4], this.frameOffsets[this.cursor][5] == -1 ? this.cursor : this.frameOffsets[this.cursor][5], this.mirror, clipIndex);
          if (this.frameOffsets[this.cursor][2] != 0) {
             return;
          }
@@ -135,20 +135,20 @@ public class Sprite {
          // width, plus column (mirror) + column (3 + mirror).
          offset = (this.frameTable[this.frameIndex][2] + this.frameTable[this.frameIndex][5]) * this.width + (this.frameTable[this.frameIndex][this.mirror] + this.frameTable[this.frameIndex][3 + this.mirror]);
          if (clipIndex < 0) {
-            canvas.setClip(drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7]);
+            graphics.setClip(drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7]);
          }
 
-         drawClipped(canvas, this.pixels[this.mirror], offset, this.width, drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7], clipIndex);
+         drawClipped(graphics, this.pixels[this.mirror], offset, this.width, drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7], clipIndex);
       } else {
          if (clipIndex < 0) {
-            canvas.setClip(drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7]);
-         } else if (!clipIfVisible(canvas, clipIndex, drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7])) {
+            graphics.setClip(drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7]);
+         } else if (!clipIfVisible(graphics, clipIndex, drawX + this.frameTable[this.frameIndex][3 + this.mirror], drawY + this.frameTable[this.frameIndex][5], this.frameTable[this.frameIndex][6], this.frameTable[this.frameIndex][7])) {
             return;
          }
 
          // The whole strip is drawn, shifted so that only this frame's cell falls inside the clip
          // set above.
-         canvas.drawImage(this.images[this.mirror], drawX - this.frameTable[this.frameIndex][this.mirror], drawY - this.frameTable[this.frameIndex][2], GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_LEFT);
+         graphics.drawImage(this.images[this.mirror], drawX - this.frameTable[this.frameIndex][this.mirror], drawY - this.frameTable[this.frameIndex][2], GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_LEFT);
       }
 
    }
@@ -156,7 +156,7 @@ public class Sprite {
    /**
     * Like paint, but draws the given cursor position without moving the animation.
     */
-   public void paintFrame(GraphicsWrapper canvas, int x, int y, int frame, int clipIndex) {
+   public void paintFrame(GraphicsWrapper graphics, int x, int y, int frame, int clipIndex) {
       int index = this.frameOrder[frame];
       if (this.children[frame] != null) {
          int relX = this.frameOffsets[frame][3];
@@ -164,7 +164,7 @@ public class Sprite {
             relX *= -1;
          }
 
-         this.children[frame].paintAt(canvas, x + relX, y + this.frameOffsets[frame][4], this.frameOffsets[frame][5] == -1 ? frame : this.frameOffsets[frame][5], this.mirror, clipIndex);
+         this.children[frame].paintAt(graphics, x + relX, y + this.frameOffsets[frame][4], this.frameOffsets[frame][5] == -1 ? frame : this.frameOffsets[frame][5], this.mirror, clipIndex);
          if (this.frameOffsets[frame][2] != 0) {
             return;
          }
@@ -175,19 +175,19 @@ public class Sprite {
       int offset;
       if (this.blended) {
          if (clipIndex < 0) {
-            canvas.setClip(drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7]);
+            graphics.setClip(drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7]);
          }
 
          offset = (this.frameTable[index][2] + this.frameTable[index][5]) * this.width + (this.frameTable[index][this.mirror] + this.frameTable[index][3 + this.mirror]);
-         drawClipped(canvas, this.pixels[this.mirror], offset, this.width, drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7], clipIndex);
+         drawClipped(graphics, this.pixels[this.mirror], offset, this.width, drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7], clipIndex);
       } else {
          if (clipIndex < 0) {
-            canvas.setClip(drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7]);
-         } else if (!clipIfVisible(canvas, clipIndex, drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7])) {
+            graphics.setClip(drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7]);
+         } else if (!clipIfVisible(graphics, clipIndex, drawX + this.frameTable[index][3 + this.mirror], drawY + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7])) {
             return;
          }
 
-         canvas.drawImage(this.images[this.mirror], drawX - this.frameTable[index][this.mirror], drawY - this.frameTable[index][2], GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_LEFT);
+         graphics.drawImage(this.images[this.mirror], drawX - this.frameTable[index][this.mirror], drawY - this.frameTable[index][2], GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_LEFT);
       }
 
    }
@@ -197,7 +197,7 @@ public class Sprite {
     * sprite's own mirror state. A frame past the end of frameOrder falls back to frame 0 and frame
     * table row 0.
     */
-   public void paintAt(GraphicsWrapper canvas, int x, int y, int frame, int flip, int clipIndex) {
+   public void paintAt(GraphicsWrapper graphics, int x, int y, int frame, int flip, int clipIndex) {
       int index = 0;
       if (frame < this.frameOrder.length) {
          index = this.frameOrder[frame];
@@ -211,7 +211,7 @@ public class Sprite {
             relX *= -1;
          }
 
-         this.children[frame].paintAt(canvas, x + relX, y + this.frameOffsets[frame][4], this.frameOffsets[frame][5] == -1 ? frame : this.frameOffsets[frame][5], flip, clipIndex);
+         this.children[frame].paintAt(graphics, x + relX, y + this.frameOffsets[frame][4], this.frameOffsets[frame][5] == -1 ? frame : this.frameOffsets[frame][5], flip, clipIndex);
          if (this.frameOffsets[frame][2] != 0) {
             return;
          }
@@ -229,19 +229,19 @@ public class Sprite {
       int offset;
       if (this.blended) {
          if (clipIndex < 0) {
-            canvas.setClip(x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7]);
+            graphics.setClip(x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7]);
          }
 
          offset = (this.frameTable[index][2] + this.frameTable[index][5]) * this.width + (this.frameTable[index][flip] + this.frameTable[index][3 + flip]);
-         drawClipped(canvas, this.pixels[flip], offset, this.width, x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7], clipIndex);
+         drawClipped(graphics, this.pixels[flip], offset, this.width, x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7], clipIndex);
       } else {
          if (clipIndex < 0) {
-            canvas.setClip(x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7]);
-         } else if (!clipIfVisible(canvas, clipIndex, x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7])) {
+            graphics.setClip(x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7]);
+         } else if (!clipIfVisible(graphics, clipIndex, x + this.frameTable[index][3 + flip], y + this.frameTable[index][5], this.frameTable[index][6], this.frameTable[index][7])) {
             return;
          }
 
-         canvas.drawImage(this.images[flip], x - this.frameTable[index][flip], y - this.frameTable[index][2], GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_LEFT);
+         graphics.drawImage(this.images[flip], x - this.frameTable[index][flip], y - this.frameTable[index][2], GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_LEFT);
       }
 
    }
@@ -307,12 +307,12 @@ public class Sprite {
    /**
     * Sets the clip to rectangle index; a negative index falls back to rectangle 0.
     */
-   public static void clipTo(GraphicsWrapper canvas, int index) {
+   public static void clipTo(GraphicsWrapper graphics, int index) {
       if (index < 0) {
          index = 0;
       }
 
-      canvas.setClip(clipRects[index][0], clipRects[index][1], clipRects[index][2], clipRects[index][3]);
+      graphics.setClip(clipRects[index][0], clipRects[index][1], clipRects[index][2], clipRects[index][3]);
    }
 
    /**
@@ -321,12 +321,12 @@ public class Sprite {
     * and a rectangle left edge of 10, the offset moves 5 pixels along, w shrinks by 5 and x
     * becomes 10.
     */
-   public static void drawClipped(GraphicsWrapper canvas, int[] pixels, int offset, int stride, int x, int y, int w, int h, int clipIndex) {
+   public static void drawClipped(GraphicsWrapper graphics, int[] pixels, int offset, int stride, int x, int y, int w, int h, int clipIndex) {
       if (clipIndex >= 0) {
          int right = x + w;
          int bottom = y + h;
          if (right >= clipRects[clipIndex][0] && x <= clipRects[clipIndex][4] && bottom >= clipRects[clipIndex][1] && y <= clipRects[clipIndex][5]) {
-            canvas.setClip(clipRects[clipIndex][0], clipRects[clipIndex][1], clipRects[clipIndex][2], clipRects[clipIndex][3]);
+            graphics.setClip(clipRects[clipIndex][0], clipRects[clipIndex][1], clipRects[clipIndex][2], clipRects[clipIndex][3]);
             if (x < clipRects[clipIndex][0]) {
                offset += clipRects[clipIndex][0] - x;
                w -= clipRects[clipIndex][0] - x;
@@ -351,18 +351,18 @@ public class Sprite {
          }
       }
 
-      canvas.drawRGB(pixels, offset, stride, x, y, w, h, true);
+      graphics.drawRGB(pixels, offset, stride, x, y, w, h, true);
    }
 
    /**
     * Returns false and leaves the clip unchanged when the area misses the rectangle. When it
     * overlaps, the clip becomes the intersection of the rectangle and the area.
     */
-   public static boolean clipIfVisible(GraphicsWrapper canvas, int clipIndex, int x, int y, int w, int h) {
+   public static boolean clipIfVisible(GraphicsWrapper graphics, int clipIndex, int x, int y, int w, int h) {
       boolean visible = true;
       if (x + w >= clipRects[clipIndex][0] && x <= clipRects[clipIndex][4] && y + h >= clipRects[clipIndex][1] && y <= clipRects[clipIndex][5]) {
-         canvas.setClip(clipRects[clipIndex][0], clipRects[clipIndex][1], clipRects[clipIndex][2], clipRects[clipIndex][3]);
-         canvas.clipRect(x, y, w, h);
+         graphics.setClip(clipRects[clipIndex][0], clipRects[clipIndex][1], clipRects[clipIndex][2], clipRects[clipIndex][3]);
+         graphics.clipRect(x, y, w, h);
       } else {
          visible = false;
       }
