@@ -12,7 +12,7 @@ public class GameCore {
 
     private static GameCore instance;
 
-    public GameCanvas canvas;
+    public GameCanvas gameCanvas;
     public Renderer renderer;
     public Menu panel;
     public MidiPlayer midi;

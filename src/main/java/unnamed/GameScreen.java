@@ -417,12 +417,12 @@ public class GameScreen extends GameCore implements Runnable {
     }
 
     public void run() {
-        // wait until the canvas reports its size, forcing it after a while
+        // wait until the GameCanvas reports its size, forcing it after a while
         for (int i = 10000; !super.sizeKnown; i--) {
             Thread.yield();
             if (i < 0) {
                 super.sizeKnown = true;
-                super.canvas.sizeChanged(-1, -1);
+                super.gameCanvas.sizeChanged(-1, -1);
             }
         }
 
@@ -438,9 +438,9 @@ public class GameScreen extends GameCore implements Runnable {
             frameStart = System.currentTimeMillis();
             if (super.painted) {
                 super.painted = false;
-                // While the canvas shows its paused state, only keys 0x40000 or 0x8000 are checked,
+                // While the GameCanvas shows its paused state, only keys 0x40000 or 0x8000 are checked,
                 // and either one ends the loop.
-                if (super.canvas.state == 0) {
+                if (super.gameCanvas.state == 0) {
                     updateState();
                 } else {
                     super.renderer.updateKeyState();
@@ -453,7 +453,7 @@ public class GameScreen extends GameCore implements Runnable {
                     }
                 }
                 super.painted = true;
-                super.canvas.repaint();
+                super.gameCanvas.repaint();
                 long elapsed = System.currentTimeMillis() - frameStart;
                 // Sleeps out the rest of a 50 ms frame; slower frames only yield.
                 if (elapsed < 50L) {
@@ -492,9 +492,9 @@ public class GameScreen extends GameCore implements Runnable {
 
     protected void onPause() { }
 
-    public void paintUnderPanel(Menu menu, GraphicsWrapper graphics) { }
+    public void paintUnderPanel(Menu panel, GraphicsWrapper graphics) { }
 
-    public void paintOverPanel(Menu menu, GraphicsWrapper graphics) { }
+    public void paintOverPanel(Menu panel, GraphicsWrapper graphics) { }
 
     public void onFrameEnd() { }
 

@@ -921,7 +921,7 @@ public class Menu {
                         return true;
                     }
                     int choiceId = game.renderer.readNumber(text, pos + 2, 3);
-                    // choices[id][0] is the selected index and slots 1..length-1 hold the options,
+                    // choices[id][0] is the selected index and entries 1..length-1 hold the options,
                     // so the index wraps within 0..length-2. With length 4, stepping back from 0
                     // gives 2 and stepping forward from 2 gives 0.
                     int choice = game.choices[choiceId][0];

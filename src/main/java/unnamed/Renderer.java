@@ -68,11 +68,11 @@ public class Renderer {
 	private Renderer() {
 		this.app = GameCore.getInstance();
 
-		this.keyUp = this.app.canvas.getKeyCode(Canvas.UP);
-		this.keyDown = this.app.canvas.getKeyCode(Canvas.DOWN);
-		this.keyLeft = this.app.canvas.getKeyCode(Canvas.LEFT);
-		this.keyRight = this.app.canvas.getKeyCode(Canvas.RIGHT);
-		this.keyFire = this.app.canvas.getKeyCode(Canvas.FIRE);
+		this.keyUp = this.app.gameCanvas.getKeyCode(Canvas.UP);
+		this.keyDown = this.app.gameCanvas.getKeyCode(Canvas.DOWN);
+		this.keyLeft = this.app.gameCanvas.getKeyCode(Canvas.LEFT);
+		this.keyRight = this.app.gameCanvas.getKeyCode(Canvas.RIGHT);
+		this.keyFire = this.app.gameCanvas.getKeyCode(Canvas.FIRE);
 	}
 
 	public static Renderer getInstance() {
@@ -298,8 +298,8 @@ public class Renderer {
 							frames[f][2] = this.input.readShort();
 							frames[f][3] = this.input.readUnsignedByte();
 
-							for (int d = 5; d < 8; d++) {
-								frames[f][d] = this.input.readUnsignedByte();
+							for (int column = 5; column < 8; column++) {
+								frames[f][column] = this.input.readUnsignedByte();
 							}
 
 							frames[f][1] = (width - (frames[f][0] + frames[f][6]) - frames[f][3] - (currentWidth - (frames[f][6] + frames[f][3])));
@@ -422,7 +422,7 @@ public class Renderer {
 
 				this.input.readFully(data);
 
-				// Stored in order; sprites with imageFlags 32 copy resourceData slots 0 and 1 into
+				// Stored in order; sprites with imageFlags 32 copy resourceData entries 0 and 1 into
 				// their PNG.
 				this.app.resourceData[this.dataIndex] = data;
 				this.dataIndex += 1;
@@ -619,28 +619,28 @@ public class Renderer {
 		}
 
 		for (int i = length; i < text.length(); i++) {
-			char c = text.charAt(i);
+			char ch = text.charAt(i);
 
-			if (c == '\n') {
+			if (ch == '\n') {
 				if (cutAt != -1) {
 					return totalWidth;
 				}
 				width = 0;
-			} else if (c == '#') {
-				c = text.charAt(i + 1);
-				if (c == 'P') {
+			} else if (ch == '#') {
+				ch = text.charAt(i + 1);
+				if (ch == 'P') {
 					int index = readNumber(text, i + 2, 3);
 					if (this.app.sprites[index] != null) {
 						width += this.app.sprites[index].frameWidth;
 					}
-				} else if ((c == 'O') || (c == 'I')) {
+				} else if ((ch == 'O') || (ch == 'I')) {
 					int choiceIndex = readNumber(text, i + 2, 3);
 
 					int value = this.app.choices[choiceIndex][this.app.choices[choiceIndex][0] + 1];
 
 					int w = 0;
 
-					if (c == 'O') {
+					if (ch == 'O') {
 						w = measureWidth(sprite, this.app.texts[value], 0, forceWidth);
 					} else {
 						int iconIndex = value >> 16 & 0xFFFF;
@@ -649,11 +649,11 @@ public class Renderer {
 						}
 					}
 					width += w;
-				} else if (c == 'R') {
+				} else if (ch == 'R') {
 					int index = readNumber(text, i + 2, 3);
 
 					width += measureWidth(sprite, this.app.texts[index], 0, forceWidth);
-				} else if (c == 'F') {
+				} else if (ch == 'F') {
 					int index = readNumber(text, i + 2, 3);
 
 					// 999 restores the sprite passed in.
@@ -669,7 +669,7 @@ public class Renderer {
 				width += sprite.frameWidth;
 			} else {
 				// Glyphs are indexed from the space character.
-				width += sprite.getAttribute(6, (c & 0xFF) - ' ');
+				width += sprite.getAttribute(6, (ch & 0xFF) - ' ');
 			}
 
 			if (totalWidth < width) {
@@ -717,9 +717,9 @@ public class Renderer {
 		}
 
 		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
+			char ch = text.charAt(i);
 
-			if (c == '\n') {
+			if (ch == '\n') {
 				y += sprite.frameHeight;
 				x = startX;
 				if ((anchor & 0x1) != 0) {
@@ -727,9 +727,9 @@ public class Renderer {
 				} else if ((anchor & 0x4) != 0) {
 					x -= measureWidth(sprite, text, i + 1, false);
 				}
-			} else if (c == '#') {
-				c = text.charAt(i + 1);
-				if (c == 'P') {
+			} else if (ch == '#') {
+				ch = text.charAt(i + 1);
+				if (ch == 'P') {
 					int iconIndex = readNumber(text, i + 2, 3);
 					int iconFlags = readNumber(text, i + 5, 2);
 					int frame = readNumber(text, i + 7, 2);
@@ -751,7 +751,7 @@ public class Renderer {
 
 				i += 11;
 			} else {
-				int glyph = (c & 0xFF) - ' ';
+				int glyph = (ch & 0xFF) - ' ';
 
 				int offX = sprite.getAttribute(3, glyph);
 				int curWidth = sprite.getAttribute(6, glyph);

@@ -58,26 +58,26 @@ public final class Emulator {
     /** A key pressed and released between two frames. */
     public static void press(int keyCode) {
         onEventThread(() -> {
-            game.canvas.keyPressed(keyCode);
-            game.canvas.keyReleased(keyCode);
+            game.gameCanvas.keyPressed(keyCode);
+            game.gameCanvas.keyReleased(keyCode);
         });
         frames(3);
     }
 
     public static void tap(int x, int y) {
-        onEventThread(() -> game.canvas.pointerPressed(x, y));
+        onEventThread(() -> game.gameCanvas.pointerPressed(x, y));
         frames(2);
-        onEventThread(() -> game.canvas.pointerReleased(x, y));
+        onEventThread(() -> game.gameCanvas.pointerReleased(x, y));
         frames(2);
     }
 
     /** A press at one point, a drag to another over a few frames, and a release there. */
     public static void drag(int x, int y, int toX, int toY) {
-        onEventThread(() -> game.canvas.pointerPressed(x, y));
+        onEventThread(() -> game.gameCanvas.pointerPressed(x, y));
         frames(2);
-        onEventThread(() -> game.canvas.pointerDragged(toX, toY));
+        onEventThread(() -> game.gameCanvas.pointerDragged(toX, toY));
         frames(3);
-        onEventThread(() -> game.canvas.pointerReleased(toX, toY));
+        onEventThread(() -> game.gameCanvas.pointerReleased(toX, toY));
         frames(2);
     }
 
@@ -85,7 +85,7 @@ public final class Emulator {
     public static int[] paint() {
         GameCore game = GameCore.getInstance();
         Image image = Image.createImage(game.screenWidth, game.screenHeight);
-        onEventThread(() -> game.canvas.paint(image.getGraphics()));
+        onEventThread(() -> game.gameCanvas.paint(image.getGraphics()));
         int[] rgb = new int[game.screenWidth * game.screenHeight];
         image.getRGB(rgb, 0, game.screenWidth, 0, 0, game.screenWidth, game.screenHeight);
         return rgb;

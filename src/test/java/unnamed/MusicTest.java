@@ -28,7 +28,7 @@ public class MusicTest {
         Player player = current();
         Emulator.sleep(300);
 
-        Emulator.onEventThread(game.canvas::hideNotify);
+        Emulator.onEventThread(game.gameCanvas::hideNotify);
         Emulator.waitFor("the pause", () -> player.getState() != Player.STARTED);
         long pausedAt = player.getMediaTime();
         assertTrue("kept its place", pausedAt > 0);
@@ -36,7 +36,7 @@ public class MusicTest {
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the music again", () -> player.getState() == Player.STARTED);
-        assertEquals(0, game.canvas.state);
+        assertEquals(0, game.gameCanvas.state);
         assertTrue(player.getMediaTime() >= pausedAt);
         // The two-second sequence starts over at its end.
         Emulator.waitFor("the sequence's end", () -> player.getMediaTime() < pausedAt);

@@ -22,14 +22,14 @@ public class PauseExitTest {
     public void hiddenCanvasPausesAnyKeyGoesOnSoftRightCloses() {
         GameScreen game = Emulator.start();
         int running = whitePixels();
-        Emulator.onEventThread(game.canvas::hideNotify);
-        assertEquals(1, game.canvas.state);
+        Emulator.onEventThread(game.gameCanvas::hideNotify);
+        assertEquals(1, game.gameCanvas.state);
         assertTrue("paused text painted", whitePixels() > running);
         Emulator.press('1');
-        assertEquals(0, game.canvas.state);
+        assertEquals(0, game.gameCanvas.state);
         assertEquals(running, whitePixels());
 
-        Emulator.onEventThread(game.canvas::hideNotify);
+        Emulator.onEventThread(game.gameCanvas::hideNotify);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the MIDlet to close", () -> MIDletBridge.getCurrentMIDlet() != JewelTowersDeluxe.getInstance());
         assertEquals(0, game.buyMode);

@@ -25,8 +25,8 @@ public class JewelTowersDeluxe extends MIDlet {
     protected void startApp() {
         if (screen == null) {
             screen = new GameScreen();
-            screen.canvas = new GameCanvas(screen);
-            Display.getDisplay(this).setCurrent(screen.canvas);
+            screen.gameCanvas = new GameCanvas(screen);
+            Display.getDisplay(this).setCurrent(screen.gameCanvas);
             new Thread(screen).start();
         }
     }
