@@ -29,7 +29,7 @@ public class GameScreen extends GameCore implements Runnable {
                 panel.active = true;
                 break;
             case 1:
-                // Starts loading the first resource entry; updateLoading then steps state forward
+                // Starts loading the first resource entry; updateLoading then steps resourceIndex
                 // through the rest.
                 renderer.openResource(resourcePaths[resourceIndex], resourceSizes[resourceIndex]);
                 soundOn = false;
