@@ -1014,7 +1014,7 @@ public class Menu {
                 .getAttribute(6, iconSprite.getCursor()) + metrics[5] / 2 : 0);
         Sprite font = this.font;
         int pos = textPos;
-        lines: while (pos < textLength) {
+        while (pos < textLength) {
             int lineLen = 0;
             int lineWidth = 0;
             int widthAtBreak = 0;
@@ -1409,7 +1409,7 @@ public class Menu {
                     } else if (tagCode == 'P') {
                         int iconIndex = game.renderer.readNumber(text, pos + 2, 3);
                         int iconAlign = game.renderer.readNumber(text, pos + 5, 2);
-                        int iconFlags = game.renderer.readNumber(text, pos + 7, 2);
+                        int iconFrame = game.renderer.readNumber(text, pos + 7, 2);
                         Sprite icon = game.sprites[iconIndex];
                         if (icon != null) {
                             // Bit 1 places the icon at the row's left, bit 4 centres it and bit 2
@@ -1424,11 +1424,11 @@ public class Menu {
                                 iconX = lineX + (availableWidth - icon.frameWidth);
                             }
                             if ((iconAlign & 8) == 8) {
-                                iconFlags = icon.advance(iconFlags, 1);
-                                game.renderer.writeNumber(text, iconFlags, pos + 7, 2);
+                                iconFrame = icon.advance(iconFrame, 1);
+                                game.renderer.writeNumber(text, iconFrame, pos + 7, 2);
                             }
                             icon.paintAt(graphics, iconX != -100 ? iconX : penX, rowY
-                                    - (icon.frameHeight - lineHeight) / 2, iconFlags, 0, 4);
+                                    - (icon.frameHeight - lineHeight) / 2, iconFrame, 0, 4);
                             if (iconX == -100) {
                                 penX += icon.frameWidth;
                             }
@@ -1437,11 +1437,11 @@ public class Menu {
                         int choiceIndex = game.renderer.readNumber(text, pos + 2, 3);
                         int slot = game.choices[choiceIndex][0] + 1;
                         int iconNo = game.choices[choiceIndex][slot] >> 16 & 65535;
-                        int iconFlags2 = game.choices[choiceIndex][slot] & 65535;
+                        int choiceFrame = game.choices[choiceIndex][slot] & 65535;
                         Sprite choiceIcon = game.sprites[iconNo];
                         if (choiceIcon != null) {
                             choiceIcon.paintAt(graphics, penX, rowY - (choiceIcon.frameHeight - lineHeight)
-                                    / 2, iconFlags2, 0, 4);
+                                    / 2, choiceFrame, 0, 4);
                             penX += choiceIcon.frameWidth;
                         }
                     } else if (tagCode == 'O' || tagCode == 'R') {
